@@ -1,0 +1,90 @@
+package com.ag44.zapette2;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Spinner adapter listing the duplicate-handling choices. Each entry holds a code whose label
+ * comes from DupItem.getLibFromNb.
+ */
+public class DupAdapter extends BaseAdapter {
+
+    public ArrayList<DupItem> tabRetentions = new ArrayList<DupItem>();
+
+    public DupAdapter() {
+        // Display order of the codes. The position is not the code: code 12 sits at index 4. Map
+        // codes to positions with removalToIndex.
+        int tabValues[] = {0, 1, 2, 3, 12, 4, 5, 14, 6, 7, 8, 9, 13, 10, 11, 15};
+        tabRetentions.clear();
+
+        for (int i = 0; i < tabValues.length; i++) {
+            int val = tabValues[i];
+            tabRetentions.add(new DupItem(val));
+        }
+    }
+
+    /**
+     * Returns the list position of a code. An unknown code falls back to position 0, which holds
+     * code 0.
+     */
+    public int removalToIndex(int removal) {
+        for (int i = 0; i < tabRetentions.size(); i++) {
+            if (tabRetentions.get(i).getNbJours() == removal) {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    @Override
+    public int getCount() {
+        return tabRetentions.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return tabRetentions.get(i);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /**
+     * Drop-down rows use the same view as the closed spinner.
+     */
+    public View getDropDownView(int i, View view, ViewGroup viewgroup) {
+        return getView(i, view, viewgroup);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        LayoutInflater inflater = MainActivity.activity.getLayoutInflater();
+        DupItem chaine = null;
+
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.ligne_addrec_chaine, null);
+        }
+
+        TextView text = (TextView) convertView.findViewById(R.id.textViewChaine);
+        ImageView image = (ImageView) convertView.findViewById(R.id.imageViewAddrecChaine);
+        // The shared channel row layout has a logo image, which is hidden here.
+        image.setVisibility(View.GONE);
+
+        text.setText("");
+
+        chaine = tabRetentions.get(position);
+        text.setText(chaine.getLib());
+
+        return convertView;
+    }
+}
