@@ -65,8 +65,8 @@ public class Autorec
             String configName = this.config_name;
             Database.log("Priority timerec - Default - calculating DVR default value for config" + " \"" + configName + "\"");
 
-            DVRConfig cfg = Database.db.getDVRConfigFromName(configName);
-            // If no config has that name, 6 is returned unchanged.
+            DVRConfig cfg = Database.db.getDVRConfigFromId(configName);
+            // If no config has that uuid, 6 is returned unchanged.
             if (cfg != null)
             {
                 priority = cfg.pri;

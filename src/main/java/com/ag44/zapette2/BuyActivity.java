@@ -82,13 +82,6 @@ public class BuyActivity extends AppCompatActivity  implements AdapterView.OnIte
     public static ArrayList<Family>tabFamilies = new ArrayList<Family>();
 
     ///////////////////////////////////////////////////////////////////////////////////////
-    class Family
-    {
-        int id;
-        Long userid;
-        String nickname;
-        String devsibling;
-    }
     /**
      * Shows the max and current counts in the header. The row count never drops below the number
      * of families: 2 families with nbmax 5 give 5 rows, 3 of them placeholders; 3 families with

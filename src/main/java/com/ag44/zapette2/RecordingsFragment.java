@@ -252,6 +252,9 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
     return rootView;
 	}
 	
+	// A tap on tab icon i shows page i.
+	@Override
+	public void onClick(View v) { int i = tabIB.indexOf(v); if (i >= 0) mViewPager.setCurrentItem(i); }
 	
 	@Override
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {

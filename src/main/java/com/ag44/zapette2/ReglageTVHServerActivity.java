@@ -169,8 +169,8 @@ public class ReglageTVHServerActivity extends AppCompatActivity implements View.
             // already changed in place through serveur, so it only needs saving and list
             // refreshes.
             if (ReglageTVHActivity.nCurrentServer == -1) {
-                Database.currentServer = serveur;
                 Database.tabServeurs.add(serveur);
+                Database.ServersSetCurrent(serveur);
                 // Failures while refreshing other screens are logged and do not block the save
                 // below.
                 try {
