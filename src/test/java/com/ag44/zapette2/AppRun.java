@@ -82,6 +82,8 @@ public class AppRun
     /** The whole start: stand-ins, settings, launch, then the end of the initial sync. */
     public static MainActivity start() throws Exception
     {
+        if (main != null)
+            return main;
         configure();
         launch();
         waitFor(() -> MainActivity.bInitialLoadDone && !Database.tabChaines.isEmpty() ? true : null, 30000);
