@@ -735,24 +735,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         a.owner = lireStr(m, "owner", a.owner);
     }
 
-    /** timerecEntryAdd / timerecEntryUpdate. start and stop are minutes since midnight. */
+    /** timerecEntryAdd / timerecEntryUpdate: an autorec's fields plus configName and stop (minutes). */
     public void updateTimeScheduleWithMessage(TimeSchedule t, HtspMessage m) {
         if (t == null) return;
-        t.id = lireStr(m, "id", t.id);
-        t.enabled = lireInt(m, "enabled", t.enabled);
-        t.name = lireStr(m, "name", t.name);
-        t.title = lireStr(m, "title", t.title);
-        t.channel = lireInt(m, "channel", t.channel);
+        updateAutorecWithMessage(t, m);
         t.configName = lireStr(m, "configName", t.configName);
-        if (m.containsKey("daysOfWeek")) {
-            t.daysofweek = m.getInteger("daysOfWeek");
-            t.weekdays = joursSemaine(t.daysofweek);
-        }
-        t.start = lireMinutes(m, "start", t.start);
         t.stop = lireMinutes(m, "stop", t.stop);
-        t.pri = lireInt(m, "priority", t.pri);
-        t.removal = lireInt(m, "removal", t.removal);
-        t.creator = lireStr(m, "creator", t.creator);
     }
 
     // ---------------------------------------------------------------- text helpers
