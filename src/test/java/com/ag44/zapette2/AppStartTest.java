@@ -43,7 +43,8 @@ public class AppStartTest
         for (int i = 0; i < names.length; i++)
         {
             main.afficherRubrique(i);
-            AppRun.waitFor(() -> true, 1500);
+            if (i == MainActivity.POSITION_KODIPLAYER)
+                AppRun.waitFor(() -> PlayerNavigatorFragment.navi.adapter.tab.isEmpty() ? null : true, 10000);
             shot(main, names[i]);
         }
         Class<?>[] settings = {ReglageActivity.class, ReglageGeneralActivity.class, ReglageTVHActivity.class, ReglageKodiActivity.class};
