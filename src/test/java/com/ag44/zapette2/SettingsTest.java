@@ -120,7 +120,7 @@ public class SettingsTest
         ReglageTVHActivity a = Robolectric.buildActivity(ReglageTVHActivity.class).setup().get();
         ListView lv = a.findViewById(R.id.lvReglagesTvh);
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("Stand-in (current)", row(lv, 0, R.id.tvTitre));
+        assertEquals(Database.tabServeurs.get(0).getLibelle() + " (current)", row(lv, 0, R.id.tvTitre));
         assertEquals("127.0.0.1:" + AppRun.tvh.getHtspPort(), row(lv, 0, R.id.tvDesc));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_addtvhsrv));
         AppRun.idle();
