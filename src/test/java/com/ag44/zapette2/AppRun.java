@@ -90,6 +90,17 @@ public class AppRun
         return main;
     }
 
+    /**
+     * What an activity started. Robolectric gives each test method a new Application, while the
+     * MainActivity made in a class's first test keeps that test's instrumentation, where its starts
+     * are recorded.
+     */
+    public static Intent started(android.app.Activity a)
+    {
+        android.app.Instrumentation ins = org.robolectric.util.ReflectionHelpers.getField(a, "mInstrumentation");
+        return org.robolectric.util.ReflectionHelpers.callInstanceMethod(org.robolectric.shadow.api.Shadow.extract(ins), "getNextStartedActivity");
+    }
+
     public static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,30 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 62-69: the store screen without a store, the not-paid dialog, the Zapette account and family, all refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseFamilyTest
 {
-    /**
-     * What an activity started. MainActivity, created in the first test, keeps the instrumentation
-     * of that test, where its starts are recorded.
-     */
-    static Intent started(Activity a)
-    {
-        Instrumentation ins = ReflectionHelpers.getField(a, "mInstrumentation");
-        return ReflectionHelpers.callInstanceMethod(Shadow.extract(ins), "getNextStartedActivity");
-    }
-
     /** The buy screen, opened from the main menu. */
     static BuyActivity buy() throws Exception
     {
         MainActivity main = AppRun.start();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_buy));
-        Intent i = started(main);
+        Intent i = AppRun.started(main);
         assertEquals(BuyActivity.class.getName(), i.getComponent().getClassName());
         BuyActivity b = Robolectric.buildActivity(BuyActivity.class, i).setup().get();
         AppRun.idle();
@@ -134,7 +121,7 @@ public class PurchaseFamilyTest
         assertEquals(0, ((ListView) v.findViewById(R.id.listViewDonation)).getAdapter().getCount());
         assertFalse(v.findViewById(R.id.btn_jetons).isEnabled());
         v.findViewById(R.id.btnMoreInfo).performClick();
-        assertEquals(BuyActivity.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(BuyActivity.class.getName(), AppRun.started(main).getComponent().getClassName());
         f.dismiss();
         AppRun.idle();
     }
@@ -147,7 +134,7 @@ public class PurchaseFamilyTest
         try
         {
             b.btnRegCreateAccount.performClick();
-            Intent i = started(b);
+            Intent i = AppRun.started(b);
             assertEquals(Intent.ACTION_VIEW, i.getAction());
             assertEquals("https://billing.example/billing_create_account/GPA.12+34/", i.getDataString());
         }

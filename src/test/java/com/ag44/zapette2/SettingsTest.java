@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,28 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 55-58 and 61: settings hub, general settings, Tvheadend server list and editor, About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
-    /**
-     * What an activity started. MainActivity, created in the first test, keeps the instrumentation
-     * of that test, where its starts are recorded.
-     */
-    static Intent started(Activity a)
-    {
-        Instrumentation ins = ReflectionHelpers.getField(a, "mInstrumentation");
-        return ReflectionHelpers.callInstanceMethod(Shadow.extract(ins), "getNextStartedActivity");
-    }
-
     /** Opens the activity that a tap just started. */
     static <T extends Activity> T open(Activity from, Class<T> c)
     {
-        Intent i = started(from);
+        Intent i = AppRun.started(from);
         assertEquals(c.getName(), i.getComponent().getClassName());
         T a = Robolectric.buildActivity(c, i).setup().get();
         AppRun.idle();
@@ -74,7 +61,7 @@ public class SettingsTest
         for (int i = 0; i < 3; i++)
         {
             lv.performItemClick(null, i, i);
-            assertEquals(screens[i].getName(), started(hub).getComponent().getClassName());
+            assertEquals(screens[i].getName(), AppRun.started(hub).getComponent().getClassName());
         }
     }
 
@@ -125,12 +112,12 @@ public class SettingsTest
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_addtvhsrv));
         AppRun.idle();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("notpaid"));
-        assertNull(started(a));
+        assertNull(AppRun.started(a));
         AppRun.main.setPaid(true, true, 0); // test code only: the paid branch
         try
         {
             a.onOptionsItemSelected(new RoboMenuItem(R.id.action_addtvhsrv));
-            assertEquals(ReglageTVHServerActivity.class.getName(), started(a).getComponent().getClassName());
+            assertEquals(ReglageTVHServerActivity.class.getName(), AppRun.started(a).getComponent().getClassName());
             assertEquals(-1, ReglageTVHActivity.nCurrentServer);
         }
         finally
