@@ -68,7 +68,7 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
 
         main = MainActivity.activity;
         if (Database.currentServer != null) {
-            ThreadDownloadEPG.bReconnectingManually = true;
+            ThreadDownloadEPG.bReconnectingManually = mSimpleHtspConnection != null && !mSimpleHtspConnection.isClosed();
             bInitDemande = true;
             if (main.snackServeur != null) {
                 main.snackServeur.dismiss();
