@@ -115,6 +115,8 @@ public class DialogFragmentChannelTags extends DialogFragment {
                                 Database.log("TAGS SETTING="+mytags);
 
                                 Database.db.traiterChaines();
+                                Database.db.RemplirEncemoment(); // the Now and Tonight lists follow the new channels
+                                ThreadDownloadEPG.threadDLEPG.MAJGUI();
                                 // These views are held in static fields and may not exist, so each
                                 // one is checked for null before refreshing.
                                 if (ProgrammesView.programmesView!=null)
