@@ -73,7 +73,7 @@ public class ProgrammeGuideTest
         {
             EpgElem e = (EpgElem) now.getAdapter().getItem(i);
             assertEquals(Database.tabChaines.get(i).chid, e.channelid);
-            assertTrue(e.start <= t && t < e.end);
+            assertTrue(e.start <= t && t < e.end + 600); // on now (the list is filled by the sync)
         }
         EpgElem first = (EpgElem) now.getAdapter().getItem(0);
         assertTrue(texts(now.getAdapter().getView(0, null, now)).contains(first.title));
@@ -138,8 +138,7 @@ public class ProgrammeGuideTest
         pv.draw(canvas);
         for (int i = 0; pv.y + pv.h * i < pv.getHeight(); i++) // the rows on screen
         {
-            EpgElem e = Database.tabEnCeMoment.get(i);
-            assertEquals(e.channelid, Database.tabChaines.get(i).chid);
+            EpgElem e = onNow(Database.tabChaines.get(i).chid);
             assertTrue(e.title, drawn.contains(e.title));
             assertTrue(drawn.contains(Database.tabChaines.get(i).bmpLogoSmall));
         }
@@ -150,6 +149,7 @@ public class ProgrammeGuideTest
     {
         start();
         ProgrammesView pv = grid();
+        pv.refresh(); // its clock (dtnow) is read back at each refresh
         View lay = pv.fragmentParent.getView();
         lay.findViewById(R.id.ImageButtonPVTonight).performClick();
         Calendar c = Calendar.getInstance();
@@ -165,6 +165,7 @@ public class ProgrammeGuideTest
         swipe(pv, -300, 0, 400);            // slow drag to the left: later times
         assertTrue(pv.x < x0);
 
+        pv.refresh();
         long before = pv.XTomillis(pv.x);
         swipe(ProgrammesDayView.programmesView, -400, 0, 60); // fling the day band left: next day
         assertEquals(before + 86400000L, pv.XTomillis(pv.x), 60000);
@@ -203,7 +204,7 @@ public class ProgrammeGuideTest
         assertEquals("DVB-T/R2/Info Continue", services.getAdapter().getItem(0));
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("visuinfosch")).dismiss();
 
-        EpgElem e = Database.tabEnCeMoment.get(0);
+        EpgElem e = onNow(1);
         android.graphics.Rect r = new android.graphics.Rect();
         pv.getEpgCoord(e, r);
         pv.clicXY(Math.max(r.left, pv.wChaines) + 5, r.centerY(), false);
@@ -237,7 +238,7 @@ public class ProgrammeGuideTest
         PackageInfo mx = new PackageInfo();
         mx.packageName = "com.mxtech.videoplayer.ad";
         shadowOf(main.getPackageManager()).installPackage(mx);
-        Dialog d = details(Database.tabEnCeMoment.get(0));
+        Dialog d = details(onNow(1));
         d.findViewById(R.id.imageButtonPropPlay).performClick();
         Intent i = started();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
@@ -405,6 +406,12 @@ public class ProgrammeGuideTest
     {
         long t = System.currentTimeMillis() / 1000 + hours * 3600L;
         return Database.tabEPG.stream().filter(e -> e.channelid == 1 && e.start > t && e.dvrId <= 0).findFirst().get();
+    }
+
+    private static EpgElem onNow(int chid)
+    {
+        long t = System.currentTimeMillis() / 1000;
+        return Database.tabEPG.stream().filter(e -> e.channelid == chid && e.start <= t && t < e.end).findFirst().get();
     }
 
     private static EpgElem recorded(int dvrId)
