@@ -13,7 +13,6 @@ import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -26,6 +25,7 @@ import ie.macinnes.htsp.HtspMessage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -160,8 +160,8 @@ public class RecordingsTest
         d.spiprio.setSelection(0);
         d.spiRetention.setSelection(4);
         ok(d.getDialog());
-        java.util.Map<String, Object> e = AppRun.waitFor(() -> {
-            java.util.Map<String, Object> m = AppRun.tvh.dvrEntries().get(1L);
+        Map<String, Object> e = AppRun.waitFor(() -> {
+            Map<String, Object> m = AppRun.tvh.dvrEntries().get(1L);
             return m.get("priority").equals(0L) ? m : null;
         }, 5000);
         assertEquals(7L, e.get("removal"));
@@ -239,7 +239,7 @@ public class RecordingsTest
         d.spichannel.setSelection(2);
         d.editTitre.setText("Essai manuel");
         ok(d.getDialog());
-        java.util.Map<String, Object> e = AppRun.waitFor(() -> byTitle("Essai manuel"), 5000);
+        Map<String, Object> e = AppRun.waitFor(() -> byTitle("Essai manuel"), 5000);
         assertEquals((long) Database.tabChainesFull.get(1).chid, e.get("channel"));
         assertEquals(2 * 3600L, (Long) e.get("stop") - (Long) e.get("start"), 60);
         AppRun.idle();
@@ -387,9 +387,9 @@ public class RecordingsTest
         return (String) AppRun.tvh.dvrEntries().get(id).get("title");
     }
 
-    private static java.util.Map<String, Object> byTitle(String title)
+    private static Map<String, Object> byTitle(String title)
     {
-        for (java.util.Map<String, Object> e : AppRun.tvh.dvrEntries().values())
+        for (Map<String, Object> e : AppRun.tvh.dvrEntries().values())
             if (title.equals(e.get("title")))
                 return e;
         return null;
