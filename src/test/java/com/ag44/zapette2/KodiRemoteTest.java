@@ -53,7 +53,7 @@ public class KodiRemoteTest
         AppRun.waitFor(s, 20000);
     }
 
-    /** Long-press on row pos of the Now list plays that row's channel on Kodi (job 20). */
+    /** Long-press on the first row of the Now list plays that row's channel on Kodi (job 20). */
     @Test
     public void j20_nowListLongPressPlaysChannel() throws Exception
     {
@@ -168,6 +168,7 @@ public class KodiRemoteTest
     public void j54_pollingShowsPlayingItem() throws Exception
     {
         PlayerNavigatorFragment n = kodiPage();
+        // Set-up: the file is started as a tap in the browser does (job 52).
         new XBMCSendRequestTask().execute("13", "/media/videos/Séries/Les Voisins/Saison 1/Les Voisins S01E02.mkv");
         until(() -> "Le jardin".equals(n.tvLabel.getText().toString()) && "00:27:00".equals(n.tvHourTotal.getText().toString()));
         assertEquals("h264 (1920x1080) - ac3 fre 6 channels", n.tvInfos.getText().toString());
@@ -264,7 +265,7 @@ public class KodiRemoteTest
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("key_pref_title_kodi_port", "" + closed).commit();
         try
         {
-            // Showing the page asks Kodi for its sources; Stop needs no answer.
+            // Showing the page asks Kodi for its sources, and Stop goes out; neither is answered.
             main.afficherRubrique(MainActivity.POSITION_KODIPLAYER);
             n.getView().findViewById(R.id.imageButtonStop).performClick();
             until(() -> status(R.drawable.working_orange));
