@@ -15,7 +15,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.ProductDetails;
+import com.google.common.collect.ImmutableList;
 
     /**
      * Dialog that lists donation products and starts a billing purchase for the one that is
@@ -101,12 +102,15 @@ import com.android.billingclient.api.SkuDetails;
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         try {
-            // Adapter items are expected to be SkuDetails. A wrong type or a missing billing
-            // client throws, and the exception is only printed.
-            SkuDetails skuinfos=(SkuDetails)adapterDonation.getItem(position);
-            String sku_id=skuinfos.getSku();
+            // Adapter items are the ProductDetails of MainActivity.tabSkuDetails; a subscription
+            // also needs the offer token of its first offer. A missing billing client throws, and
+            // the exception is only printed.
+            ProductDetails item=(ProductDetails)adapterDonation.getItem(position);
+            BillingFlowParams.ProductDetailsParams.Builder params=BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(item);
+            if (item.getProductType().equals("subs"))
+                params.setOfferToken(item.getSubscriptionOfferDetails().get(0).getOfferToken());
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                    .setSkuDetails(skuinfos)
+                    .setProductDetailsParamsList(ImmutableList.of(params.build()))
                     .build();
 
             // The returned code only says whether the flow started. The purchase outcome arrives

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
+
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -20,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
+
+
 
 /**
  * Job 11: the banners that guide the user when there is no server, the server is down or the
@@ -43,7 +43,7 @@ public class ConnectionBannersTest
         AppRun.waitFor(() -> main.snackServeur != null && main.snackServeur.isShown() ? true : null, 10000);
         assertEquals("No Tvheadend server set up", message(main.snackServeur));
         action(main.snackServeur, "Add one");
-        Intent i = started();
+        Intent i = AppRun.started(main);
         assertEquals(ReglageTVHServerActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(-1, ReglageTVHActivity.nCurrentServer);
     }
@@ -76,7 +76,7 @@ public class ConnectionBannersTest
                 && message(main.snackConnection).contains("refused") ? true : null, 10000);
         assertFalse(MainActivity.bInitialLoadDone);
         action(main.snackConnection, "Edit");
-        assertEquals(ReglageTVHActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(ReglageTVHActivity.class.getName(), AppRun.started(main).getComponent().getClassName());
     }
 
     /** Saves a new server profile and taps it in the drawer. */
@@ -96,13 +96,6 @@ public class ConnectionBannersTest
         shadowOf(lv).populateItems();
         lv.performItemClick(null, Database.tabServeurs.size() - 1, 0);
         return s;
-    }
-
-    /** What the activity started: its own Instrumentation, created by the first test, records it. */
-    private static Intent started()
-    {
-        Instrumentation ins = ReflectionHelpers.getField(main, "mInstrumentation");
-        return ReflectionHelpers.callInstanceMethod(Shadow.extract(ins), "getNextStartedActivity");
     }
 
     private static String message(Snackbar b)

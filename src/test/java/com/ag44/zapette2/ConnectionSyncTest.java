@@ -81,6 +81,9 @@ public class ConnectionSyncTest
     public void channelLogosAreFetchedIntoTheCacheAndShown() throws Exception
     {
         start();
+        // UI posts of a pass made during an earlier test are dropped with that test's looper: ask
+        // for the pass that each initial sync asks for.
+        ThreadDownloadLogosChaines.demanderRefresh();
         AppRun.waitFor(() -> Database.tabChaines.stream().allMatch(c -> c.bmpLogo != null), 15000);
         for (Chaine c : Database.tabChaines)
             assertTrue(new File(c.getCheminLogo()).length() > 0);

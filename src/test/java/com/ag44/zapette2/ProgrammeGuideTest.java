@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Instrumentation;
+
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -36,9 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
+
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
+
 
 /** Jobs 16-34 (but 20 and 27, Kodi): the programme guide, its lists, grid and dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,7 +240,7 @@ public class ProgrammeGuideTest
         shadowOf(main.getPackageManager()).installPackage(mx);
         Dialog d = details(onNow(1));
         d.findViewById(R.id.imageButtonPropPlay).performClick();
-        Intent i = started();
+        Intent i = AppRun.started(main);
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("video/*", i.getType());
         assertTrue(i.getDataString(), i.getDataString().matches(
@@ -322,12 +322,12 @@ public class ProgrammeGuideTest
         EpgElem e = Database.tabEPG.stream().filter(x -> !x.image.isEmpty()).findFirst().get();
         Dialog d = details(e);
         d.findViewById(R.id.imageButtonImdb).performClick();
-        Intent i = started();
+        Intent i = AppRun.started(main);
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("https://www.imdb.com/find?q=" + e.title, i.getDataString());
 
         d.findViewById(R.id.imageViewIllu).performClick();
-        i = started();
+        i = AppRun.started(main);
         assertEquals(PhotoActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(e.id, i.getIntExtra("epg", -1));
     }
@@ -434,13 +434,6 @@ public class ProgrammeGuideTest
     private static long edgeMillis(ProgrammesView pv)
     {
         return pv.XTomillis(pv.x) + (long) (pv.wChaines * 1000 / pv.zoomX);
-    }
-
-    /** What the activity started (its own Instrumentation, made by the first test, records it). */
-    private static Intent started()
-    {
-        Instrumentation ins = ReflectionHelpers.getField(main, "mInstrumentation");
-        return ReflectionHelpers.callInstanceMethod(Shadow.extract(ins), "getNextStartedActivity");
     }
 
     /** A one-finger drag of dx, dy pixels lasting ms, then the gesture's pending callbacks. */

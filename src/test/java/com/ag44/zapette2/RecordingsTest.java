@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -190,8 +189,7 @@ public class RecordingsTest
         DialogFragmentRecordingProperties d = open(0, 3);
         assertEquals(View.VISIBLE, d.btnPlay.getVisibility());
         d.btnPlay.performClick();
-        // The activity outlives the first test: its intents go to the Instrumentation it started with.
-        Intent i = ReflectionHelpers.callInstanceMethod(shadowOf((Instrumentation) ReflectionHelpers.getField(MainActivity.activity, "mInstrumentation")), "getNextStartedActivity");
+        Intent i = AppRun.started(MainActivity.activity);
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("video/*", i.getType());
         assertTrue(i.getDataString(), i.getDataString().matches(
