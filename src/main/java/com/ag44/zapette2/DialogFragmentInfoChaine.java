@@ -85,6 +85,7 @@ public class DialogFragmentInfoChaine extends DialogFragment implements View.OnC
 
 
         lvServices=(ListView)view.findViewById(R.id.lvServices);
+        lvServices.setOnItemClickListener(this);
         tvTags=(TextView)view.findViewById(R.id.tvTags);
         llTags=(LinearLayout)view.findViewById(R.id.llTags);
 

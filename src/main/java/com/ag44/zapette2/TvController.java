@@ -230,11 +230,11 @@ public class TvController
         }
 
 
-        Database.log("VOIR SERVICE "+Database.getTvheadendServer(true)+"stream/service/" + serviceid +"  BSPLAYER " + (installed_bsplayer ? "INSTALLED" : "NOT FOUND")+ " MXPLAYER " + (installed_mxplayer ? "INSTALLED" : "NOT FOUND"));
+        Database.log("VOIR SERVICE "+Database.getTvheadendServer(true)+"/stream/service/" + serviceid +"  BSPLAYER " + (installed_bsplayer ? "INSTALLED" : "NOT FOUND")+ " MXPLAYER " + (installed_mxplayer ? "INSTALLED" : "NOT FOUND"));
 
         try {
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-            Uri uri = Uri.parse(Database.getTvheadendServer(true)+"stream/service/" + serviceid +"?title=" + serviceid);
+            Uri uri = Uri.parse(Database.getTvheadendServer(true)+"/stream/service/" + serviceid +"?title=" + serviceid);
 
             intent.setDataAndType(uri, "video/*");
 

@@ -89,7 +89,8 @@ public class ConnectionSyncTest
             assertTrue(new File(c.getCheminLogo()).length() > 0);
         String[] files = MainActivity.cache.list((dir, name) -> name.startsWith("channel_") && name.endsWith(".png"));
         assertEquals(6, files.length);
-        assertEquals("imagecache/6", AppRun.tvh.lastRequest("fileOpen").get("file"));
+        // the pass asks the server over HTSP for each icon, the last channel's last
+        AppRun.waitFor(() -> "imagecache/6".equals(AppRun.tvh.lastRequest("fileOpen").get("file")) ? true : null, 15000);
     }
 
     @Test

@@ -202,6 +202,9 @@ public class ProgrammeGuideTest
         assertTrue(tags.contains("TNT") && tags.contains("Info"));
         ListView services = info.findViewById(R.id.lvServices);
         assertEquals("DVB-T/R2/Info Continue", services.getAdapter().getItem(0));
+        shadowOf(services).performItemClick(0); // a service row streams that service
+        assertEquals("http://tvh:secret@127.0.0.1:" + AppRun.tvh.getHttpPort() + "/stream/service/DVB-T/R2/Info Continue?title=DVB-T/R2/Info Continue",
+                AppRun.started(main).getDataString());
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("visuinfosch")).dismiss();
 
         EpgElem e = onNow(1);

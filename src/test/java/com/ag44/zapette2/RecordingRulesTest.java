@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -33,7 +30,7 @@ public class RecordingRulesTest
     @Test
     public void j45CreateAutorecFromAProgramme() throws Exception
     {
-        screen();
+        RecordingsTest.screen();
         EpgElem epg = Database.tabEnCeMoment.get(0);
         DialogFragmentProperties prog = new DialogFragmentProperties();
         Bundle b = new Bundle();
@@ -45,12 +42,12 @@ public class RecordingRulesTest
         AppRun.idle();
         DialogFragmentAutorec d = DialogFragmentAutorec.dialogFragmentProperties;
         assertEquals(epg.title, d.tvtitre.getText().toString());
-        ok(d.getDialog());
+        RecordingsTest.ok(d.getDialog());
         Map<String, Object> a = AppRun.waitFor(() -> find(AppRun.tvh.autorecs(), "name", epg.title), 5000);
         assertEquals((long) epg.channelid, a.get("channel"));
         assertEquals(127L, a.get("daysOfWeek"));
         closed(d);
-        AppRun.waitFor(() -> row(page(2).list, (String) a.get("id")) >= 0, 5000);
+        AppRun.waitFor(() -> row(RecordingsTest.page(2).list, (String) a.get("id")) >= 0, 5000);
     }
 
     @Test
@@ -61,7 +58,7 @@ public class RecordingRulesTest
         d.tvName.setText("Renommée");
         d.tabSwitch.get(6).performClick();
         d.textExtraStart.setText("5");
-        ok(d.getDialog());
+        RecordingsTest.ok(d.getDialog());
         Map<String, Object> a = AppRun.waitFor(() -> "Renommée".equals(AppRun.tvh.autorecs().get(id).get("name")) ? AppRun.tvh.autorecs().get(id) : null, 5000);
         assertEquals(63L, a.get("daysOfWeek"));
         assertEquals(5L, a.get("startExtra"));
@@ -79,7 +76,7 @@ public class RecordingRulesTest
         d.btnDelete.performLongClick();
         closed(d);
         assertFalse(AppRun.tvh.autorecs().containsKey(id));
-        assertEquals(-1, row(page(2).list, id));
+        assertEquals(-1, row(RecordingsTest.page(2).list, id));
     }
 
     @Test
@@ -89,7 +86,7 @@ public class RecordingRulesTest
         String id = d.autorec.id;
         Map<String, Object> before = AppRun.tvh.timerecs().get(id);
         d.tvtitre.setText("Journal de 20h");
-        ok(d.getDialog());
+        RecordingsTest.ok(d.getDialog());
         Map<String, Object> t = AppRun.waitFor(() -> "Journal de 20h".equals(AppRun.tvh.timerecs().get(id).get("title")) ? AppRun.tvh.timerecs().get(id) : null, 5000);
         for (String k : new String[]{"channel", "daysOfWeek", "start", "stop", "priority"})
             assertEquals(k, before.get(k), t.get(k));
@@ -102,21 +99,21 @@ public class RecordingRulesTest
         DialogFragmentTimeSchedule d = newTimeSchedule();
         d.spichannel.setSelection(3);
         d.tvtitre.setText("Matinale");
-        ok(d.getDialog());
+        RecordingsTest.ok(d.getDialog());
         Map<String, Object> t = AppRun.waitFor(() -> find(AppRun.tvh.timerecs(), "title", "Matinale"), 5000);
         assertEquals((long) Database.tabChainesFull.get(2).chid, t.get("channel"));
         closed(d);
-        AppRun.waitFor(() -> row(page(3).list, (String) t.get("id")) >= 0, 5000);
+        AppRun.waitFor(() -> row(RecordingsTest.page(3).list, (String) t.get("id")) >= 0, 5000);
     }
 
     @Test
     public void j47NewTimeScheduleNeedsChannelAndTitle() throws Exception
     {
         DialogFragmentTimeSchedule d = newTimeSchedule();
-        ok(d.getDialog());
+        RecordingsTest.ok(d.getDialog());
         assertEquals("Erreur: Vous devez chosir une chaîne", ShadowToast.getTextOfLatestToast());
         d.spichannel.setSelection(1);
-        ok(d.getDialog());
+        RecordingsTest.ok(d.getDialog());
         assertEquals("Erreur: Vous devez saisir un titre", ShadowToast.getTextOfLatestToast());
         assertTrue(d.getDialog().isShowing());
     }
@@ -129,37 +126,17 @@ public class RecordingRulesTest
         d.btnDelete.performLongClick();
         closed(d);
         assertFalse(AppRun.tvh.timerecs().containsKey(id));
-        assertEquals(-1, row(page(3).list, id));
+        assertEquals(-1, row(RecordingsTest.page(3).list, id));
     }
 
     // ---------------------------------------------------------------- helpers
 
-    /** The app started, paid, on its recordings section. */
-    private static void screen() throws Exception
-    {
-        MainActivity main = AppRun.start();
-        main.setPaid(true, true, 0);
-        main.afficherRubrique(MainActivity.POSITION_ENREGISTREMENTS);
-        AppRun.idle();
-    }
-
-    /** Taps tab icon i and returns its page. */
-    private static RecordingsFragment.PlaceholderFragment2 page(int i)
-    {
-        RecordingsFragment f = MainActivity.activity.recordingsFragment;
-        f.tabIB.get(i).performClick();
-        AppRun.idle();
-        return (RecordingsFragment.PlaceholderFragment2) f.mSectionsPagerAdapter.getItem(i);
-    }
-
     /** Taps the row of rule id in the list of page i (2 autorecs, 3 time schedules). */
     private static void tap(int i, String id) throws Exception
     {
-        screen();
-        ListView l = page(i).list;
-        int pos = row(l, id);
-        l.performItemClick(l.getAdapter().getView(pos, null, l), pos, l.getItemIdAtPosition(pos));
-        AppRun.idle();
+        RecordingsTest.screen();
+        ListView l = RecordingsTest.page(i).list;
+        RecordingsTest.click(l, row(l, id));
     }
 
     private static DialogFragmentAutorec openAutorec(String id) throws Exception
@@ -176,7 +153,7 @@ public class RecordingRulesTest
 
     private static DialogFragmentTimeSchedule newTimeSchedule() throws Exception
     {
-        screen();
+        RecordingsTest.screen();
         MainActivity.activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_timeschedule));
         AppRun.idle();
         return (DialogFragmentTimeSchedule) MainActivity.activity.getSupportFragmentManager().findFragmentByTag("timeschedule");
@@ -188,12 +165,6 @@ public class RecordingRulesTest
             if (((Autorec) l.getItemAtPosition(i)).id.equals(id))
                 return i;
         return -1;
-    }
-
-    private static void ok(Dialog d)
-    {
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
     }
 
     /** Waits until the dialog has closed itself. */

@@ -270,7 +270,7 @@ public class RecordingsTest
     // ---------------------------------------------------------------- helpers
 
     /** The app started, paid, on its recordings section. */
-    private static RecordingsFragment screen() throws Exception
+    static RecordingsFragment screen() throws Exception
     {
         MainActivity main = AppRun.start();
         main.setPaid(true, true, 0);
@@ -280,7 +280,7 @@ public class RecordingsTest
     }
 
     /** Taps tab icon i and returns its page. */
-    private static RecordingsFragment.PlaceholderFragment2 page(int i)
+    static RecordingsFragment.PlaceholderFragment2 page(int i)
     {
         RecordingsFragment f = MainActivity.activity.recordingsFragment;
         f.tabIB.get(i).performClick();
@@ -305,13 +305,13 @@ public class RecordingsTest
         return (DialogAddrec) MainActivity.activity.getSupportFragmentManager().findFragmentByTag("addrec");
     }
 
-    private static void click(ListView l, int pos)
+    static void click(ListView l, int pos)
     {
         l.performItemClick(l.getAdapter().getView(pos, null, l), pos, l.getItemIdAtPosition(pos));
         AppRun.idle();
     }
 
-    private static void ok(android.app.Dialog d)
+    static void ok(android.app.Dialog d)
     {
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
