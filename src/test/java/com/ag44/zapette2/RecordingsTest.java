@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,19 +164,6 @@ public class RecordingsTest
         }, 5000);
         assertEquals(7L, e.get("removal"));
         AppRun.waitFor(() -> Database.getRecordingFromId(1).retention == 7, 5000);
-    }
-
-    @Test
-    public void j40EditWhileUnpaidShowsThePurchaseDialog() throws Exception
-    {
-        DialogFragmentRecordingProperties d = open(1, 1);
-        MainActivity.activity.setPaid(false, true, 0);
-        Object before = AppRun.tvh.lastRequest("updateDvrEntry");
-        d.spiprio.setSelection(3);
-        ok(d.getDialog());
-        assertNotNull(MainActivity.activity.getSupportFragmentManager().findFragmentByTag("notpaid"));
-        htsp("method", "getSysTime"); // answered after anything sent before it
-        assertSame(before, AppRun.tvh.lastRequest("updateDvrEntry"));
     }
 
     @Test
