@@ -537,8 +537,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     for (ProductDetails p : liste) {
                         lstStoreProducts.add(p);
                         tabSkuDetails.add(p);
-                        if (BillingClient.ProductType.SUBS.equals(p.getProductType()))
-                            tabSkuDon.add(p);
+                        if (BillingClient.ProductType.INAPP.equals(p.getProductType()))
+                            tabSkuDon.add(p); // the donations
                     }
                 }));
     }
