@@ -155,11 +155,11 @@ public class ProgrammeGuideTest
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 21);
         c.set(Calendar.MINUTE, 0);
-        assertEquals(c.getTimeInMillis() / 60000, edgeMillis(pv) / 60000, 1);
+        assertEquals(c.getTimeInMillis() / 60000.0, edgeMillis(pv) / 60000.0, 1.5);
 
         lay.findViewById(R.id.ImageButtonPVNow).performClick();
         long nowAtThird = pv.XTomillis(pv.x) + (long) (pv.getWidth() / 3 * 1000 / pv.zoomX);
-        assertEquals(System.currentTimeMillis() / 60000, nowAtThird / 60000, 1);
+        assertEquals(System.currentTimeMillis() / 60000.0, nowAtThird / 60000.0, 1.5);
 
         int x0 = pv.x;
         swipe(pv, -300, 0, 400);            // slow drag to the left: later times
@@ -168,7 +168,7 @@ public class ProgrammeGuideTest
         pv.refresh();
         long before = pv.XTomillis(pv.x);
         swipe(ProgrammesDayView.programmesView, -400, 0, 60); // fling the day band left: next day
-        assertEquals(before + 86400000L, pv.XTomillis(pv.x), 60000);
+        assertEquals((double) (before + 86400000L), (double) pv.XTomillis(pv.x), 60000.0);
     }
 
     @Test

@@ -225,7 +225,7 @@ public class RecordingsTest
         ok(d.getDialog());
         Map<String, Object> e = AppRun.waitFor(() -> byTitle("Essai manuel"), 5000);
         assertEquals((long) Database.tabChainesFull.get(1).chid, e.get("channel"));
-        assertEquals(2 * 3600L, (Long) e.get("stop") - (Long) e.get("start"), 60);
+        assertEquals(2 * 3600.0, (double) ((Long) e.get("stop") - (Long) e.get("start")), 60.0);
         AppRun.idle();
         assertFalse(d.getDialog() != null && d.getDialog().isShowing());
     }
