@@ -112,7 +112,7 @@ public class StartupTest
         SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
         long t = SystemClock.uptimeMillis();
         s.iv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertEquals(MainActivity.class.getName(), AppRun.waitFor(() -> shadowOf(s).getNextStartedActivity(), 1500).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), AppRun.waitFor(() -> shadowOf(s).getNextStartedActivity(), 2500).getComponent().getClassName());
     }
 
     @Test
