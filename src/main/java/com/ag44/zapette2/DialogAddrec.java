@@ -160,10 +160,6 @@ public class DialogAddrec extends DialogFragment implements View.OnClickListener
         		a.stoptime=df.format(hfin)+":"+df.format(mfin);
         		a.title=editTitre.getText().toString();
 
-        		// Backslashes are doubled first, then quotes escaped, so the backslashes added for
-        		// quotes are not doubled again: a\b"c becomes a\\b\"c.
-        		String strTitre=a.title.replaceAll("\\\\","\\\\\\\\").replaceAll("\\\"","\\\\\"");
-
         		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
         		Date dDateDeb=null;
         		try {dDateDeb=sdf.parse(a.date+" "+a.starttime);} catch(Exception ex) {ex.printStackTrace();}
@@ -193,7 +189,7 @@ public class DialogAddrec extends DialogFragment implements View.OnClickListener
     				// The server is sent seconds, as decimal strings.
     				obj.put("start",""+dDateDeb.getTime()/1000);
     				obj.put("stop",""+dDateFin.getTime()/1000);
-    				obj.put("title",strTitre);
+    				obj.put("title",a.title);
 
     				HtspMessage result=ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(obj,10000);
     				

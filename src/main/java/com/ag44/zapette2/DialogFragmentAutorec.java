@@ -411,6 +411,7 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
                         updateAutorecEntry.put("startWindow", "" + startWindow);
                     }
                     updateAutorecEntry.put("priority",      autorec.pri);
+                    updateAutorecEntry.put("configName",    autorec.config_name);
 
                     // Waits up to 10000 ms for the reply.
                     HtspMessage response = ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(updateAutorecEntry, 10000);

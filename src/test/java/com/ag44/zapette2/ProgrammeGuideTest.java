@@ -198,6 +198,8 @@ public class ProgrammeGuideTest
         Dialog info = dialog("visuinfosch");
         assertEquals("Info Continue", text(info, R.id.tvChannelName));
         assertEquals("#3", text(info, R.id.tvChannelNum));
+        TextView name = info.findViewById(R.id.tvChannelName);
+        assertTrue(name.getWidth() >= name.getPaint().measureText("Info Continue"));
         List<String> tags = texts(info.findViewById(R.id.llTags));
         assertTrue(tags.contains("TNT") && tags.contains("Info"));
         ListView services = info.findViewById(R.id.lvServices);

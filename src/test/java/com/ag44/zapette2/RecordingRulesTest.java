@@ -58,10 +58,12 @@ public class RecordingRulesTest
         d.tvName.setText("Renommée");
         d.tabSwitch.get(6).performClick();
         d.textExtraStart.setText("5");
+        d.spinnerDVRConfig.setSelection(1); // "HD"
         RecordingsTest.ok(d.getDialog());
         Map<String, Object> a = AppRun.waitFor(() -> "Renommée".equals(AppRun.tvh.autorecs().get(id).get("name")) ? AppRun.tvh.autorecs().get(id) : null, 5000);
         assertEquals(63L, a.get("daysOfWeek"));
         assertEquals(5L, a.get("startExtra"));
+        assertEquals(Database.tabDVRConfigs.get(1).uuid, a.get("configName"));
         closed(d);
         AppRun.waitFor(() -> "Renommée".equals(Database.getAutorecFromId(id).name), 5000);
     }

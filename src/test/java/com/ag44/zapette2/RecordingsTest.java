@@ -221,9 +221,9 @@ public class RecordingsTest
     {
         DialogAddrec d = addrec();
         d.spichannel.setSelection(2);
-        d.editTitre.setText("Essai manuel");
+        d.editTitre.setText("Essai \\ \"manuel\"");
         ok(d.getDialog());
-        Map<String, Object> e = AppRun.waitFor(() -> byTitle("Essai manuel"), 5000);
+        Map<String, Object> e = AppRun.waitFor(() -> byTitle("Essai \\ \"manuel\""), 5000);
         assertEquals((long) Database.tabChainesFull.get(1).chid, e.get("channel"));
         assertEquals(2 * 3600.0, (double) ((Long) e.get("stop") - (Long) e.get("start")), 60.0);
         AppRun.idle();
