@@ -296,7 +296,11 @@ public class TvController
 
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "video/*");
-        MainActivity.activity.startActivity(intent);
+        try {
+            MainActivity.activity.startActivity(intent);
+        } catch (Exception e) {
+            Database.err(e);
+        }
     }
 
 

@@ -183,6 +183,24 @@ public class RecordingsTest
     }
 
     @Test
+    public void j41PlayRecordingWithNoPlayerAppKeepsTheApp() throws Exception
+    {
+        DialogFragmentRecordingProperties d = open(0, 3);
+        // The activity's instrumentation then refuses an intent that no installed app takes.
+        Object ins = org.robolectric.shadow.api.Shadow.extract(ReflectionHelpers.getField(MainActivity.activity, "mInstrumentation"));
+        ReflectionHelpers.callInstanceMethod(ins, "checkActivities", ClassParameter.from(boolean.class, true));
+        try
+        {
+            d.btnPlay.performClick();
+        }
+        finally
+        {
+            ReflectionHelpers.callInstanceMethod(ins, "checkActivities", ClassParameter.from(boolean.class, false));
+        }
+        assertTrue(d.getDialog().isShowing());
+    }
+
+    @Test
     public void j43StopThenDeleteRecording() throws Exception
     {
         DialogFragmentRecordingProperties d = open(1, 2);
