@@ -159,7 +159,12 @@ public class ReglageTVHServerActivity extends AppCompatActivity implements View.
         /// OK
         if (src.getId() == R.id.btnOK) {
             serveur.setIP(tvIP.getText().toString());
-            serveur.setPort(Integer.parseInt(tvPortHttp.getText().toString()));
+            // The test uses only the HTSP port, so an HTTP port that will not parse keeps the
+            // saved one.
+            try {
+                serveur.setPort(Integer.parseInt(tvPortHttp.getText().toString()));
+            } catch (Exception ex) {
+            }
             serveur.setPortHtsp(Integer.parseInt(tvPortHtsp.getText().toString()));
             serveur.setLibelle(tvLib.getText().toString());
             serveur.setLogin(tvLogin.getText().toString());
@@ -293,9 +298,15 @@ public class ReglageTVHServerActivity extends AppCompatActivity implements View.
         }
 
         private boolean traiterArret() {
-            // A task that is no longer the static testTask stops at once, for example after the
-            // screen was recreated.
-            if (!equals(testTask)) return true;
+            // A task that is no longer the static testTask stops at once and closes its
+            // connection, for example after the screen was recreated.
+            if (!equals(testTask)) {
+                try {
+                    mSimpleHtspConnection.stop();
+                } catch (Exception ex) {
+                }
+                return true;
+            }
             // The normal stop (an auth or connection outcome was reached) is checked first, so it
             // keeps bOk even if the user also pressed stop. A stop requested by the user clears
             // bOk.

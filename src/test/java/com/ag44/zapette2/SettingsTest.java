@@ -18,7 +18,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -190,6 +192,48 @@ public class SettingsTest
         assertTrue(status, status.contains("Cannot connect to the server") && status.endsWith("Test failed"));
         assertEquals(View.GONE, e.btnOK.getVisibility());
         assertEquals(AppRun.PASS, Database.tabServeurs.get(0).getPassword());
+    }
+
+    /** The test needs only the HTSP port: with the HTTP port left empty, OK saves and keeps the saved one. */
+    @Test
+    public void emptyHttpPortStillSaves() throws Exception
+    {
+        AppRun.start();
+        ReglageTVHActivity.nCurrentServer = 0;
+        ReglageTVHServerActivity e = Robolectric.buildActivity(ReglageTVHServerActivity.class).setup().get();
+        e.tvPortHttp.setText("");
+        String status = test(e);
+        assertTrue(status, status.endsWith("Test passed"));
+        e.btnOK.performClick();
+        assertTrue(e.isFinishing());
+        assertEquals(AppRun.tvh.getHttpPort(), Database.tabServeurs.get(0).getPortHttp());
+    }
+
+    /** The screen made again while a test waits on a silent server: the earlier test closes its connection. */
+    @Test
+    public void recreatedScreenClosesTheRunningTestsConnection() throws Exception
+    {
+        AppRun.start();
+        ReglageTVHActivity.nCurrentServer = 0;
+        ServeurTVH before = Database.currentServerTest;
+        ReglageTVHServerActivity e = Robolectric.buildActivity(ReglageTVHServerActivity.class).setup().get();
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            e.tvPortHtsp.setText("" + s.getLocalPort());
+            e.btnTest.performClick();
+            s.setSoTimeout(5000);
+            try (Socket c = s.accept())
+            {
+                Robolectric.buildActivity(ReglageTVHServerActivity.class).setup(); // as after a rotation
+                c.setSoTimeout(5000);
+                InputStream in = c.getInputStream();
+                while (in.read() >= 0) ; // the hello, then the end of the connection
+            }
+        }
+        finally
+        {
+            Database.currentServerTest = before; // the detached test leaves its server in place
+        }
     }
 
     /** Taps Test and waits for the end of the test; gives the status lines. */
