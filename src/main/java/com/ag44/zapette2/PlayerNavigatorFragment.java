@@ -214,7 +214,8 @@ public class PlayerNavigatorFragment extends Fragment implements AdapterView.OnI
 		// Long press opens the entry as a directory, whatever its type.
 		adapter.setDirectory(item.file);
 		
-		return false;
+		// Consumed, so no item click follows on the list just changed.
+		return true;
 	}
 
 	@Override

@@ -66,6 +66,9 @@ public class PlayerSpinnerAdapter extends BaseAdapter
 		LayoutInflater inflater = (((Activity) parent.getContext()).getLayoutInflater());
 	    if(convertView == null)
             convertView = inflater.inflate(R.layout.ligne_source, null);
+	    // A null item (a position past a shrunk list) leaves the row as it is, as in getView.
+	    if ( item == null )
+	    	return convertView;
 	    TextView tv = (TextView) convertView.findViewById(R.id.tvSource);
 	    tv.setText(item.label);
 		return convertView;

@@ -114,7 +114,7 @@ public class XBMCApiHelper {
 							// recording.
 							if(KODIStartTime == TVHStartTime)
 							{
-								String requ = "{\"jsonrpc\":\"2.0\",\"method\":\"player.Open\",\"params\":{\"item\":{\"file\":\""+url+"\"},\"options\":{\"resume\":true}},\"id\":1}";
+								String requ = "{\"jsonrpc\":\"2.0\",\"method\":\"player.Open\",\"params\":{\"item\":{\"file\":"+JSONObject.quote(url)+"},\"options\":{\"resume\":true}},\"id\":1}";
 								SendRequest(requ);
 								Database.log("KODI", "RECORDING FOUND !");
 								return;
