@@ -592,9 +592,8 @@ public class BuyActivity extends AppCompatActivity  implements AdapterView.OnIte
 
                     try
                     {
-                        // The row is looked up again when OK is pressed, using the position
-                        // captured at the long click.
-                        Family family = (Family) adapterFamily.getItem(position);
+                        // The member shown in the question, even if the list changed meanwhile.
+                        Family family = item;
                         ZapetteSrvDeleteTask task = new ZapetteSrvDeleteTask();
                         task.execute(family.devsibling);
 

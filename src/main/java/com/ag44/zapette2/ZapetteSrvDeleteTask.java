@@ -16,6 +16,8 @@ import org.json.JSONObject;
 public class ZapetteSrvDeleteTask extends AsyncTask<String, Void, Void>
 {
 	ArrayList<Family> tabFamilies = new ArrayList<Family>();
+	// Set once the server's family list has been read whole.
+	boolean bListeLue = false;
 
 	@Override
 	protected void onPreExecute()
@@ -29,8 +31,7 @@ public class ZapetteSrvDeleteTask extends AsyncTask<String, Void, Void>
 	{
 		try
 		{
-			// With no subscription nothing is sent, and onPostExecute then empties the displayed
-			// list.
+			// With no subscription nothing is sent, and onPostExecute keeps the displayed list.
 			if(MainActivity.abonnement == null)
 			{
 				Database.log("FAMILY", "No subscription found");
@@ -49,7 +50,7 @@ public class ZapetteSrvDeleteTask extends AsyncTask<String, Void, Void>
 
 				if(jsoResponse != null) // Requête OK
 				{
-					// A null reply leaves this list empty, so the displayed list is still cleared.
+					// The displayed list is replaced only once this list is read whole (bListeLue).
 					tabFamilies.clear();
 
 					JSONArray folders = jsoResponse.getJSONArray("fams");
@@ -62,6 +63,7 @@ public class ZapetteSrvDeleteTask extends AsyncTask<String, Void, Void>
 						tabFamilies.add(fam);
 						Database.log("FAMILY", "FAMID=" + id);
 					}
+					bListeLue = true;
 				}
 			}
 		}
@@ -79,6 +81,7 @@ public class ZapetteSrvDeleteTask extends AsyncTask<String, Void, Void>
 	@Override
 	protected void onPostExecute(Void empty)
 	{
+		if(!bListeLue) return;
 		try
 		{
 			// The displayed list is replaced wholesale before the adapter is notified.

@@ -53,9 +53,8 @@ public class ZapetteSrvQuitTask extends AsyncTask<String, Void, Void>
 	@Override
 	protected void onPostExecute(Void empty)
 	{
-		// Cleared before the result is checked, so the device counts as unregistered locally even
-		// when the call failed or the server returned an error.
-		Database.setSetting(Database.ZAP_SETTING_FAMILY_REGISTERED, false);
+		// Cleared once the server has replied, even with an error. A call that failed or got no
+		// reply leaves the device registered locally, as it still is on the server.
 		if(exception != null)
 		{
 			BuyActivity.buyActivity.afficherMessage(BuyActivity.buyActivity.getString(R.string.family_error_server) + " (" + exception.getMessage() + ")", R.drawable.recordings_error);
@@ -72,6 +71,7 @@ public class ZapetteSrvQuitTask extends AsyncTask<String, Void, Void>
 		}
 		else
 		{
+			Database.setSetting(Database.ZAP_SETTING_FAMILY_REGISTERED, false);
 			texte = jsono.toString();
 			try
 			{

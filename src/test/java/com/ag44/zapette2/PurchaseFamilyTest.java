@@ -177,15 +177,19 @@ public class PurchaseFamilyTest
     }
 
     @Test
-    public void subscriberRemovesAMemberRefusedEmptiesTheList() throws Exception
+    public void subscriberRemovesAMemberRefusedKeepsTheList() throws Exception
     {
         BuyActivity b = buyAsSubscriber();
         BuyActivity.tabFamilies.add(new Family(1, "GPA.1111", "dev-2", "Mamie")); // a member, as a register reply would list
         b.adapterFamily.notifyDataSetChanged();
         b.listviewFamily.getOnItemLongClickListener().onItemLongClick(b.listviewFamily, null, 0, 0);
         message("Remove Mamie from the family?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitFor(() -> AppRun.zapette.actions().contains("family_delete") && BuyActivity.tabFamilies.isEmpty(), 10000);
-        assertEquals(0, b.listviewFamily.getAdapter().getCount());
+        AppRun.waitFor(() -> AppRun.zapette.actions().contains("family_delete"), 10000);
+        new AsyncTask<Void, Void, Void>() { protected Void doInBackground(Void... v) { return null; } }.execute().get(10, TimeUnit.SECONDS);
+        AppRun.idle(); // the delete task is done
+        assertEquals(1, b.listviewFamily.getAdapter().getCount());
+        assertEquals("Mamie", BuyActivity.tabFamilies.get(0).nickname);
+        BuyActivity.tabFamilies.clear();
     }
 
     @Test
