@@ -652,7 +652,7 @@ public class Database
                     str = (Math.round(poid / 1024.0 / 1024.0 / 1024.0 * 100.0) / 100.0) + " " + a.getString(R.string.gb);
                 } else
                 {
-                    str = Math.round(poid / 1024.0 / 1024.0 * 100) / 100 + " " + a.getString(R.string.mb);
+                    str = Math.round(poid / 1024.0 / 1024.0 * 100) / 100.0 + " " + a.getString(R.string.mb);
                 }
             } else
             {
@@ -1847,6 +1847,7 @@ public class Database
         } catch (Exception e)
         {
             err(e);
+            return false;
         }
 
         return true;
@@ -1879,12 +1880,14 @@ public class Database
         // Input is month first, as in 03/25/2024 21:30, and is parsed in the device's default time
         // zone.
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+        // A date or time that does not parse gives no recording, and false.
         try
         {
             dateStart = format.parse(addrec.date + " " + addrec.starttime);
         } catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
         try
         {
@@ -1892,6 +1895,7 @@ public class Database
         } catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
         try
         {
@@ -1926,7 +1930,7 @@ public class Database
         log("ADDREC CONF=" + str);
 
         // The whole entry is sent as a single JSON string in the "conf" field. The reply is not
-        // checked, and the method returns true either way.
+        // checked; only a failed call returns false.
         mapParametres.put("conf", str);
 
         try
@@ -1934,7 +1938,7 @@ public class Database
             JSONObject jdata = TvController.poster("api/dvr/entry/create", mapParametres);
         } catch (Exception e)
         {
-
+            return false;
         }
         return true;
     }
