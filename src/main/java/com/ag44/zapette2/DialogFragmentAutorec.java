@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -45,7 +46,8 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
 {
 
     /**
-     * Holds the most recently constructed instance; the constructor overwrites it every time.
+     * Holds the most recently constructed instance; the constructor overwrites it every time, and
+     * it is cleared when that instance is destroyed.
      */
     public static DialogFragmentAutorec dialogFragmentProperties;
     boolean bModified = false;
@@ -85,6 +87,15 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
     public DialogFragmentAutorec()
     {
         dialogFragmentProperties = this;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A dismissed dialog is not kept alive, nor refreshed, through the static reference.
+        if (dialogFragmentProperties == this)
+            dialogFragmentProperties = null;
     }
 
     public void setAutorec(Autorec autorec)
@@ -413,23 +424,59 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
                     updateAutorecEntry.put("priority",      autorec.pri);
                     updateAutorecEntry.put("configName",    autorec.config_name);
 
-                    // Waits up to 10000 ms for the reply.
-                    HtspMessage response = ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(updateAutorecEntry, 10000);
-
-                    Database.log("HTSP Query - Requete addrec: " + updateAutorecEntry.toString());
-                    Database.log("HTSP Query - Reponse addrec: " + response.toString());
-
-                    // The dialog closes only on success == 1. An error field vibrates and shows
-                    // the message. If neither is present, nothing visible happens.
-                    if (response.containsKey("success") && response.getInteger("success") == 1)
+                    // Waits up to 10000 ms for the reply, off the UI thread; what follows the
+                    // reply runs back on the UI thread.
+                    new AsyncTask<HtspMessage, Void, HtspMessage>()
                     {
-                        dismiss();
-                    }
-                    if (response.containsKey("error"))
-                    {
-                        Database.vibrate();
-                        Toast.makeText(getActivity(), "Erreur: " + response.getString("error"), Toast.LENGTH_SHORT).show();
-                    }
+                        @Override
+                        protected HtspMessage doInBackground(HtspMessage... params)
+                        {
+                            try
+                            {
+                                return ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(params[0], 10000);
+                            }
+                            catch (Exception e)
+                            {
+                                e.printStackTrace();
+                                return null;
+                            }
+                        }
+
+                        @Override
+                        protected void onPostExecute(HtspMessage response)
+                        {
+                            try
+                            {
+                                // No reply, or no connection, shows the server as unreachable.
+                                if (response == null)
+                                {
+                                    Database.vibrate();
+                                    Toast.makeText(getActivity(), R.string.htsp_connection_error_server_unreachable, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+
+                                Database.log("HTSP Query - Requete addrec: " + updateAutorecEntry.toString());
+                                Database.log("HTSP Query - Reponse addrec: " + response.toString());
+
+                                // The dialog closes only on success == 1. An error field vibrates
+                                // and shows the message. If neither is present, nothing visible
+                                // happens.
+                                if (response.containsKey("success") && response.getInteger("success") == 1)
+                                {
+                                    dismiss();
+                                }
+                                if (response.containsKey("error"))
+                                {
+                                    Database.vibrate();
+                                    Toast.makeText(getActivity(), "Erreur: " + response.getString("error"), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                            catch (Exception e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
+                    }.execute(updateAutorecEntry);
                 }
                 catch (Exception e)
                 {
@@ -513,6 +560,9 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
         btnHoraireWindow.setOnLongClickListener(this);
         spiprio.setOnItemSelectedListener(this);
         spiRetention.setOnItemSelectedListener(this);
+        spichannel.setOnItemSelectedListener(this);
+        spiDup.setOnItemSelectedListener(this);
+        spinnerDVRConfig.setOnItemSelectedListener(this);
         TextWatcher tw = new TextWatcher()
         {
             @Override
@@ -541,6 +591,14 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 setModified("checkBoxFullText onCheckedChanged");
+            }
+        });
+        toggleEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+            {
+                setModified("toggleEnabled onCheckedChanged");
             }
         });
 

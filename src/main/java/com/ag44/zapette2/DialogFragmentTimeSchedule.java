@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -72,7 +73,8 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 	boolean bListenersActivated = false;
 
 	/**
-	 * Points to the most recently constructed instance, which the constructor sets.
+	 * Points to the most recently constructed instance, which the constructor sets and
+	 * onDestroy clears.
 	 */
 	public static DialogFragmentTimeSchedule	dialogFragmentProperties = null;
 
@@ -80,6 +82,14 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 	{
 		super();
 		dialogFragmentProperties = this;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A dismissed dialog is not kept alive, nor refreshed, through the static reference.
+		if( dialogFragmentProperties == this )
+			dialogFragmentProperties = null;
 	}
 
 	/**
@@ -353,19 +363,46 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 
 						msgFinal.put("priority", tv.pri);
 
-						// Blocks until the reply arrives or the 10000 timeout runs out. The dialog
-						// closes only on success == 1; any other reply, or an exception, leaves it
-						// open.
-						HtspMessage reponse = ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(msgFinal, 10000);
-						Database.log(reponse.toString());
-						if( reponse.containsKey("success") && reponse.getInteger("success") == 1 )
-						{
-							dismiss();
-						}
-						if( reponse.containsKey("error") ) 
-						{
-							Database.err("Erreur Enregistrement timeschedule: " + reponse.getString("error"));
-						}
+						// A background task waits for the reply until the 10000 timeout runs out,
+						// then the UI thread handles it. The dialog closes only on success == 1;
+						// any other reply, or an exception, leaves it open.
+						new AsyncTask<HtspMessage, Void, HtspMessage>() {
+							@Override
+							protected HtspMessage doInBackground(HtspMessage... params) {
+								try {
+									return ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(params[0], 10000);
+								}
+								catch( Exception e) {
+									e.printStackTrace();
+									return null;
+								}
+							}
+
+							@Override
+							protected void onPostExecute(HtspMessage reponse) {
+								try {
+									// No reply, or no connection, shows the server as unreachable.
+									if( reponse == null )
+									{
+										Database.vibrate();
+										Toast.makeText(DialogFragmentTimeSchedule.this.getActivity(), R.string.htsp_connection_error_server_unreachable, Toast.LENGTH_SHORT).show();
+										return;
+									}
+									Database.log(reponse.toString());
+									if( reponse.containsKey("success") && reponse.getInteger("success") == 1 )
+									{
+										dismiss();
+									}
+									if( reponse.containsKey("error") ) 
+									{
+										Database.err("Erreur Enregistrement timeschedule: " + reponse.getString("error"));
+									}
+								}
+								catch( Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}.execute(msgFinal);
 					}
 					catch( Exception e)
 					{
