@@ -92,8 +92,16 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 	public DialogFragmentRecordingProperties()
 	{
 		// Each new instance replaces the static reference, so it always points to the dialog
-		// created last.
+		// created last, until that dialog is destroyed.
 		dialogFragmentProperties = this;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// A dismissed dialog is not kept alive by the static reference.
+		if (dialogFragmentProperties == this) dialogFragmentProperties = null;
 	}
 		
 	public void setEnregistrement(Enregistrement Recording)
@@ -107,8 +115,8 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 	public void onSaveInstanceState(Bundle outState) 
 	{
 		super.onSaveInstanceState(outState);
-		// Only the id is saved. onCreateDialog reads recording.start directly, so
-		// setEnregistrement must have been called on this instance first.
+		// Only the id is saved. onCreateDialog looks the recording up again from it when the
+		// dialog is rebuilt; otherwise setEnregistrement must have been called first.
 		outState.putInt("recordingid", recordingid);
 	}
 		
@@ -120,6 +128,13 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 	public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_HOLO_LIGHT);
+		
+		// A dialog rebuilt after a rotation has only the saved id, so the recording is read again.
+		if (savedInstanceState != null)
+		{
+			recordingid = savedInstanceState.getInt("recordingid", recordingid);
+			recording = Database.getRecordingFromId(recordingid);
+		}
 			
 		//Charger le layout du dialog
 		LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -225,7 +240,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
         	   
         	boolean bUpdate = false;
  			
- 			//Check si changement de propriétés (date/horaire/prio/retention)
+ 			//Check si changement de propriétés (date/horaire/prio/retention/config DVR)
  			if (recording.pri != spiprio.getSelectedItemPosition()) bUpdate = true;
  			Calendar tdeb = Calendar.getInstance();
  			// The stop is built on the same day as the start. The move to the next day is done
@@ -247,6 +262,9 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
  			// The retention is kept as a number of days and sent to tvheadend as "removal".
  			int retention = ((RetentionItem)spiRetention.getSelectedItem()).getNbJours();
  			if (retention != recording.retention) bUpdate=true;
+ 			// The DVR config is sent by its uuid, as configName.
+ 			DVRConfig dvrConfig = (DVRConfig)spinnerDVRConfig.getSelectedItem();
+ 			if (dvrConfig != null && !dvrConfig.uuid.equals(recording.config_name)) bUpdate=true;
  			
  			//Si modifié, appliquer les modifs 
  			if (bUpdate)
@@ -267,6 +285,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 				recording.stop = tfin.getTimeInMillis()/1000;
 				recording.pri = spiprio.getSelectedItemPosition();
 				recording.retention = retention;
+				if (dvrConfig != null) recording.config_name = dvrConfig.uuid;
 				
 				//Envoyer les modifs à tvheadend
 				try
@@ -278,6 +297,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 					htspMessage.put("stop", recording.stop);
 					htspMessage.put("priority", recording.pri);
 					htspMessage.put("removal", recording.retention);
+					htspMessage.put("configName", recording.config_name);
 					// A failure to send is printed and ignored. In both cases the finally block
 					// reloads the recording from Database.
 					ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(htspMessage);
