@@ -205,7 +205,6 @@ public class AutorecAdapter extends BaseAdapter
 
                 if (rec.isDayInAutorec((dowi - 1) % 7))
                 {
-                    prendreencompte++;
                     soustitre += capitalized + ", ";
                 }
                 }

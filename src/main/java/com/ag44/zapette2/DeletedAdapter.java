@@ -119,6 +119,9 @@ public class DeletedAdapter extends BaseAdapter {
 		
 		textViewChaineLine2.setVisibility(View.VISIBLE);
 		textViewChaineLine2.setText("?");
+		imageViewLogo.setImageBitmap(null);
+		rlChaineImg.setVisibility(View.GONE);
+		rlChaineTv.setVisibility(View.VISIBLE);
 
 		// The channel list is searched without a break, so if several channels share chid the last
 		// one wins. If none match, or channel is 0 or less, the label stays "?".

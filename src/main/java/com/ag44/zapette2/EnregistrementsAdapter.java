@@ -268,6 +268,10 @@ public class EnregistrementsAdapter extends BaseAdapter {
         // Every matching chid is applied in turn, so the last match in tabChainesFull decides. A
         // logo bitmap hides the text name; without one, the channel name is shown instead.
         if (item.channel>0) {
+            // Cleared first, so a chid that matches no channel shows "?" and no recycled logo.
+            imageLogo.setImageBitmap(null);
+            rlLogoChaine.setVisibility(View.GONE);
+            rltvChaine.setVisibility(View.VISIBLE);
             for (int i = 0; i < Database.tabChainesFull.size(); i++) {
                 Chaine chaine = Database.tabChainesFull.get(i);
                 if (chaine.chid== item.channel) {

@@ -59,6 +59,12 @@ public class GroupesRecordAdapter extends BaseExpandableListAdapter {
 
         tvChaine.setTextColor(Color.BLACK);
 
+        // A recycled row is cleared first, so a channel of 0 or one that is not found shows "?".
+        chaineLogo.setImageBitmap(null);
+        tvChaine.setText("?");
+        rlChaine.setVisibility(View.VISIBLE);
+        rlLogo.setVisibility(View.GONE);
+
         if(er.channel > 0) {
             // There is no break, so if several channels share this chid the last one decides
             // between logo and text.
@@ -210,6 +216,8 @@ public class GroupesRecordAdapter extends BaseExpandableListAdapter {
         ibChaine.setImageResource(R.drawable.vide100);
         textProgChaine2.setVisibility(View.VISIBLE);
         textProgChaine2.setText("?");
+        rlLogo.setVisibility(View.GONE);
+        rlChaine.setVisibility(View.VISIBLE);
 
         if(chid2 > 0) {
             for (int i=0; i < Database.tabChainesFull.size(); i++) {

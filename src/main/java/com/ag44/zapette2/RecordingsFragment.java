@@ -233,6 +233,8 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
     btnUpcoming = (ImageButton)rootView.findViewById(R.id.ibUpcoming); 
     btnDeleted = (ImageButton)rootView.findViewById(R.id.ibDeleted); 
     
+    // A view built again on this fragment starts a new list, so no stale buttons stay in it.
+    tabIB.clear();
     tabIB.add(btnFinished);
     tabIB.add(btnUpcoming);
     tabIB.add(btnAutorec);

@@ -174,8 +174,10 @@ public class TimeScheduleAdapter  extends BaseAdapter {
                 textViewDescription.setText( MainActivity.activity.getString(R.string.autorec_alldays));
 
             // The placeholder is set first, so a row whose channel is unknown or not positive
-            // shows no logo left from a previous item.
+            // shows no logo nor channel name left from a previous item.
             logo.setImageResource(R.drawable.vide100);
+            rlnologo.setVisibility(View.VISIBLE);
+            rltvChaine.setVisibility(View.GONE);
 
             int channel=t.channel;
 
