@@ -59,7 +59,7 @@ public class RecordingRulesTest
         d.tabSwitch.get(6).performClick();
         d.textExtraStart.setText("5");
         d.spinnerDVRConfig.setSelection(1); // "HD"
-        RecordingsTest.ok(d.getDialog());
+        RecordingsTest.okWhileServerBusy(d.getDialog());
         Map<String, Object> a = AppRun.waitFor(() -> "Renommée".equals(AppRun.tvh.autorecs().get(id).get("name")) ? AppRun.tvh.autorecs().get(id) : null, 5000);
         assertEquals(63L, a.get("daysOfWeek"));
         assertEquals(5L, a.get("startExtra"));
@@ -88,7 +88,7 @@ public class RecordingRulesTest
         String id = d.autorec.id;
         Map<String, Object> before = AppRun.tvh.timerecs().get(id);
         d.tvtitre.setText("Journal de 20h");
-        RecordingsTest.ok(d.getDialog());
+        RecordingsTest.okWhileServerBusy(d.getDialog());
         Map<String, Object> t = AppRun.waitFor(() -> "Journal de 20h".equals(AppRun.tvh.timerecs().get(id).get("title")) ? AppRun.tvh.timerecs().get(id) : null, 5000);
         for (String k : new String[]{"channel", "daysOfWeek", "start", "stop", "priority"})
             assertEquals(k, before.get(k), t.get(k));

@@ -19,6 +19,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import ie.macinnes.htsp.HtspMessage;
 
 import java.util.ArrayList;
@@ -125,6 +128,29 @@ public class RecordingsTest
     }
 
     @Test
+    public void j37RecycledRowOfAnUnknownChannelShowsNoOldLogo() throws Exception
+    {
+        screen();
+        ListView l = page(4).list;
+        Enregistrement deleted = (Enregistrement) MainActivity.m_deletedAdapter.getItem(1);
+        Enregistrement grouped = ((GroupeRecords) MainActivity.m_grpAdapter.getGroup(1)).tabRecords.get(0);
+        int c1 = deleted.channel, c2 = grouped.channel;
+        View row = AppRun.waitFor(() -> logo(MainActivity.m_deletedAdapter.getView(0, null, l)), 15000);
+        View group = AppRun.waitFor(() -> logo(MainActivity.m_grpAdapter.getGroupView(0, false, null, l)), 15000);
+        deleted.channel = grouped.channel = 999; // channels the server no longer has
+        try
+        {
+            unknownChannel(MainActivity.m_deletedAdapter.getView(1, row, l), R.id.textViewProgChaine2);
+            unknownChannel(MainActivity.m_grpAdapter.getGroupView(1, false, group, l), R.id.tvChaine);
+        }
+        finally
+        {
+            deleted.channel = c1;
+            grouped.channel = c2;
+        }
+    }
+
+    @Test
     public void j38EmptyTheFailedListAfterConfirming() throws Exception
     {
         screen();
@@ -164,6 +190,22 @@ public class RecordingsTest
         }, 5000);
         assertEquals(7L, e.get("removal"));
         AppRun.waitFor(() -> Database.getRecordingFromId(1).retention == 7, 5000);
+    }
+
+    @Test
+    public void j40RecordingDialogRebuiltFromItsSavedState() throws Exception
+    {
+        DialogFragmentRecordingProperties d = open(1, 1);
+        FragmentManager fm = MainActivity.activity.getSupportFragmentManager();
+        Fragment.SavedState state = fm.saveFragmentInstanceState(d);
+        d.dismiss();
+        DialogFragmentRecordingProperties rebuilt = new DialogFragmentRecordingProperties();
+        rebuilt.setInitialSavedState(state);
+        rebuilt.show(fm, "missiles");
+        AppRun.idle();
+        assertEquals(title(1), rebuilt.tv.getText().toString());
+        rebuilt.dismiss();
+        AppRun.idle();
     }
 
     @Test
@@ -222,12 +264,23 @@ public class RecordingsTest
         DialogAddrec d = addrec();
         d.spichannel.setSelection(2);
         d.editTitre.setText("Essai \\ \"manuel\"");
-        ok(d.getDialog());
+        okWhileServerBusy(d.getDialog());
         Map<String, Object> e = AppRun.waitFor(() -> byTitle("Essai \\ \"manuel\""), 5000);
         assertEquals((long) Database.tabChainesFull.get(1).chid, e.get("channel"));
         assertEquals(2 * 3600.0, (double) ((Long) e.get("stop") - (Long) e.get("start")), 60.0);
-        AppRun.idle();
-        assertFalse(d.getDialog() != null && d.getDialog().isShowing());
+        AppRun.waitFor(() -> d.getDialog() == null || !d.getDialog().isShowing(), 5000);
+    }
+
+    @Test
+    public void j49ManualRecordingWithAnUnreadableDateIsRefused() throws Exception
+    {
+        screen();
+        Addrec a = new Addrec();
+        a.date = "2024-03-25";
+        a.starttime = "21:30";
+        a.stoptime = "22:30";
+        a.title = "Date illisible";
+        assertFalse(Database.db.EnregistrerAddrec(a));
     }
 
     @Test
@@ -301,6 +354,34 @@ public class RecordingsTest
     {
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
+    }
+
+    /**
+     * OK pressed while the stand-in is busy (its state is held here until the tap returns): the
+     * tap must not wait for the reply.
+     */
+    static void okWhileServerBusy(android.app.Dialog d)
+    {
+        long t = System.currentTimeMillis();
+        synchronized (AppRun.tvh)
+        {
+            ok(d);
+        }
+        assertTrue(System.currentTimeMillis() - t < 5000);
+    }
+
+    /** The row when it shows a channel logo, else null. */
+    private static View logo(View row)
+    {
+        return row.findViewById(R.id.rlLogoChaine).getVisibility() == View.VISIBLE ? row : null;
+    }
+
+    /** A row drawn for a channel that is not in the list: "?" and no logo. */
+    private static void unknownChannel(View row, int label)
+    {
+        assertEquals(View.GONE, row.findViewById(R.id.rlLogoChaine).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rlTvChaine).getVisibility());
+        assertEquals("?", ((TextView) row.findViewById(label)).getText().toString());
     }
 
     /** What a press held on row pos ends in: the list's own long-press handling. */
