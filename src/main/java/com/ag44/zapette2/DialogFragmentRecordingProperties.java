@@ -85,6 +85,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 	Spinner spiprio = null;				//Spinner priorité
 	Spinner spiRetention = null;		//Spinner retention
 	Spinner spinnerDVRConfig = null;	//Spinner DVR config
+	int dvrConfigPos = 0;				//Position de départ du spinner dvr config
 	PrioriteAdapter prioAdapter = null;				//adapter spinner prio
 	RetentionAdapter retentionAdapter = null;		//adapter spinner retention
 	DVRConfigAdapter dvrConfigAdapter = null;		//adapter spinner dvr config
@@ -223,6 +224,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 			if (((DVRConfig)dvrConfigAdapter.getItem(i)).uuid.equals(recording.config_name))
 			{
 				spinnerDVRConfig.setSelection(i);
+				dvrConfigPos = i;
 				break;
 			}
 		
@@ -262,9 +264,9 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
  			// The retention is kept as a number of days and sent to tvheadend as "removal".
  			int retention = ((RetentionItem)spiRetention.getSelectedItem()).getNbJours();
  			if (retention != recording.retention) bUpdate=true;
- 			// The DVR config is sent by its uuid, as configName.
+ 			// The DVR config is sent by its uuid, as configName, once the user picked another one.
  			DVRConfig dvrConfig = (DVRConfig)spinnerDVRConfig.getSelectedItem();
- 			if (dvrConfig != null && !dvrConfig.uuid.equals(recording.config_name)) bUpdate=true;
+ 			if (dvrConfig != null && spinnerDVRConfig.getSelectedItemPosition() != dvrConfigPos) bUpdate=true;
  			
  			//Si modifié, appliquer les modifs 
  			if (bUpdate)
@@ -285,7 +287,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 				recording.stop = tfin.getTimeInMillis()/1000;
 				recording.pri = spiprio.getSelectedItemPosition();
 				recording.retention = retention;
-				if (dvrConfig != null) recording.config_name = dvrConfig.uuid;
+				if (dvrConfig != null && spinnerDVRConfig.getSelectedItemPosition() != dvrConfigPos) recording.config_name = dvrConfig.uuid;
 				
 				//Envoyer les modifs à tvheadend
 				try
@@ -297,7 +299,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 					htspMessage.put("stop", recording.stop);
 					htspMessage.put("priority", recording.pri);
 					htspMessage.put("removal", recording.retention);
-					htspMessage.put("configName", recording.config_name);
+					if (spinnerDVRConfig.getSelectedItemPosition() != dvrConfigPos) htspMessage.put("configName", recording.config_name);
 					// A failure to send is printed and ignored. In both cases the finally block
 					// reloads the recording from Database.
 					ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(htspMessage);
