@@ -13,6 +13,8 @@
  *   s.getHtspPort(), s.getHttpPort(), s.stop()
  *   s.dvrEntries() (id -> fields), s.autorecs(), s.timerecs() (id -> fields): copies, HTSP field names
  *   s.lastRequest(method): the last request of that method received, as decoded (numbers as Long)
+ *   s.updateEvent(eventId, title), s.setChannelIcon(channelId, icon): change and push eventUpdate / channelUpdate
+ *   s.openFiles(): files opened over HTSP (fileOpen) and not closed yet, all sessions
  * By hand: java standins.TvheadendStandIn [htspPort [user [password]]]   (HTTP on htspPort - 1)
  */
 package standins;
@@ -150,6 +152,25 @@ public class TvheadendStandIn {
 
     public Map<String, Object> lastRequest(String method) {
         return lastRequests.get(method);
+    }
+
+    public synchronized void updateEvent(long eventId, String title) {
+        Map<String, Object> ev = events.get(eventId);
+        ev.put("title", title);
+        broadcast(withMethod("eventUpdate", eventMessage(ev)), true);
+    }
+
+    public synchronized void setChannelIcon(long channelId, String icon) {
+        channels.get(channelId).put("channelIcon", icon);
+        Map<String, Object> m = channelMessage(channels.get(channelId));
+        m.put("method", "channelUpdate");
+        broadcast(m, false);
+    }
+
+    public synchronized int openFiles() {
+        int n = 0;
+        for (Session s : sessions) n += s.files.size();
+        return n;
     }
 
     private static <K> Map<K, Map<String, Object>> copy(Map<K, Map<String, Object>> m) {

@@ -17,7 +17,7 @@ import java.net.URLConnection;
 public class ThreadDownloadLogosChaines extends Thread
 {
 	boolean bDone;
-	static boolean bRefreshDemande;
+	static volatile boolean bRefreshDemande;
 
 	public ThreadDownloadLogosChaines()
 	{
@@ -98,9 +98,9 @@ public class ThreadDownloadLogosChaines extends Thread
 								
 								ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(fileClose, 10000);
 	
+								FileOutputStream out = null;
 								try
 								{
-									FileOutputStream out;
 									out = new FileOutputStream(currentChannel.getCheminLogo());
 									out.write(data);
 									out.close();
@@ -108,11 +108,18 @@ public class ThreadDownloadLogosChaines extends Thread
 								catch (IOException e1)
 								{
 									e1.printStackTrace();
+									// A partly written logo would count as present on later passes.
+									try { if (out != null) out.close(); } catch (IOException e2) { }
+									theLogo.delete();
 								}
 							}
 							else
 							{
-								Database.log("CHANNELS - " + currentChannel.channelName + " File exists, nothing to do");
+								Database.log("CHANNELS - " + currentChannel.channelName + " File exists, closing it on TVH");
+								HtspMessage fileClose = new HtspMessage();
+								fileClose.put("method", "fileClose");
+								fileClose.put("id", id);
+								ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(fileClose, 10000);
 							}
 						}
 						catch (Exception e)
@@ -135,7 +142,7 @@ public class ThreadDownloadLogosChaines extends Thread
 						OutputStream output = null;
 					    try
 					    {
-					    	if (urldisplay.indexOf("imagecache") != -1)
+					    	if (urldisplay.startsWith("imagecache"))
 					    	{
 					    		urldisplay = Database.getTvheadendServer(true) + "/" + urldisplay;
 					    	}
@@ -170,14 +177,20 @@ public class ThreadDownloadLogosChaines extends Thread
 					    {
 							Database.log("CHANNELS - Loading channel - Erreur " + e.getMessage());
 							Database.err(e);
+							// A logo cut off midway would count as present on later passes.
+							theLogo.delete();
 					    }
 					    finally
 					    {
 					    	try
 							{
-								output.flush();
-								output.close();
-						        input.close();
+								if (output != null)
+								{
+									output.flush();
+									output.close();
+								}
+								if (input != null)
+									input.close();
 							}
 							catch (Exception e)
 							{
