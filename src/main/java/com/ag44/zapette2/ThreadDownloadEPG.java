@@ -285,7 +285,9 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                         Database.err(e);
                     }
 
-                    Handler handlerRafr = new Handler(Looper.getMainLooper());
+                    // Posted to this listener's own thread, not the UI thread, since it waits up
+                    // to 10 s for the reply.
+                    Handler handlerRafr = handler;
                     handlerRafr.post(new Runnable() {
                         @Override
                         public void run() {
@@ -451,7 +453,7 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
             tvh_language = message.getString("language");
             tvh_serverversion = message.getString("serverversion");
             tvh_servername = message.getString("servername");
-            tvh_webroot = message.getString("tvh_webroot");
+            tvh_webroot = message.getString("webroot");
         }
 
         if (method.equals("initialSyncCompleted")) {
@@ -626,6 +628,8 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                             tag.tagTitledIcon = message.getInteger("tagTitledIcon");
                         }
                         if (message.containsKey("members")) {
+                            // The list is the tag's full member list, so it replaces the old one.
+                            tag.tabMembers.clear();
                             ArrayList tt = message.getArrayList("members");
                             for (int i = 0; i < tt.size(); i++) {
                                 // Members must arrive as BigInteger. Any other element throws, and
@@ -726,6 +730,7 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                             ProgrammesView.programmesView.refresh();
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }});
 
@@ -777,15 +782,20 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                 EpgElem ev = new EpgElem();
                 main.updateEpgElemWithMessage(ev, message);
 
-                // Unlike most message types, added events go into tabEPG straight from this
-                // listener, without being posted, and unsorted. initialSyncCompleted sorts them by
-                // start. The progress dialog refreshes at sizes 1, 11, 21 and so on, not on every
-                // event.
-                Database.tabEPG.add(ev);
+                // The event is built on the listener thread; only adding it to tabEPG, which the UI
+                // thread reads and changes, is posted there, unsorted. initialSyncCompleted sorts
+                // them by start. The progress dialog refreshes at sizes 1, 11, 21 and so on, not on
+                // every event.
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Database.tabEPG.add(ev);
 
-                if (Database.tabEPG.size()%10==1) {
-                    DialogInitialSync.refresh();
-                }
+                        if (Database.tabEPG.size()%10==1) {
+                            DialogInitialSync.refresh();
+                        }
+                    }});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -804,7 +814,10 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                         EpgElem ev = Database.getEpgElemFromId(message.getInteger("eventId"));
                         main.updateEpgElemWithMessage(ev, message);
 
-                        Database.tabEPG.add(ev);
+                        // Updated in place; only an event held outside tabEPG is added to it.
+                        if (!Database.tabEPG.contains(ev)) {
+                            Database.tabEPG.add(ev);
+                        }
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1223,7 +1236,9 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                                     }
 
                                 }
-                                res.clear();
+                                if (res != null) {
+                                    res.clear();
+                                }
 
                             } catch (Exception e) {
                                 e.printStackTrace();
