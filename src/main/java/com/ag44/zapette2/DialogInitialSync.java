@@ -123,7 +123,9 @@ public class DialogInitialSync extends DialogFragment implements View.OnClickLis
 	 */
 	public void setAdLoadComplete( boolean bOK )
 	{
-		tvInitSyncAd.setText( bOK ? "OK" : "ERR");
+		// The layout has no view for the ad status, so tvInitSyncAd stays null.
+		if( tvInitSyncAd!=null)
+			tvInitSyncAd.setText( bOK ? "OK" : "ERR");
 		setEtatBoutonOK();
 	}
 

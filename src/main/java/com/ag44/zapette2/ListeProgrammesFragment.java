@@ -39,9 +39,10 @@ public class ListeProgrammesFragment extends Fragment implements AdapterView.OnI
     public void onCreate(Bundle savedInstanceState)
     {
         Database.log("LIFECYCLE ListeProgrammesFragment onCreate");
-        // Retained so the two ListViews built here outlive view recreation. PlaceholderFragment3
-        // hands these same instances to the pager.
-        this.setRetainInstance(true);
+        // Not retained: the two ListViews built here belong to this activity, so a new activity
+        // (rotation) gets a new fragment and new lists. They outlive view recreation as fields.
+        // PlaceholderFragment3 hands these same instances to the pager.
+        this.setRetainInstance(false);
 
         // Adapters are stored statically on MainActivity. Type 1 feeds the "now" list and type 2
         // the "tonight" list.
@@ -169,7 +170,7 @@ public class ListeProgrammesFragment extends Fragment implements AdapterView.OnI
         FragmentManager fm=null;
         public SectionsPagerAdapter3(FragmentManager paramFragmentManager) {
             super(paramFragmentManager);
-            setRetainInstance(true);
+            setRetainInstance(false);
             this.fm=paramFragmentManager;
 
         }

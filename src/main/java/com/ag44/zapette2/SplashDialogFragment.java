@@ -131,8 +131,10 @@ public class SplashDialogFragment extends DialogFragment implements OnTouchListe
 		@Override
 		protected void onPostExecute(Void a)
 		{
-			// This runs on the UI thread after either a timeout or a touch.
-			dismiss();
+			// This runs on the UI thread after either a timeout or a touch, possibly once the
+			// fragment has been detached (rotation) or its state saved (app in the background).
+			if( isAdded() )
+				dismissAllowingStateLoss();
 		}
 
 	}
