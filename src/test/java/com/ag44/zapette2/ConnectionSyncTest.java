@@ -120,6 +120,50 @@ public class ConnectionSyncTest
         assertEquals(2, Database.tabUpcoming.size());
     }
 
+    @Test
+    public void syncDialogTakesTheAdLoadResult() throws Exception
+    {
+        start();
+        DialogInitialSync.dialogFragmentInitialSync.setAdLoadComplete(true);
+    }
+
+    @Test
+    public void eventUpdateChangesTheStoredEventInPlace() throws Exception
+    {
+        start();
+        EpgElem e = Database.tabEPG.get(Database.tabEPG.size() - 1);
+        AppRun.tvh.updateEvent(e.id, "Nouveau titre");
+        AppRun.waitFor(() -> "Nouveau titre".equals(e.title) ? true : null, 10000);
+        assertEquals(1, Database.tabEPG.stream().filter(x -> x.id == e.id).count());
+    }
+
+    @Test
+    public void channelLogoGivenAsAFullImagecacheAddressIsDownloaded() throws Exception
+    {
+        start();
+        Chaine c = Database.tabChainesFull.get(1);
+        String url = "http://127.0.0.1:" + AppRun.tvh.getHttpPort() + "/imagecache/" + c.chid;
+        AppRun.tvh.setChannelIcon(c.chid, url);
+        AppRun.waitFor(() -> url.equals(c.icon) ? true : null, 10000);
+        File logo = new File(c.getCheminLogo());
+        logo.delete();
+        ThreadDownloadLogosChaines.demanderRefresh();
+        AppRun.waitFor(() -> logo.length() > 0 ? true : null, 15000);
+        AppRun.tvh.setChannelIcon(c.chid, "imagecache/" + c.chid);
+    }
+
+    @Test
+    public void logoPassOverLogosAlreadyCachedClosesTheFilesItOpens() throws Exception
+    {
+        start();
+        AppRun.waitFor(() -> Database.tabChainesFull.stream().allMatch(c -> new File(c.getCheminLogo()).exists()) ? true : null, 15000);
+        Map<String, Object> before = AppRun.tvh.lastRequest("fileOpen");
+        ThreadDownloadLogosChaines.demanderRefresh();
+        AppRun.waitFor(() -> AppRun.tvh.lastRequest("fileOpen") != before
+                && "imagecache/6".equals(AppRun.tvh.lastRequest("fileOpen").get("file")) ? true : null, 15000);
+        AppRun.waitFor(() -> AppRun.tvh.openFiles() == 0 ? true : null, 5000);
+    }
+
     private static Dialog syncDialog;
 
     /** The app's start; the first time, it keeps the initial-sync dialog it showed. */

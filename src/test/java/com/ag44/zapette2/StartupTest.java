@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.ag44.zapette2.utils.ZapetteCrypto;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -113,6 +115,21 @@ public class StartupTest
         long t = SystemClock.uptimeMillis();
         s.iv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(MainActivity.class.getName(), AppRun.waitFor(() -> shadowOf(s).getNextStartedActivity(), 2500).getComponent().getClassName());
+    }
+
+    @Test
+    public void splashDialogEndingWhileTheAppIsInTheBackgroundCloses() throws Exception
+    {
+        app();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        SplashDialogFragment f = new SplashDialogFragment();
+        f.show(host.get().getSupportFragmentManager(), "splash");
+        AppRun.idle();
+        host.pause().stop();
+        f.onTouch(null, null); // a touch ends the wait early
+        AppRun.waitFor(() -> f.isAdded() ? null : true, 5000);
+        host.start().resume();
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("splash"));
     }
 
     @Test
