@@ -270,6 +270,8 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
                 bWaiting = false;
 
                 ivStatus.setImageResource(R.drawable.vide5);
+                // Clears the recording animation an earlier event may have set.
+                ivStatus.setBackgroundResource(0);
                 if (rec!=null) {
                     if (rec.status.equals("scheduled")) {
                         bScheduled = true;
@@ -441,7 +443,7 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
             return;
         } else if (v.getId() == R.id.imageButtonImdb) {
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.imdb.com/find?q="+epg.title));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.imdb.com/find?q="+Uri.encode(epg.title)));
                 MainActivity.activity.startActivity(intent);
             } catch (Exception e) {
                 Database.err(e);

@@ -34,8 +34,7 @@ public class DownloadIllustrationTask extends AsyncTask<String, Void, Bitmap> {
         Bitmap mIcon11 = Database.mapIllustrations.get(urldisplay);
         if (mIcon11 == null) {
             mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
 
                 mIcon11 = BitmapFactory.decodeStream(in);
 

@@ -92,13 +92,14 @@ public class EpgElem {
     }
 
     /**
-     * Rule: strInput must contain a '.', otherwise substring(-1) throws. The suffix is everything
-     * from the last dot on.
+     * The suffix is the extension of the URL's last path segment (query and fragment left out),
+     * from its last dot on; empty when that segment has no dot.
      */
     private String traiterChaine(String strInput) {
         // Local file name: date of the programme + alphanumeric part of the URL + extension
         String tiny      = sdf.format(getDateDebut()),
-                ssuffix  = strInput.substring(strInput.lastIndexOf('.')),
+                sdernier = strInput.substring(strInput.lastIndexOf('/') + 1).replaceAll("[?#].*", ""),
+                ssuffix  = sdernier.contains(".") ? sdernier.substring(sdernier.lastIndexOf('.')) : "",
                 scheminIllu = strInput.replaceAll("[^a-zA-Z0-9]+", "");
         return MainActivity.activity.getFilesDir() + "/illuepg_"+tiny+"_"+scheminIllu+ssuffix;
     }

@@ -237,7 +237,7 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 		if ((touchX<wChaines)) 
 		{	
 			// With y=50 and h=100, a touch at 260 is row 2.
-			int iii=(int) ((touchY-y)/h); //index chaine
+			int iii=(int) Math.floor((touchY-y)/h); //index chaine
 
 			if(iii>=0 && iii<Database.tabChaines.size())
 			{
@@ -821,7 +821,7 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 
 		// AFFICHAGE DE LA TRAME HEURES SOUS LE TOP **********    
 
-		cal.setTime(dtnow);cal.add(Calendar.HOUR_OF_DAY,-1);cal.set(Calendar.MINUTE,0);
+		cal.setTime(dtnow);cal.add(Calendar.HOUR_OF_DAY,-1);cal.set(Calendar.MINUTE,0);cal.set(Calendar.SECOND,0);cal.set(Calendar.MILLISECOND,0);
 		// Ticks every 10 minutes, from 15 ticks (2.5 h) before the full hour preceding now, for at
 		// most 2880 ticks (20 days). A label every 30 minutes, bold and larger on the hour.
 		int yh=35;

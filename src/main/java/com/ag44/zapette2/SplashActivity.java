@@ -107,7 +107,10 @@ public class SplashActivity extends Activity implements OnTouchListener
 		protected void onPostExecute(Void a)
 		{
 			// This runs on the UI thread after both a timeout and a touch, so MainActivity starts
-			// either way. finish() takes the splash off the back stack.
+			// either way, unless the user has left the splash (back). finish() takes the splash
+			// off the back stack.
+			if( SplashActivity.this.isFinishing() )
+				return;
 			Intent mySuperIntent = new Intent(SplashActivity.activity, MainActivity.class);
 			SplashActivity.this.startActivity(mySuperIntent);
 			SplashActivity.this.finish();
