@@ -270,6 +270,8 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
                 bWaiting = false;
 
                 ivStatus.setImageResource(R.drawable.vide5);
+                // Clears the recording animation an earlier event may have set.
+                ivStatus.setBackgroundResource(0);
                 if (rec!=null) {
                     if (rec.status.equals("scheduled")) {
                         bScheduled = true;
