@@ -443,7 +443,7 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
             return;
         } else if (v.getId() == R.id.imageButtonImdb) {
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.imdb.com/find?q="+epg.title));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.imdb.com/find?q="+Uri.encode(epg.title)));
                 MainActivity.activity.startActivity(intent);
             } catch (Exception e) {
                 Database.err(e);

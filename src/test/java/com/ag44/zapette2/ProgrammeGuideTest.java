@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -329,7 +330,7 @@ public class ProgrammeGuideTest
         d.findViewById(R.id.imageButtonImdb).performClick();
         Intent i = AppRun.started(main);
         assertEquals(Intent.ACTION_VIEW, i.getAction());
-        assertEquals("https://www.imdb.com/find?q=" + e.title, i.getDataString());
+        assertEquals("https://www.imdb.com/find?q=" + Uri.encode(e.title), i.getDataString());
 
         d.findViewById(R.id.imageViewIllu).performClick();
         i = AppRun.started(main);
