@@ -266,7 +266,8 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
  			if (retention != recording.retention) bUpdate=true;
  			// The DVR config is sent by its uuid, as configName, once the user picked another one.
  			DVRConfig dvrConfig = (DVRConfig)spinnerDVRConfig.getSelectedItem();
- 			if (dvrConfig != null && spinnerDVRConfig.getSelectedItemPosition() != dvrConfigPos) bUpdate=true;
+ 			boolean bConfigChoisie = dvrConfig != null && spinnerDVRConfig.getSelectedItemPosition() != dvrConfigPos;
+ 			if (bConfigChoisie) bUpdate=true;
  			
  			//Si modifié, appliquer les modifs 
  			if (bUpdate)
@@ -287,7 +288,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 				recording.stop = tfin.getTimeInMillis()/1000;
 				recording.pri = spiprio.getSelectedItemPosition();
 				recording.retention = retention;
-				if (dvrConfig != null && spinnerDVRConfig.getSelectedItemPosition() != dvrConfigPos) recording.config_name = dvrConfig.uuid;
+				if (bConfigChoisie) recording.config_name = dvrConfig.uuid;
 				
 				//Envoyer les modifs à tvheadend
 				try
@@ -299,7 +300,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 					htspMessage.put("stop", recording.stop);
 					htspMessage.put("priority", recording.pri);
 					htspMessage.put("removal", recording.retention);
-					if (spinnerDVRConfig.getSelectedItemPosition() != dvrConfigPos) htspMessage.put("configName", recording.config_name);
+					if (bConfigChoisie) htspMessage.put("configName", recording.config_name);
 					// A failure to send is printed and ignored. In both cases the finally block
 					// reloads the recording from Database.
 					ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(htspMessage);
