@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * Job 11: the banners that guide the user when there is no server, the server is down or the
+ * The banners that guide the user when there is no server, the server is down or the
  * password is wrong. The app starts with no server saved; the user then picks server profiles from
  * the drawer, in the order of the test names.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9-15: connection to the Tvheadend stand-in and what the background sync brings in. */
+/** Connection to the Tvheadend stand-in and what the background sync brings in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionSyncTest
 {

@@ -25,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A first start with no Tvheadend server set up and the EULA not yet answered: job 59 (cancel of
- * the first server) and job 3's decline. Declining closes the app, so that test runs last.
+ * A first start with no Tvheadend server set up and the EULA not yet answered: cancel of
+ * the first server, and the EULA's decline. Declining closes the app, so that test runs last.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Kodi remote jobs (20, 27, 42, 51-54, 60) against the Kodi stand-in, through the app's own screens:
+ * The Kodi remote against the Kodi stand-in, through the app's own screens:
  * each user action, then what the app shows and what the stand-in's player does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +53,9 @@ public class KodiRemoteTest
         AppRun.waitFor(s, 20000);
     }
 
-    /** Long-press on the first row of the Now list plays that row's channel on Kodi (job 20). */
+    /** Long-press on the first row of the Now list plays that row's channel on Kodi. */
     @Test
-    public void j20_nowListLongPressPlaysChannel() throws Exception
+    public void b_nowListLongPressPlaysChannel() throws Exception
     {
         main.afficherRubrique(MainActivity.POSITION_ENCEMOMENT);
         ListView lv = main.listeProgrammesFragment.m_listNow;
@@ -67,9 +67,9 @@ public class KodiRemoteTest
                 && ThreadKodi.playingItem.channel.chid == e.channelid);
     }
 
-    /** Programme dialog from the Now list, long-press Play: the channel plays on Kodi (job 27). */
+    /** Programme dialog from the Now list, long-press Play: the channel plays on Kodi. */
     @Test
-    public void j27_programmeDialogLongPressPlay() throws Exception
+    public void c_programmeDialogLongPressPlay() throws Exception
     {
         main.afficherRubrique(MainActivity.POSITION_ENCEMOMENT);
         ListView lv = main.listeProgrammesFragment.m_listNow;
@@ -83,9 +83,9 @@ public class KodiRemoteTest
         AppRun.idle();
     }
 
-    /** Recording dialog from the finished list, long-press Play: Kodi plays its PVR file (job 42). */
+    /** Recording dialog from the finished list, long-press Play: Kodi plays its PVR file. */
     @Test
-    public void j42_recordingDialogLongPressPlay() throws Exception
+    public void d_recordingDialogLongPressPlay() throws Exception
     {
         main.afficherRubrique(MainActivity.POSITION_ENREGISTREMENTS);
         RecordingsFragment f = main.recordingsFragment;
@@ -137,9 +137,9 @@ public class KodiRemoteTest
         return n;
     }
 
-    /** Kodi page: the spinner lists Kodi's sources, and picking one lists its folder (jobs 51, 52). */
+    /** Kodi page: the spinner lists Kodi's sources, and picking one lists its folder. */
     @Test
-    public void j51_52_sourcesBrowseAndPlay() throws Exception
+    public void e_sourcesBrowseAndPlay() throws Exception
     {
         PlayerNavigatorFragment n = kodiPage();
         View row = n.spinner.getAdapter().getView(1, null, n.spinner);
@@ -163,12 +163,12 @@ public class KodiRemoteTest
         assertEquals("/media/videos", PlayerNavigatorFragment.trimSlashesEnd(n.adapter.directory));
     }
 
-    /** Polling shows the playing item, its progress and streams; the Kodi status is on (job 54). */
+    /** Polling shows the playing item, its progress and streams; the Kodi status is on. */
     @Test
-    public void j54_pollingShowsPlayingItem() throws Exception
+    public void g_pollingShowsPlayingItem() throws Exception
     {
         PlayerNavigatorFragment n = kodiPage();
-        // Set-up: the file is started as a tap in the browser does (job 52).
+        // Set-up: the file is started as a tap in the browser does.
         new XBMCSendRequestTask().execute("13", "/media/videos/Séries/Les Voisins/Saison 1/Les Voisins S01E02.mkv");
         until(() -> "Le jardin".equals(n.tvLabel.getText().toString()) && "00:27:00".equals(n.tvHourTotal.getText().toString()));
         assertEquals("h264 (1920x1080) - ac3 fre 6 channels", n.tvInfos.getText().toString());
@@ -179,9 +179,9 @@ public class KodiRemoteTest
         assertTrue(status(R.drawable.working_on));
     }
 
-    /** Transport buttons and the seek bar drive Kodi's player (job 53). */
+    /** Transport buttons and the seek bar drive Kodi's player. */
     @Test
-    public void j53_transportAndSeek() throws Exception
+    public void f_transportAndSeek() throws Exception
     {
         PlayerNavigatorFragment n = kodiPage();
         new XBMCSendRequestTask().execute("13", "/media/videos/Films/Le Grand Voyage (2019).mkv");
@@ -212,12 +212,12 @@ public class KodiRemoteTest
     }
 
     /**
-     * Kodi settings screen: the typed values are what Database hands to the Kodi requests (job 60).
+     * Kodi settings screen: the typed values are what Database hands to the Kodi requests.
      * Runs first: Robolectric gives each test a new Application, and the app started in the first
      * test keeps reading that one's settings.
      */
     @Test
-    public void j00_settingsWriteTheKodiKeys() throws Exception
+    public void a_settingsWriteTheKodiKeys() throws Exception
     {
         ReglageKodiActivity a = Robolectric.buildActivity(ReglageKodiActivity.class).setup().get();
         AppRun.idle();
@@ -254,7 +254,7 @@ public class KodiRemoteTest
 
     /** Kodi unreachable (a closed port): the status turns off, the page and actions don't crash. */
     @Test
-    public void j99_unreachableKodi() throws Exception
+    public void h_unreachableKodi() throws Exception
     {
         PlayerNavigatorFragment n = kodiPage();
         int closed;

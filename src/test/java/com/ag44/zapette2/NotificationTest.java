@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 70: a news push message becomes a notification on the "Messages" channel that MainActivity creates. */
+/** A news push message becomes a notification on the "Messages" channel that MainActivity creates. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest
 {

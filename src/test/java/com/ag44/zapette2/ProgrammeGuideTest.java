@@ -41,7 +41,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 16-34 (but 20 and 27, Kodi): the programme guide, its lists, grid and dialogs. */
+/** The programme guide, its lists, grid and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammeGuideTest
 {

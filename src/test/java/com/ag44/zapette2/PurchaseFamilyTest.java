@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 62-69: the store screen without a store, the not-paid dialog, the Zapette account and family, all refused. */
+/** The store screen without a store, the not-paid dialog, the Zapette account and family, all refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseFamilyTest
 {

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 45-48 (jobs.md B.4): series rules (autorecs) and time schedules (timerecs) created, edited
+ * Series rules (autorecs) and time schedules (timerecs) created, edited
  * and deleted through their dialogs, checked on the Tvheadend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RecordingRulesTest
 {
     @Test
-    public void j45CreateAutorecFromAProgramme() throws Exception
+    public void a_createAutorecFromAProgramme() throws Exception
     {
         RecordingsTest.screen();
         EpgElem epg = Database.tabEnCeMoment.get(0);
@@ -51,7 +51,7 @@ public class RecordingRulesTest
     }
 
     @Test
-    public void j45EditAutorec() throws Exception
+    public void b_editAutorec() throws Exception
     {
         DialogFragmentAutorec d = openAutorec(AppRun.tvh.autorecs().keySet().iterator().next()); // "Polars", every day
         String id = d.autorec.id;
@@ -69,7 +69,7 @@ public class RecordingRulesTest
     }
 
     @Test
-    public void j46DeleteAutorecWithALongPress() throws Exception
+    public void c_deleteAutorecWithALongPress() throws Exception
     {
         DialogFragmentAutorec d = openAutorec(Database.tabAutorec.get(0).id);
         String id = d.autorec.id;
@@ -82,7 +82,7 @@ public class RecordingRulesTest
     }
 
     @Test
-    public void j47EditTimeSchedule() throws Exception
+    public void d_editTimeSchedule() throws Exception
     {
         DialogFragmentTimeSchedule d = openTimeSchedule(Database.tabTimeSchedule.get(0).id);
         String id = d.autorec.id;
@@ -96,7 +96,7 @@ public class RecordingRulesTest
     }
 
     @Test
-    public void j47NewTimeScheduleFromTheMenu() throws Exception
+    public void e_newTimeScheduleFromTheMenu() throws Exception
     {
         DialogFragmentTimeSchedule d = newTimeSchedule();
         d.spichannel.setSelection(3);
@@ -109,7 +109,7 @@ public class RecordingRulesTest
     }
 
     @Test
-    public void j47NewTimeScheduleNeedsChannelAndTitle() throws Exception
+    public void f_newTimeScheduleNeedsChannelAndTitle() throws Exception
     {
         DialogFragmentTimeSchedule d = newTimeSchedule();
         RecordingsTest.ok(d.getDialog());
@@ -121,7 +121,7 @@ public class RecordingRulesTest
     }
 
     @Test
-    public void j48DeleteTimeScheduleWithALongPress() throws Exception
+    public void g_deleteTimeScheduleWithALongPress() throws Exception
     {
         DialogFragmentTimeSchedule d = openTimeSchedule(Database.tabTimeSchedule.get(0).id);
         String id = d.autorec.id;

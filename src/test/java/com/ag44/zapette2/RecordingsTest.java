@@ -41,15 +41,15 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Jobs 35-44, 49 and 50 (jobs.md B.4): the recordings screen of the started app against the
- * Tvheadend stand-in. Tests run in job order; the seed entries they read are named in each test.
+ * The recordings screen of the started app against the
+ * Tvheadend stand-in. Tests run in name order; the seed entries they read are named in each test.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RecordingsTest
 {
     @Test
-    public void j35TabIconsShowTheFiveLists() throws Exception
+    public void a_tabIconsShowTheFiveLists() throws Exception
     {
         RecordingsFragment f = screen();
         String[] seed = {"Le Grand Débat", title(1), "Polars", "Journal du soir", "Rallye"};
@@ -63,7 +63,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j36SortButtonsReorderAndTapAgainReverses() throws Exception
+    public void c_sortButtonsReorderAndTapAgainReverses() throws Exception
     {
         screen();
         finished("Zorro");
@@ -81,7 +81,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j36GroupAndFilterFinishedRecordings() throws Exception
+    public void b_groupAndFilterFinishedRecordings() throws Exception
     {
         screen();
         finished("Zorro");
@@ -110,7 +110,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j37LongPressSelectsAndDeletesSeveral() throws Exception
+    public void d_longPressSelectsAndDeletesSeveral() throws Exception
     {
         screen();
         long a = finished("Suppr A").id, b = finished("Suppr B").id;
@@ -128,7 +128,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j37RecycledRowOfAnUnknownChannelShowsNoOldLogo() throws Exception
+    public void e_recycledRowOfAnUnknownChannelShowsNoOldLogo() throws Exception
     {
         screen();
         ListView l = page(4).list;
@@ -151,7 +151,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j38EmptyTheFailedListAfterConfirming() throws Exception
+    public void f_emptyTheFailedListAfterConfirming() throws Exception
     {
         screen();
         page(4).btnDeleteAll.performClick();
@@ -164,7 +164,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j39TapOpensTheDialogOfTheRow() throws Exception
+    public void g_tapOpensTheDialogOfTheRow() throws Exception
     {
         screen();
         ListView up = page(1).list;
@@ -178,7 +178,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j40EditRecordingSendsUpdateDvrEntry() throws Exception
+    public void h_editRecordingSendsUpdateDvrEntry() throws Exception
     {
         DialogFragmentRecordingProperties d = open(1, 1);
         d.spiprio.setSelection(0);
@@ -193,7 +193,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j40RecordingDialogRebuiltFromItsSavedState() throws Exception
+    public void i_recordingDialogRebuiltFromItsSavedState() throws Exception
     {
         DialogFragmentRecordingProperties d = open(1, 1);
         FragmentManager fm = MainActivity.activity.getSupportFragmentManager();
@@ -209,7 +209,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j41PlayRecordingOnThePhone() throws Exception
+    public void j_playRecordingOnThePhone() throws Exception
     {
         PackageInfo player = new PackageInfo();
         player.packageName = "com.mxtech.videoplayer.ad";
@@ -225,7 +225,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j41PlayRecordingWithNoPlayerAppKeepsTheApp() throws Exception
+    public void k_playRecordingWithNoPlayerAppKeepsTheApp() throws Exception
     {
         DialogFragmentRecordingProperties d = open(0, 3);
         // The activity's instrumentation then refuses an intent that no installed app takes.
@@ -243,7 +243,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j43StopThenDeleteRecording() throws Exception
+    public void l_stopThenDeleteRecording() throws Exception
     {
         DialogFragmentRecordingProperties d = open(1, 2);
         assertEquals(View.VISIBLE, d.btnRecord.getVisibility());
@@ -259,7 +259,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j44RecordingIconsOpenTheirRules() throws Exception
+    public void m_recordingIconsOpenTheirRules() throws Exception
     {
         screen();
         // The stand-in schedules nothing from its rules, so recording 1 is tied to them here.
@@ -277,7 +277,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j49ManualRecordingFromTheMenu() throws Exception
+    public void n_manualRecordingFromTheMenu() throws Exception
     {
         DialogAddrec d = addrec();
         d.spichannel.setSelection(2);
@@ -290,7 +290,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j49ManualRecordingWithAnUnreadableDateIsRefused() throws Exception
+    public void p_manualRecordingWithAnUnreadableDateIsRefused() throws Exception
     {
         screen();
         Addrec a = new Addrec();
@@ -302,7 +302,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j49ManualRecordingNeedsChannelAndTitle() throws Exception
+    public void o_manualRecordingNeedsChannelAndTitle() throws Exception
     {
         DialogAddrec d = addrec();
         ok(d.getDialog());
@@ -314,7 +314,7 @@ public class RecordingsTest
     }
 
     @Test
-    public void j50PanelListsRunningRecordings() throws Exception
+    public void q_panelListsRunningRecordings() throws Exception
     {
         screen();
         long now = System.currentTimeMillis() / 1000;

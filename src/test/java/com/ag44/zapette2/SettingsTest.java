@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 55-58 and 61: settings hub, general settings, Tvheadend server list and editor, About. */
+/** Settings hub, general settings, Tvheadend server list and editor, About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {

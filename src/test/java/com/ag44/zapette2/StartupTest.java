@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1, 3-8: splash, EULA, what's new, the licence checks at start, the paid gates, ads and analytics hooks. */
+/** Splash, EULA, what's new, the licence checks at start, the paid gates, ads and analytics hooks. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest
 {
