@@ -71,7 +71,7 @@ public class ThreadDownloadLogosChaines extends Thread
 
 							int id = fileid.getInteger("id");
 							long size = fileid.getInteger("size");
-							currentChannel.iconmtime = (long)fileid.getInteger("mtime");
+							currentChannel.iconmtime = fileid.getInteger("mtime");
 							
 							Database.log("CHANNELS - TVHRESULT " + currentChannel.channelName + " mtime=" + currentChannel.iconmtime + " size=" + size);
 
