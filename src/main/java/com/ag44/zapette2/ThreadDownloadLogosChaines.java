@@ -66,12 +66,12 @@ public class ThreadDownloadLogosChaines extends Thread
 							fileOpenRequest.put("method", "fileOpen");
 							fileOpenRequest.put("file", currentChannel.icon);
 							Database.log("CHANNELS - Sending " + currentChannel.channelName + " " + fileOpenRequest.toString());
-							HtspMessage fileid = ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(fileOpenRequest, 10000);
-							Database.log("CHANNELS - " + currentChannel.channelName + " " + fileid.toString());
+							HtspMessage fileInfo = ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(fileOpenRequest, 10000);
+							Database.log("CHANNELS - " + currentChannel.channelName + " " + fileInfo.toString());
 
-							int id = fileid.getInteger("id");
-							long size = fileid.getInteger("size");
-							currentChannel.iconmtime = fileid.getInteger("mtime");
+							int id = fileInfo.getInteger("id");
+							long size = fileInfo.getInteger("size");
+							currentChannel.iconmtime = fileInfo.getInteger("mtime");
 							
 							Database.log("CHANNELS - TVHRESULT " + currentChannel.channelName + " mtime=" + currentChannel.iconmtime + " size=" + size);
 
@@ -135,25 +135,25 @@ public class ThreadDownloadLogosChaines extends Thread
 					if ( (!theLogo.exists()) && (currentChannel.icon.startsWith("http")) )
 					{
 						// Chargement du logo en provenance du réseau Internet
-						String urldisplay = currentChannel.icon;
-						Database.log("CHANNELS - " + currentChannel.channelName + " - Loading channel from HTTP link - icon=" + currentChannel.icon + ", urldisplay=" + urldisplay);
+						String urlLogo = currentChannel.icon;
+						Database.log("CHANNELS - " + currentChannel.channelName + " - Loading channel from HTTP link - icon=" + currentChannel.icon + ", urldisplay=" + urlLogo);
 						
 						BufferedInputStream input = null;
 						OutputStream output = null;
 					    try
 					    {
-					    	if (urldisplay.startsWith("imagecache"))
+					    	if (urlLogo.startsWith("imagecache"))
 					    	{
-					    		urldisplay = Database.getTvheadendServer(true) + "/" + urldisplay;
+					    		urlLogo = Database.getTvheadendServer(true) + "/" + urlLogo;
 					    	}
 					    	
-					        URL url = new URL(urldisplay);
+					        URL url = new URL(urlLogo);
 					        URLConnection connection = url.openConnection();
 					        // These timeouts bound how long one unreachable host can hold up the
 					        // pass.
 					        connection.setConnectTimeout(5000);
 					        connection.setReadTimeout(5000);
-					        Database.log("CHANNELS - " + currentChannel.channelName + " - Loading updated channel logo file from HTTP - " + urldisplay + " mtime=" + currentChannel.iconmtime);
+					        Database.log("CHANNELS - " + currentChannel.channelName + " - Loading updated channel logo file from HTTP - " + urlLogo + " mtime=" + currentChannel.iconmtime);
 	
 					        input = new BufferedInputStream(connection.getInputStream());
 					        
