@@ -268,8 +268,7 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                         HtspMessage request = new HtspMessage();
                         request.put("method", "getSysTime");
 
-                        HtspMessage res = mSimpleHtspConnection.sendMessage(request, 2000);
-                        HtspMessage msg = res;
+                        HtspMessage msg = mSimpleHtspConnection.sendMessage(request, 2000);
 
                         Calendar cal = Calendar.getInstance();
                         // The gap is local seconds minus server seconds; positive means the local
@@ -287,8 +286,7 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
 
                     // Posted to this listener's own thread, not the UI thread, since it waits up
                     // to 10 s for the reply.
-                    Handler handlerRafr = handler;
-                    handlerRafr.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // The loading indicator started here is stopped by the
@@ -314,8 +312,7 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                                 }
 
                                 Database.log(request.toString());
-                                HtspMessage res = mSimpleHtspConnection.sendMessage(request, 10000);
-                                HtspMessage msg = res;
+                                HtspMessage msg = mSimpleHtspConnection.sendMessage(request, 10000);
                                 Database.log("enableAsyncMetadata - Response - " + msg);
                             } catch (Exception e) {
                                 e.printStackTrace();
