@@ -1171,7 +1171,7 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
 
                             request.clear();
                             request.put("method", "getEvents");
-                            request.put("channelId", (int) chaine.chid);
+                            request.put("channelId", chaine.chid);
 
                             //si chaine.lastevent = 0 alors on ajoute pas eventId
                             if (chaine.lastEventId > 0 && chaine.nextEventId != -1) {
