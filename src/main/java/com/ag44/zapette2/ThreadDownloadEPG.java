@@ -107,10 +107,10 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
         super(name);
 
         threadDLEPG = this;
-        DiskSpaceTimerTask mm = new DiskSpaceTimerTask();
+        DiskSpaceTimerTask diskSpaceTask = new DiskSpaceTimerTask();
         Timer mTimerActu = new Timer();
         // Disk space is requested every 10 s, starting 10 s after the thread is created.
-        mTimerActu.schedule(mm, 10000, 10000); //Rafraichir l'espace disque
+        mTimerActu.schedule(diskSpaceTask, 10000, 10000); //Rafraichir l'espace disque
     }
 
     /**
@@ -574,8 +574,8 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                 @Override
                 public void run() {
                     try {
-                        TimeSchedule tz = Database.getTimeScheduleFromId(message.getString("id"));
-                        Database.tabTimeSchedule.remove(tz);
+                        TimeSchedule timesched = Database.getTimeScheduleFromId(message.getString("id"));
+                        Database.tabTimeSchedule.remove(timesched);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -594,8 +594,8 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                 public void run() {
                     try {
 
-                        Autorec tz = Database.getAutorecFromId(message.getString("id"));
-                        Database.tabAutorec.remove(tz);
+                        Autorec autorec = Database.getAutorecFromId(message.getString("id"));
+                        Database.tabAutorec.remove(autorec);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -627,11 +627,11 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                         if (message.containsKey("members")) {
                             // The list is the tag's full member list, so it replaces the old one.
                             tag.tabMembers.clear();
-                            ArrayList tt = message.getArrayList("members");
-                            for (int i = 0; i < tt.size(); i++) {
+                            ArrayList members = message.getArrayList("members");
+                            for (int i = 0; i < members.size(); i++) {
                                 // Members must arrive as BigInteger. Any other element throws, and
                                 // the remaining members are skipped.
-                                BigInteger bi = (BigInteger) tt.get(i);
+                                BigInteger bi = (BigInteger) members.get(i);
                                 tag.tabMembers.add(bi);
                             }
                         }
@@ -678,10 +678,10 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                     // reply without "dvrconfigs" leaves the list empty.
                     Database.tabDVRConfigs.clear();
                     try {
-                        HtspMessage[] tt = message.getHtspMessageArray("dvrconfigs");
+                        HtspMessage[] dvrConfigs = message.getHtspMessageArray("dvrconfigs");
 
-                        for (int i = 0; i < tt.length; i++) {
-                            HtspMessage elt = tt[i];
+                        for (int i = 0; i < dvrConfigs.length; i++) {
+                            HtspMessage elt = dvrConfigs[i];
 
                             DVRConfig dvr = new DVRConfig();
                             dvr.name = elt.getString("name");
@@ -955,10 +955,10 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
 
                     try {
 
-                        TimeSchedule aut = new TimeSchedule();
-                        main.updateTimeScheduleWithMessage(aut, message);
+                        TimeSchedule timesched = new TimeSchedule();
+                        main.updateTimeScheduleWithMessage(timesched, message);
 
-                        Database.tabTimeSchedule.add(aut);
+                        Database.tabTimeSchedule.add(timesched);
 
                         DialogInitialSync.refresh();
 
@@ -1140,7 +1140,7 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                         Chaine chaine = Database.tabChaines.get(i);
 
                         //On remet à jour de la chaîne  ses infos dernier show id à charger.
-                        EpgElem nEpgChaine = null;
+                        EpgElem dernierEpgChaine = null;
                         // The last match in list order wins. Once tabEPG has been sorted by start,
                         // that is the latest-starting known event of the channel. tabEPG is also
                         // changed on the UI thread, so a read that fails during this scan just
@@ -1149,16 +1149,16 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                             try {
                                 EpgElem ent = Database.tabEPG.get(j);
                                 if (ent.channelid == chaine.chid) {
-                                    nEpgChaine = ent;
+                                    dernierEpgChaine = ent;
                                 }
                             } catch (Exception e) {
                             }
                         }
 
-                        if (nEpgChaine != null) {
-                            chaine.lastEventId = nEpgChaine.id;
-                            chaine.lastEventStart = nEpgChaine.start;
-                            chaine.nextEventId = nEpgChaine.nextEventId;
+                        if (dernierEpgChaine != null) {
+                            chaine.lastEventId = dernierEpgChaine.id;
+                            chaine.lastEventStart = dernierEpgChaine.start;
+                            chaine.nextEventId = dernierEpgChaine.nextEventId;
                         }
 
                         //Si date est juste et qu'on ne connaît aucun evenement
@@ -1378,11 +1378,11 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
             } else {
                 if (objB.channelNumber==objA.channelNumber) {// même numéro : on compare le numéro mineur puis le nom
 
-                    int org = Integer.compare(objA.channelNumberMinor, objB.channelNumberMinor);
-                    if (org==0) {
+                    int cmpMineur = Integer.compare(objA.channelNumberMinor, objB.channelNumberMinor);
+                    if (cmpMineur==0) {
                         res = objA.channelName.compareTo(objB.channelName);
                     } else {
-                        res = org;
+                        res = cmpMineur;
                     }
 
                 } else {
