@@ -80,19 +80,19 @@ public class Database
 
         }
 
-        public VieilleVersionException(Throwable throwable)
+        public VieilleVersionException(Throwable cause)
         {
-            super(throwable);
+            super(cause);
         }
 
-        public VieilleVersionException(String s)
+        public VieilleVersionException(String message)
         {
-            super(s);
+            super(message);
         }
 
-        public VieilleVersionException(String s, Throwable throwable)
+        public VieilleVersionException(String message, Throwable cause)
         {
-            super(s, throwable);
+            super(message, cause);
         }
     }
 
@@ -303,59 +303,59 @@ public class Database
         return null;
     }
 
-    public static float getSettingFloat(String str, float defaut)
+    public static float getSettingFloat(String key, float defaut)
     {
-        return PreferenceManager.getDefaultSharedPreferences(MainActivity.activity).getFloat(str, defaut);
+        return PreferenceManager.getDefaultSharedPreferences(MainActivity.activity).getFloat(key, defaut);
     }
 
-    public static String getSettingString(String str)
+    public static String getSettingString(String key)
     {
-        return PreferenceManager.getDefaultSharedPreferences(MainActivity.activity).getString(str, "");
+        return PreferenceManager.getDefaultSharedPreferences(MainActivity.activity).getString(key, "");
     }
 
-    public static int getSettingInt(String str)
+    public static int getSettingInt(String key)
     {
-        return PreferenceManager.getDefaultSharedPreferences(MainActivity.activity).getInt(str, 0);
+        return PreferenceManager.getDefaultSharedPreferences(MainActivity.activity).getInt(key, 0);
     }
 
-    public static boolean getSettingBoolean(String str)
+    public static boolean getSettingBoolean(String key)
     {
-        return PreferenceManager.getDefaultSharedPreferences(MainActivity.activity).getBoolean(str, false);
+        return PreferenceManager.getDefaultSharedPreferences(MainActivity.activity).getBoolean(key, false);
     }
 
-    public static boolean setSetting(String str, float b)
+    public static boolean setSetting(String key, float value)
     {
         // commit() writes synchronously. The method returns true whatever commit reports.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.activity);
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putFloat(str, b);
+        ed.putFloat(key, value);
         ed.commit();
         return true;
     }
 
-    public static boolean setSetting(String str, boolean b)
+    public static boolean setSetting(String key, boolean value)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.activity);
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putBoolean(str, b);
+        ed.putBoolean(key, value);
         ed.commit();
         return true;
     }
 
-    public static boolean setSetting(String str, int i)
+    public static boolean setSetting(String key, int value)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.activity);
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putInt(str, i);
+        ed.putInt(key, value);
         ed.commit();
         return true;
     }
 
-    public static boolean setSetting(String str, String str2)
+    public static boolean setSetting(String key, String value)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.activity);
         SharedPreferences.Editor editeur = prefs.edit();
-        editeur.putString(str, str2);
+        editeur.putString(key, value);
         editeur.commit();
         return true;
     }
@@ -423,21 +423,21 @@ public class Database
         }
     }
 
-    public static void err(String a, String b)
+    public static void err(String tag, String msg)
     {
     	// All logging is off unless bLogActivated is set, and it is false by default.
     	if (!bLogActivated)
     		return;
         try
         {
-            Log.e(a, b);
+            Log.e(tag, msg);
         } catch (Exception e)
         {
 
         }
     }
 
-    public static void err(String a, String b, Exception e)
+    public static void err(String tag, String msg, Exception e)
     {
         if (!bLogActivated)
             return;
@@ -445,7 +445,7 @@ public class Database
             return;
         try
         {
-            Log.e(a, b, e);
+            Log.e(tag, msg, e);
             e.printStackTrace();
         } catch (Exception e2)
         {
@@ -486,13 +486,13 @@ public class Database
             return;
         Log.d(tagLog, s);
     }
-    public static void log(String a,String s)
+    public static void log(String tag,String msg)
     {
         if (!bLogActivated)
             return;
-        if (s == null)
+        if (msg == null)
             return;
-        Log.d(a, s);
+        Log.d(tag, msg);
     }
 
     public static void beep()
