@@ -50,15 +50,15 @@ public class Database
     /**
      * Duplicates are rejected with a case-sensitive match, and a duplicate returns false.
      */
-    public static boolean ajouterCategorie(String s)
+    public static boolean ajouterCategorie(String categorie)
     {
-        for (String s1 : tabCategory)
+        for (String existante : tabCategory)
         {
-            if (s1.equals(s))
+            if (existante.equals(categorie))
                 return false;
         }
-        tabCategory.add(s);
-        log("Ajout catégorie " + s + " OK (nb=" + tabCategory.size() + ")");
+        tabCategory.add(categorie);
+        log("Ajout catégorie " + categorie + " OK (nb=" + tabCategory.size() + ")");
         return true;
     }
     /**
@@ -215,17 +215,17 @@ public class Database
     public static void ServersSauvegarder()
     {
         Gson gson=new Gson();
-        String str=gson.toJson(tabServeurs);
-        setSetting("servers", str);
+        String json=gson.toJson(tabServeurs);
+        setSetting("servers", json);
 
     }
 
     public static void ServersCharger()
     {
-        String str=getSettingString("servers");
+        String json=getSettingString("servers");
         Gson gson=new Gson();
         // An unset value reads as "". Gson returns null for that, so the list falls back to empty.
-        tabServeurs=gson.fromJson(str, new TypeToken<ArrayList<ServeurTVH>>(){}.getType());
+        tabServeurs=gson.fromJson(json, new TypeToken<ArrayList<ServeurTVH>>(){}.getType());
         if (tabServeurs==null)
             tabServeurs=new ArrayList<ServeurTVH>();
     }
@@ -254,9 +254,9 @@ public class Database
             currentServer=null;
             if (tabServeurs.size()>0)
             {
-                for (ServeurTVH z : tabServeurs)
+                for (ServeurTVH serveur : tabServeurs)
                 {
-                    z.setCurrent(false);
+                    serveur.setCurrent(false);
                 }
                 currentServer=tabServeurs.get(0);
                 currentServer.setCurrent(true);
@@ -277,8 +277,8 @@ public class Database
     public static void ServersAdd(ServeurTVH s)
     {
         tabServeurs.add(s);
-        for (ServeurTVH z : tabServeurs)
-            z.setCurrent(false);
+        for (ServeurTVH serveur : tabServeurs)
+            serveur.setCurrent(false);
         currentServer=s;
         s.setCurrent(true);
         ServersSauvegarder();
@@ -360,9 +360,9 @@ public class Database
         return true;
     }
 
-    public static void setDebug(String str)
+    public static void setDebug(String texte)
     {
-        strDebug = str;
+        strDebug = texte;
         refreshStatus();
     }
 
@@ -627,18 +627,18 @@ public class Database
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.activity);
-        String log = "";
+        String identifiants = "";
         if (bPassword)
         {
             if (!s.getLogin().equals(""))
-                log = s.getLogin() + ":" + s.getPassword() + "@";
+                identifiants = s.getLogin() + ":" + s.getPassword() + "@";
         }
-        return "http://" + log + s.getIP() + ":" + s.getPortHttp();
+        return "http://" + identifiants + s.getIP() + ":" + s.getPortHttp();
     }
 
     public static String formaterPoid(double poid)
     {
-        Context a = MainActivity.activity;
+        Context context = MainActivity.activity;
         String str;
 
         // The thresholds are strict. Exactly 1024 stays in bytes and prints as "1024.0", because
@@ -649,25 +649,25 @@ public class Database
             {
                 if (poid > 1024 * 1024 * 1024)
                 {
-                    str = (Math.round(poid / 1024.0 / 1024.0 / 1024.0 * 100.0) / 100.0) + " " + a.getString(R.string.gb);
+                    str = (Math.round(poid / 1024.0 / 1024.0 / 1024.0 * 100.0) / 100.0) + " " + context.getString(R.string.gb);
                 } else
                 {
-                    str = Math.round(poid / 1024.0 / 1024.0 * 100) / 100.0 + " " + a.getString(R.string.mb);
+                    str = Math.round(poid / 1024.0 / 1024.0 * 100) / 100.0 + " " + context.getString(R.string.mb);
                 }
             } else
             {
-                str = Math.round(poid / 1024.0) + " " + a.getString(R.string.kb);
+                str = Math.round(poid / 1024.0) + " " + context.getString(R.string.kb);
             }
         } else
         {
-            str = poid + " " + a.getString(R.string.bytes);
+            str = poid + " " + context.getString(R.string.bytes);
         }
         return str;
     }
 
     public static String formaterPoidPrecis(double poid)
     {
-        Context a = MainActivity.activity;
+        Context context = MainActivity.activity;
         String str;
 
         // The thresholds are 1 MiB, 1 GiB and 1 TiB. Anything up to 1 MiB is shown in whole KB.
@@ -678,18 +678,18 @@ public class Database
             {
                 if (poid > 1099511627776.0)
                 {
-                    str = (Math.round(poid / 1024.0 / 1024.0 / 1024.0 / 1024.0 * 100.0) / 100.0) + " " + a.getString(R.string.tb);
+                    str = (Math.round(poid / 1024.0 / 1024.0 / 1024.0 / 1024.0 * 100.0) / 100.0) + " " + context.getString(R.string.tb);
                 } else
                 {
-                    str = (Math.round(poid / 1024.0 / 1024.0 / 1024.0 * 100.0) / 100.0) + " " + a.getString(R.string.gb);
+                    str = (Math.round(poid / 1024.0 / 1024.0 / 1024.0 * 100.0) / 100.0) + " " + context.getString(R.string.gb);
                 }
             } else
             {
-                str = (Math.round(poid / 1024.0 / 1024.0 * 100.0) / 100.0) + " " + a.getString(R.string.mb);
+                str = (Math.round(poid / 1024.0 / 1024.0 * 100.0) / 100.0) + " " + context.getString(R.string.mb);
             }
         } else
         {
-            str = Math.round(poid / 1024.0) + " " + a.getString(R.string.kb);
+            str = Math.round(poid / 1024.0) + " " + context.getString(R.string.kb);
         }
         return str;
     }
@@ -699,8 +699,8 @@ public class Database
      */
     public static String capitalize(String line)
     {
-        Locale Origin = MainActivity.activity.getResources().getConfiguration().locale;
-        return line.substring(0, 1).toUpperCase(Origin) + line.substring(1);
+        Locale locale = MainActivity.activity.getResources().getConfiguration().locale;
+        return line.substring(0, 1).toUpperCase(locale) + line.substring(1);
     }
 
     /**
@@ -952,10 +952,10 @@ public class Database
                     if (o.has("network")) c.network = o.getString("network");
                     if (o.has("channel"))
                     {
-                        JSONArray entriesx = o.getJSONArray("channel");
-                        for (int j = 0; j < entriesx.length(); j++)
+                        JSONArray channels = o.getJSONArray("channel");
+                        for (int j = 0; j < channels.length(); j++)
                         {
-                            c.channel.add(entriesx.getString(j));
+                            c.channel.add(channels.getString(j));
                         }
                     }
 
@@ -1067,22 +1067,22 @@ public class Database
         return "";
     }
 
-    public static void TagsSetMyTags(String s)
+    public static void TagsSetMyTags(String tags)
     {
         try
         {
-            setSetting(currentServer.getUuid() + "_channel_tags", s);
+            setSetting(currentServer.getUuid() + "_channel_tags", tags);
         }catch(Exception e)
         {
             e.printStackTrace();
         }
     }
 
-    public static void TagsSetMyTagsLogic(String s)
+    public static void TagsSetMyTagsLogic(String logique)
     {
         try
         {
-            setSetting(currentServer.getUuid() + "_channel_tags_logic", s);
+            setSetting(currentServer.getUuid() + "_channel_tags_logic", logique);
         }catch(Exception e)
         {
             e.printStackTrace();
@@ -1416,8 +1416,8 @@ public class Database
         try
         {
             Calendar calNow = Calendar.getInstance();
-            Calendar cal1 = Calendar.getInstance();
-            Calendar cal2 = Calendar.getInstance();
+            Calendar calDebut = Calendar.getInstance();
+            Calendar calFin = Calendar.getInstance();
 
             java.util.Date dateTmpDebut = new java.util.Date();
             java.util.Date dateTmpFin = new java.util.Date();
@@ -1434,11 +1434,11 @@ public class Database
                     {
                         dateTmpDebut.setTime(epg.start * 1000L);
                         dateTmpFin.setTime(epg.end * 1000L);
-                        cal1.setTime(dateTmpDebut);
-                        cal2.setTime(dateTmpFin);
+                        calDebut.setTime(dateTmpDebut);
+                        calFin.setTime(dateTmpFin);
                         // The comparisons are strict, so a programme that starts or ends exactly
                         // now is not counted as running.
-                        if (calNow.after(cal1) && calNow.before(cal2))
+                        if (calNow.after(calDebut) && calNow.before(calFin))
                         { // cette emission passe maintenant
                             epg.next = null;
                             tabEnCeMomentTmp.add(epg);
@@ -1545,27 +1545,27 @@ public class Database
                     // version and 100 for the small one. Example: 400x200 gives 200x100 and
                     // 100x50.
                     double ratio = bmp.getHeight() / (double)bmp.getWidth();
-                    int w = 200;
-                    int h = 100;
+                    int tailleGrand = 200;
+                    int taillePetit = 100;
 
-                    int newWidth = w;
-                    int newHeight = (int) (ratio * w);
+                    int newWidth = tailleGrand;
+                    int newHeight = (int) (ratio * tailleGrand);
 
-                    int newWidth2 = h;
-                    int newHeight2 = (int) (ratio * h);
+                    int newWidthSmall = taillePetit;
+                    int newHeightSmall = (int) (ratio * taillePetit);
 
                     // A tall logo fixes the height instead. Example: 100x300, with ratio 3, gives
                     // 66x200 and 33x100.
                     if (ratio > 1)
                     {
-                        newHeight2 = h;
-                        newWidth2 = (int) (h / ratio);
-                        newHeight = w;
-                        newWidth = (int) (w / ratio);
+                        newHeightSmall = taillePetit;
+                        newWidthSmall = (int) (taillePetit / ratio);
+                        newHeight = tailleGrand;
+                        newWidth = (int) (tailleGrand / ratio);
                     }
 
                     c.bmpLogo = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, true);
-                    c.bmpLogoSmall = Bitmap.createScaledBitmap(bmp, newWidth2, newHeight2, true);
+                    c.bmpLogoSmall = Bitmap.createScaledBitmap(bmp, newWidthSmall, newHeightSmall, true);
                 }
             } catch (Exception e)
             {
@@ -1696,10 +1696,10 @@ public class Database
     {
         for (int i = 0; i < tabChannelTags.size(); i++)
         {
-            TVHTag s = tabChannelTags.get(i);
-            if (s.tagId == _id)
+            TVHTag tag = tabChannelTags.get(i);
+            if (tag.tagId == _id)
             {
-                return s;
+                return tag;
             }
         }
         return null;
@@ -1713,26 +1713,26 @@ public class Database
     {log("getRecordingFromId("+id+")");
         for (int i = 0; i < tabEnregistrementsUpcoming.size(); i++)
         {
-            Enregistrement epgElem = tabEnregistrementsUpcoming.get(i);
-            if (epgElem.id==id)
+            Enregistrement enr = tabEnregistrementsUpcoming.get(i);
+            if (enr.id==id)
             {
-                return epgElem;
+                return enr;
             }
         }
         for (int i = 0; i < tabUpcoming.size(); i++)
         {
-            Enregistrement epgElem = tabUpcoming.get(i);
-            if (epgElem.id==id)
+            Enregistrement enr = tabUpcoming.get(i);
+            if (enr.id==id)
             {
-                return epgElem;
+                return enr;
             }
         }
         for (int i = 0; i < tabEnregistrementsDeleted.size(); i++)
         {
-            Enregistrement epgElem = tabEnregistrementsDeleted.get(i);
-            if (epgElem.id==id)
+            Enregistrement enr = tabEnregistrementsDeleted.get(i);
+            if (enr.id==id)
             {
-                return epgElem;
+                return enr;
             }
         }
         log("getRecordingFromId("+id+")=Not Found");
@@ -1779,18 +1779,18 @@ public class Database
         }
         for (int i = 0; i < tabEnregistrementsUpcoming.size(); i++)
         {
-            Enregistrement epgElem = tabEnregistrementsUpcoming.get(i);
-            if (epgElem.id == epg.dvrId)
+            Enregistrement enr = tabEnregistrementsUpcoming.get(i);
+            if (enr.id == epg.dvrId)
             {
-                return epgElem;
+                return enr;
             }
         }
         for (int i = 0; i < tabUpcoming.size(); i++)
         {
-            Enregistrement epgElem = tabUpcoming.get(i);
-            if (epgElem.id == epg.dvrId)
+            Enregistrement enr = tabUpcoming.get(i);
+            if (enr.id == epg.dvrId)
             {
-                return epgElem;
+                return enr;
             }
         }
         return null;
@@ -1804,18 +1804,18 @@ public class Database
         }
         for (int i = 0; i < tabEnregistrementsUpcoming.size(); i++)
         {
-            Enregistrement epgElem = tabEnregistrementsUpcoming.get(i);
-            if (epgElem.id == id)
+            Enregistrement enr = tabEnregistrementsUpcoming.get(i);
+            if (enr.id == id)
             {
-                return epgElem;
+                return enr;
             }
         }
         for (int i = 0; i < tabUpcoming.size(); i++)
         {
-            Enregistrement epgElem = tabUpcoming.get(i);
-            if (epgElem.id == id)
+            Enregistrement enr = tabUpcoming.get(i);
+            if (enr.id == id)
             {
-                return epgElem;
+                return enr;
             }
         }
         return null;
@@ -1824,21 +1824,21 @@ public class Database
     public static boolean isEpgRecording(EpgElem epgElem)
     {
         // An EPG entry with no matching recording yields "", so it counts as not recording.
-        String str = getRecordingStatusFromEpg(epgElem);
-        return str.equals("scheduled") || str.equals("recording");
+        String status = getRecordingStatusFromEpg(epgElem);
+        return status.equals("scheduled") || status.equals("recording");
     }
 
     // enregistrer
-    public boolean enregistrerEpg(String configUuid, int epgUuid)
+    public boolean enregistrerEpg(String configUuid, int eventId)
     {
-        log("Tentative d'ENREGISTREMENT id=" + epgUuid + " DVRCONF=" + configUuid);
+        log("Tentative d'ENREGISTREMENT id=" + eventId + " DVRCONF=" + configUuid);
 
         try
         {
             HashMap<String, String> mapParametres = new HashMap<String, String>
                     ();
             mapParametres.put("config_uuid", configUuid); // POST
-            mapParametres.put("event_id", epgUuid + ""); // POST
+            mapParametres.put("event_id", eventId + ""); // POST
 
             JSONObject jdata = TvController.poster("api/dvr/entry/create_by_event", mapParametres);
 
@@ -1853,12 +1853,12 @@ public class Database
         return true;
     }
 
-    public static void demanderChargerEPG(long _epglastdatetmp)
+    public static void demanderChargerEPG(long ndate)
     {
         // Requests made before MainActivity finishes its initialisation are dropped, not queued.
         if (!MainActivity.bInitDone)
             return;
-        ThreadDownloadEPG.demanderChargerEPG(_epglastdatetmp);
+        ThreadDownloadEPG.demanderChargerEPG(ndate);
     }
 
 
@@ -1916,22 +1916,22 @@ public class Database
 
 
         log("ADDREC FROM " + addrec.date + " " + addrec.starttime + " TO " + addrec.date + " " + addrec.stoptime);
-        String str = "{\"disp_title\":\"" + title + "\"";
+        String conf = "{\"disp_title\":\"" + title + "\"";
         // Date.getTime() is in milliseconds, and the server receives whole seconds.
-        str += ",\"start\":" + dateStart.getTime() / 1000;
-        str += ",\"start_extra\":1";
-        str += ",\"stop\":" + dateStop.getTime() / 1000;
-        str += ",\"stop_extra\":1";
-        str += ",\"channel\":\"" + addrec.channeluuid + "\"";
-        str += ",\"config_name\":\"\"";
-        str += ",\"comment\":\"\"";
-        str += "}";
+        conf += ",\"start\":" + dateStart.getTime() / 1000;
+        conf += ",\"start_extra\":1";
+        conf += ",\"stop\":" + dateStop.getTime() / 1000;
+        conf += ",\"stop_extra\":1";
+        conf += ",\"channel\":\"" + addrec.channeluuid + "\"";
+        conf += ",\"config_name\":\"\"";
+        conf += ",\"comment\":\"\"";
+        conf += "}";
 
-        log("ADDREC CONF=" + str);
+        log("ADDREC CONF=" + conf);
 
         // The whole entry is sent as a single JSON string in the "conf" field. The reply is not
         // checked; only a failed call returns false.
-        mapParametres.put("conf", str);
+        mapParametres.put("conf", conf);
 
         try
         {
