@@ -1287,8 +1287,7 @@ public class Database
         try
         {
             // If the resources cannot be read, "en" is used.
-            String lng = MainActivity.activity.getResources().getConfiguration().locale.getLanguage();
-            return lng;
+            return MainActivity.activity.getResources().getConfiguration().locale.getLanguage();
         } catch (Exception e)
         {
             return "en";
@@ -1309,8 +1308,7 @@ public class Database
         {
 
         }
-        String strLng = langue.toLowerCase();
-        return strLng;
+        return langue.toLowerCase();
     }
 
     /**
@@ -1974,8 +1972,7 @@ public class Database
             inputStream.read(buffer);
             inputStream.close();
 
-            String json = new String(buffer);
-            return json;
+            return new String(buffer);
         }catch(Exception e)
         {
             err(e);
