@@ -727,7 +727,7 @@ public class Database
 
         // Monday uses tabCols[1], the yellowish rgb(200,200,0), so its text is black. Every other
         // day gets white text.
-        if (nDay == 2)
+        if (nDay == Calendar.MONDAY)
         {
             return Color.BLACK;
         } else
