@@ -16,25 +16,25 @@ public class GrpComparator implements Comparator<GroupeRecords> {
     public static int methodeTri = GRP_COMP_ALPHA;
     public static boolean ascending = true;
 
-    public GrpComparator(int _i) {
-        methodeTri = _i;
+    public GrpComparator(int methode) {
+        methodeTri = methode;
     }
 
-    public int compare(GroupeRecords v1, final GroupeRecords v2)    {
+    public int compare(GroupeRecords o1, final GroupeRecords o2)    {
         int res = 0;
         if(methodeTri == GRP_COMP_DATE) {
             // dateLast must be non-null in both groups.
-            res = v2.dateLast.compareTo(v1.dateLast) * (ascending ? 1 : -1);
+            res = o2.dateLast.compareTo(o1.dateLast) * (ascending ? 1 : -1);
         } else if(methodeTri == GRP_COMP_SIZE) {
-            if(v2.totalSize == v1.totalSize) {
+            if(o2.totalSize == o1.totalSize) {
                 // Equal sizes return 0 so that the order stays consistent.
                 return 0;
             }
-            res = (v2.totalSize > v1.totalSize ? 1 : -1) * (ascending ? 1 : -1);
+            res = (o2.totalSize > o1.totalSize ? 1 : -1) * (ascending ? 1 : -1);
         } else if(methodeTri == GRP_COMP_ALPHA) {
             // The multiplier is -1 when ascending, which reverses the case-insensitive
             // alphabetical order.
-            res = v1.strLib.compareToIgnoreCase(v2.strLib) * (ascending ? -1 : 1);
+            res = o1.strLib.compareToIgnoreCase(o2.strLib) * (ascending ? -1 : 1);
         }
         return res;
     }
