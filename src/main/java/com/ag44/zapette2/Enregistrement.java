@@ -178,29 +178,29 @@ public class Enregistrement {
     }
 
     public String getdataErrorsLibelle() {
-        String str="";
+        String strLib="";
 
         if (data_errors>0)
-            str = " " + data_errors+"";
-        return str;
+            strLib = " " + data_errors+"";
+        return strLib;
     }
 
     public String getStatusLibelle() {
-        String str="";
+        String strLib="";
 
-        str  = status;
-        str = Database.translate(str);
+        strLib  = status;
+        strLib = Database.translate(strLib);
         // A completed recording with more than 10000 data errors gets a replacement status label.
         if (status.equals("completed") && isFailedTooManyErrors()) {
-            str = Database.translate("too many data errors");
+            strLib = Database.translate("too many data errors");
         }
         if (!error.equals("")) {
-            str += " - "+Database.translate(error);
+            strLib += " - "+Database.translate(error);
         }
         if (data_errors>0)
-            str += " ["+ data_errors+" err]";
+            strLib += " ["+ data_errors+" err]";
 
-        return str;
+        return strLib;
     }
 
     public boolean isFailedTooManyErrors() {
