@@ -15,17 +15,17 @@ import java.util.ArrayList;
  */
 public class DupAdapter extends BaseAdapter {
 
-    public ArrayList<DupItem> tabRetentions = new ArrayList<DupItem>();
+    public ArrayList<DupItem> tabDups = new ArrayList<DupItem>();
 
     public DupAdapter() {
         // Display order of the codes. The position is not the code: code 12 sits at index 4. Map
         // codes to positions with removalToIndex.
         int tabValues[] = {0, 1, 2, 3, 12, 4, 5, 14, 6, 7, 8, 9, 13, 10, 11, 15};
-        tabRetentions.clear();
+        tabDups.clear();
 
         for (int i = 0; i < tabValues.length; i++) {
             int val = tabValues[i];
-            tabRetentions.add(new DupItem(val));
+            tabDups.add(new DupItem(val));
         }
     }
 
@@ -33,9 +33,9 @@ public class DupAdapter extends BaseAdapter {
      * Returns the list position of a code. An unknown code falls back to position 0, which holds
      * code 0.
      */
-    public int removalToIndex(int removal) {
-        for (int i = 0; i < tabRetentions.size(); i++) {
-            if (tabRetentions.get(i).getNbJours() == removal) {
+    public int removalToIndex(int code) {
+        for (int i = 0; i < tabDups.size(); i++) {
+            if (tabDups.get(i).getNbJours() == code) {
                 return i;
             }
         }
@@ -45,12 +45,12 @@ public class DupAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return tabRetentions.size();
+        return tabDups.size();
     }
 
     @Override
-    public Object getItem(int i) {
-        return tabRetentions.get(i);
+    public Object getItem(int position) {
+        return tabDups.get(position);
     }
 
     @Override
@@ -61,15 +61,15 @@ public class DupAdapter extends BaseAdapter {
     /**
      * Drop-down rows use the same view as the closed spinner.
      */
-    public View getDropDownView(int i, View view, ViewGroup viewgroup) {
-        return getView(i, view, viewgroup);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getView(position, convertView, parent);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
         LayoutInflater inflater = MainActivity.activity.getLayoutInflater();
-        DupItem chaine = null;
+        DupItem item = null;
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.ligne_addrec_chaine, null);
@@ -82,8 +82,8 @@ public class DupAdapter extends BaseAdapter {
 
         text.setText("");
 
-        chaine = tabRetentions.get(position);
-        text.setText(chaine.getLib());
+        item = tabDups.get(position);
+        text.setText(item.getLib());
 
         return convertView;
     }

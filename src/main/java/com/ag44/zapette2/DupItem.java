@@ -1,14 +1,14 @@
 package com.ag44.zapette2;
 
 /**
- * One duplicate-handling choice. nbJours holds the code that getLibFromNb turns into a label.
+ * One duplicate-handling choice. code holds the code that getLibFromNb turns into a label.
  */
 class DupItem {
-    public int nbJours = 0;
+    public int code = 0;
     public String lib = "";
 
-    public DupItem(int nbjours) {
-        this.nbJours = nbjours;
+    public DupItem(int code) {
+        this.code = code;
     }
 
     /**
@@ -16,8 +16,7 @@ class DupItem {
      * prefix. Any other code shows as its number, e.g. 16 gives "16". Requires
      * MainActivity.activity to be set.
      */
-    public static String getLibFromNb(int i) {
-        int nb = i;
+    public static String getLibFromNb(int nb) {
         String strLib = "";
         if (nb == 0)
             strLib = MainActivity.activity.getString(R.string.dup_all);
@@ -58,10 +57,10 @@ class DupItem {
     }
 
     public String getLib() {
-        return getLibFromNb(nbJours);
+        return getLibFromNb(code);
     }
 
     public int getNbJours() {
-        return nbJours;
+        return code;
     }
 }
