@@ -14,38 +14,38 @@ import java.util.ArrayList;
  */
 
 public class ExtraMinutesAdapter extends BaseAdapter {
-    public ArrayList<ExtraMinutesItem> tabRetentions = new ArrayList<ExtraMinutesItem>();
+    public ArrayList<ExtraMinutesItem> tabMinutes = new ArrayList<ExtraMinutesItem>();
 
     /**
      * List order is the spinner order, and positions are indices into it. 0 is the default entry,
      * shown as "Def".
      */
     public ExtraMinutesAdapter() {
-        tabRetentions.clear();
-        tabRetentions.add(new ExtraMinutesItem(0));
-        tabRetentions.add(new ExtraMinutesItem(1));
-        tabRetentions.add(new ExtraMinutesItem(3));
-        tabRetentions.add(new ExtraMinutesItem(5));
-        tabRetentions.add(new ExtraMinutesItem(7));
-        tabRetentions.add(new ExtraMinutesItem(8));
-        tabRetentions.add(new ExtraMinutesItem(9));
-        tabRetentions.add(new ExtraMinutesItem(10));
-        tabRetentions.add(new ExtraMinutesItem(15));
-        tabRetentions.add(new ExtraMinutesItem(20));
-        tabRetentions.add(new ExtraMinutesItem(25));
-        tabRetentions.add(new ExtraMinutesItem(30));
-        tabRetentions.add(new ExtraMinutesItem(40));
-        tabRetentions.add(new ExtraMinutesItem(50));
-        tabRetentions.add(new ExtraMinutesItem(60));
+        tabMinutes.clear();
+        tabMinutes.add(new ExtraMinutesItem(0));
+        tabMinutes.add(new ExtraMinutesItem(1));
+        tabMinutes.add(new ExtraMinutesItem(3));
+        tabMinutes.add(new ExtraMinutesItem(5));
+        tabMinutes.add(new ExtraMinutesItem(7));
+        tabMinutes.add(new ExtraMinutesItem(8));
+        tabMinutes.add(new ExtraMinutesItem(9));
+        tabMinutes.add(new ExtraMinutesItem(10));
+        tabMinutes.add(new ExtraMinutesItem(15));
+        tabMinutes.add(new ExtraMinutesItem(20));
+        tabMinutes.add(new ExtraMinutesItem(25));
+        tabMinutes.add(new ExtraMinutesItem(30));
+        tabMinutes.add(new ExtraMinutesItem(40));
+        tabMinutes.add(new ExtraMinutesItem(50));
+        tabMinutes.add(new ExtraMinutesItem(60));
     }
 
     /**
      * Maps a minute count to its spinner position. A value not in the list, e.g. 2, falls back to
      * index 0, the default entry.
      */
-    public int removalToIndex(int removal) {
-        for(int i = 0; i < tabRetentions.size(); i++) {
-            if(tabRetentions.get(i).getnbMinutes() == removal)
+    public int removalToIndex(int nbMinutes) {
+        for(int i = 0; i < tabMinutes.size(); i++) {
+            if(tabMinutes.get(i).getnbMinutes() == nbMinutes)
                 return i;
         }
         return 0;
@@ -53,17 +53,17 @@ public class ExtraMinutesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return tabRetentions.size();
+        return tabMinutes.size();
     }
 
     @Override
-    public Object getItem(int i) {
-        return tabRetentions.get(i);
+    public Object getItem(int position) {
+        return tabMinutes.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class ExtraMinutesAdapter extends BaseAdapter {
         // This row layout also holds an icon, which is hidden because these items are text only.
         iv.setVisibility(View.GONE);
         tv.setText("");
-        tv.setText(tabRetentions.get(position).getLib());
+        tv.setText(tabMinutes.get(position).getLib());
 
         return convertView;
     }
