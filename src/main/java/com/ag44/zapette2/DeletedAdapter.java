@@ -102,10 +102,10 @@ public class DeletedAdapter extends BaseAdapter {
 		textViewTitre.setText(r.title);
 		textViewHeure.setText("");
 
-		// start and stop are in seconds; casting to long before multiplying by 1000 keeps int
-		// arithmetic from overflowing past about 2.1 million seconds.
-		Date dEpgStart=new Date((long)r.start*1000);
-		Date dEpgStop=new Date((long)r.stop*1000);
+		// start and stop are long seconds, so the product with 1000 is done in long arithmetic,
+		// which does not overflow past about 2.1 million seconds as int arithmetic would.
+		Date dEpgStart=new Date(r.start*1000);
+		Date dEpgStop=new Date(r.stop*1000);
 		
 		Database.formaterPoid(0.0);
 		if(r.dataSize>0) Database.formaterPoid(r.dataSize);
