@@ -27,9 +27,9 @@ public class UpcomingAdapter  extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int cle) {
-		if (cle>=getCount()) return null;
-		return Database.tabUpcoming.get(cle);
+	public Object getItem(int position) {
+		if (position>=getCount()) return null;
+		return Database.tabUpcoming.get(position);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class UpcomingAdapter  extends BaseAdapter {
 		final Enregistrement p = (Enregistrement) getItem(position);
 
 		View v = convertView;
-		TextView textViewProgch2, textViewProgname, tvSize, textViewDescription, tvStart, tvStart2;
+		TextView textViewProgch2, textViewProgname, tvSize, textViewJour, tvStart, tvSaison;
 		ImageView logo, recordimg,autorecimg;
 		RelativeLayout rltvChaine, rlnologo;
 		PriorityView viewprio;
@@ -85,8 +85,8 @@ public class UpcomingAdapter  extends BaseAdapter {
 
 
 			tvSize=(TextView) v.findViewById(R.id.textViewTitre2);
-			tvStart2=(TextView) v.findViewById(R.id.textViewSeason);
-			textViewDescription=(TextView) v.findViewById(R.id.textViewHeure2);
+			tvSaison=(TextView) v.findViewById(R.id.textViewSeason);
+			textViewJour=(TextView) v.findViewById(R.id.textViewHeure2);
 
 
 			rltvChaine = (RelativeLayout) v.findViewById(R.id.rlTvChaine);
@@ -101,7 +101,7 @@ public class UpcomingAdapter  extends BaseAdapter {
 			textViewProgname.setTextColor(Color.BLACK);
 			tvStart.setTextColor(Color.BLACK);
 			tvSize.setTextColor(Color.BLACK);
-			textViewDescription.setTextColor(Color.BLACK);
+			textViewJour.setTextColor(Color.BLACK);
 
 
 			tvSize.setTextColor(Color.DKGRAY);
@@ -159,18 +159,18 @@ public class UpcomingAdapter  extends BaseAdapter {
 
 			if (p.getSaisonEpisodeLib().equals(""))
 			{
-				tvStart2.setVisibility(View.GONE);
+				tvSaison.setVisibility(View.GONE);
 			}
 			else
 			{
-				tvStart2.setVisibility(View.VISIBLE);
-				tvStart2.setText(p.getSaisonEpisodeLib());
+				tvSaison.setVisibility(View.VISIBLE);
+				tvSaison.setText(p.getSaisonEpisodeLib());
 			}
 
 			// The day label is capitalized and coloured per day by Database.
-			textViewDescription.setText(Database.capitalize(sdf.format(debut)));
-			textViewDescription.setTextColor(Database.getDayTextColor(debut));
-			textViewDescription.setBackgroundColor(Database.getDayBackgroundColor(debut));
+			textViewJour.setText(Database.capitalize(sdf.format(debut)));
+			textViewJour.setTextColor(Database.getDayTextColor(debut));
+			textViewJour.setBackgroundColor(Database.getDayBackgroundColor(debut));
 
 			// The placeholder is set first so recycled rows do not keep a previous logo.
 			logo.setImageResource(R.drawable.vide100);
