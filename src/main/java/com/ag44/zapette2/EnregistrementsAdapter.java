@@ -104,18 +104,18 @@ public class EnregistrementsAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int index) {
+    public Object getItem(int position) {
         // Positions at or beyond the filtered count yield null without scanning.
-        if (index >= getCount())
+        if (position >= getCount())
             return null;
 
-        Enregistrement db = null;
+        Enregistrement enr = null;
         if (bModeStatique)
-            db=filtreGetNth(tabEnregistrementsStatiques, index);
+            enr=filtreGetNth(tabEnregistrementsStatiques, position);
         else
-            db=filtreGetNth(Database.tabEnregistrementsUpcoming, index);
+            enr=filtreGetNth(Database.tabEnregistrementsUpcoming, position);
 
-        return (db);
+        return (enr);
     }
 
     /*
@@ -123,12 +123,12 @@ public class EnregistrementsAdapter extends BaseAdapter {
      */
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Returns 0 for an out-of-range position or a missing item.
-        if (arg0 >= getCount())
+        if (position >= getCount())
             return 0;
 
-        Enregistrement item = (Enregistrement) getItem(arg0);
+        Enregistrement item = (Enregistrement) getItem(position);
         if (item != null)
             return item.id;
         else
@@ -144,8 +144,8 @@ public class EnregistrementsAdapter extends BaseAdapter {
         String strLib="";
         // Built on every call with the view's configured locale. The day label looks like "lun.
         // 05/02" and the time like "21:10".
-        SimpleDateFormat db_out = new SimpleDateFormat("EEE dd/MM", parent.getResources().getConfiguration().locale);
-        SimpleDateFormat pf_out = new SimpleDateFormat("HH:mm", parent.getResources().getConfiguration().locale);
+        SimpleDateFormat sdfJour = new SimpleDateFormat("EEE dd/MM", parent.getResources().getConfiguration().locale);
+        SimpleDateFormat sdfHeure = new SimpleDateFormat("HH:mm", parent.getResources().getConfiguration().locale);
 
         Enregistrement item = (Enregistrement) getItem(position);
 
@@ -239,7 +239,7 @@ public class EnregistrementsAdapter extends BaseAdapter {
         if (item.dataSize>0)
             strPoids = Database.formaterPoid(item.dataSize);
 
-        strInfo = pf_out.format(dateDeb) + " \u2192 " + pf_out.format(dateFin);
+        strInfo = sdfHeure.format(dateDeb) + " \u2192 " + sdfHeure.format(dateFin);
         textViewHeure.setText(strInfo);
 
         if (strPoids.equals("")) {
@@ -259,7 +259,7 @@ public class EnregistrementsAdapter extends BaseAdapter {
             textSaison.setVisibility(View.VISIBLE);
         }
 
-        textHeure2.setText(Database.capitalize(db_out.format(dateDeb)));
+        textHeure2.setText(Database.capitalize(sdfJour.format(dateDeb)));
         textHeure2.setTextColor(Database.getDayTextColor(dateDeb));
         textHeure2.setBackgroundColor(Database.getDayBackgroundColor(dateDeb));
 
