@@ -112,7 +112,7 @@ public class GroupesRecordAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(final int groupPosition, final int childPosition, boolean b, View convertView, ViewGroup parent) {
+    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         // Pour remplir le contenu de la ListView, grâce à ligne_recording.xml
         SimpleDateFormat sdfFull = new SimpleDateFormat("EEE dd/MM", parent.getResources().getConfiguration().locale);
         SimpleDateFormat sdfHour = new SimpleDateFormat("HH:mm", parent.getResources().getConfiguration().locale);
@@ -135,7 +135,7 @@ public class GroupesRecordAdapter extends BaseExpandableListAdapter {
         RelativeLayout rlChaine        = (RelativeLayout)convertView.findViewById(R.id.rlTvChaine);
         RelativeLayout rlLogo          = (RelativeLayout)convertView.findViewById(R.id.rlLogoChaine);
         ImageView ibChaine             = (ImageView)convertView.findViewById(R.id.imageViewLogo);
-        ImageView imageViewFiletype    = (ImageView)convertView.findViewById(R.id.imageRecord);
+        ImageView imageViewStatus      = (ImageView)convertView.findViewById(R.id.imageRecord);
         ImageView ivAutorec            = (ImageView)convertView.findViewById(R.id.imageAutorec);
         TextView textViewTitre2        = (TextView)convertView.findViewById(R.id.textViewTitre2);
         TextView tvHeure2              = (TextView)convertView.findViewById(R.id.textViewHeure2);
@@ -211,7 +211,7 @@ public class GroupesRecordAdapter extends BaseExpandableListAdapter {
         tvHeure2.setTextColor(Database.getDayTextColor(recstart));
         tvHeure2.setBackgroundColor(Database.getDayBackgroundColor(recstart));
 
-        final int chid2 = er.channel;
+        final int chid = er.channel;
         // Le logo de la chaîne
         ibChaine.setImageResource(R.drawable.vide100);
         textProgChaine2.setVisibility(View.VISIBLE);
@@ -219,11 +219,11 @@ public class GroupesRecordAdapter extends BaseExpandableListAdapter {
         rlLogo.setVisibility(View.GONE);
         rlChaine.setVisibility(View.VISIBLE);
 
-        if(chid2 > 0) {
+        if(chid > 0) {
             for (int i=0; i < Database.tabChainesFull.size(); i++) {
                 Chaine chaine = Database.tabChainesFull.get(i);
 
-                if (chaine.chid != chid2)
+                if (chaine.chid != chid)
                     continue;
 
                 if (chaine.bmpLogo != null) {
@@ -244,8 +244,8 @@ public class GroupesRecordAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        imageViewFiletype.setVisibility(View.VISIBLE);
-        imageViewFiletype.setImageResource(er.getStatusIcone());
+        imageViewStatus.setVisibility(View.VISIBLE);
+        imageViewStatus.setImageResource(er.getStatusIcone());
 
         return convertView;
     }
@@ -263,9 +263,9 @@ public class GroupesRecordAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Unique only while a group has fewer than 1000 records, e.g. group 2 child 5 gives 2005.
-        return i * 1000 + i1;
+        return groupPosition * 1000 + childPosition;
     }
 
     @Override
@@ -279,8 +279,8 @@ public class GroupesRecordAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        return ((GroupeRecords)getGroup(i)).tabRecords.size();
+    public int getChildrenCount(int groupPosition) {
+        return ((GroupeRecords)getGroup(groupPosition)).tabRecords.size();
     }
 
     @Override
@@ -349,10 +349,10 @@ public class GroupesRecordAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
         // Based on the filtered position, so the id of a given group changes when the filter
         // changes.
-        return i * 1000;
+        return groupPosition * 1000;
     }
 
     @Override
@@ -378,7 +378,7 @@ public class GroupesRecordAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
