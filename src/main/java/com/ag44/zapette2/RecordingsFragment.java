@@ -59,12 +59,12 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 	public static boolean currentGrouped = false;
 	
 	
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     		
         // decalage is the fractional page position, e.g. page 1 with offset 0.25 gives 1.25. Only
         // buttons within 1 of it are interpolated; all others rest at grey 164 and scale 0.75.
-        float decalage = i;
-        decalage+=v;
+        float decalage = position;
+        decalage+=positionOffset;
         
         // tabIB is indexed by page position, so its order must match the pager order: finished,
         // upcoming, autorec, schedule, deleted.
@@ -93,14 +93,14 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
         }
     }
 
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     	 	String pageName             = "recordings-";
     	 	// Index 4 (deleted) has no name here and is logged as "recordings-" alone.
-    	 	pageName += (i == 3 ? "timeschedule" : (i == 2 ? "autorec" : (i == 1 ? "upcoming" : (i == 0 ? "finished" : ""))));
+    	 	pageName += (position == 3 ? "timeschedule" : (position == 2 ? "autorec" : (position == 1 ? "upcoming" : (position == 0 ? "finished" : ""))));
     	 	MainActivity.AnalyticsTriggerScreen(pageName);
     }
 
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 	
 	}
 	
@@ -727,8 +727,8 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 		    }
 		}
 		
-		public void showFilter(boolean b) {
-	    llFilter.setVisibility( (b ? View.VISIBLE : View.GONE) );
+		public void showFilter(boolean bVisible) {
+	    llFilter.setVisibility( (bVisible ? View.VISIBLE : View.GONE) );
 		}
 		
 		public boolean filterVisible() {
