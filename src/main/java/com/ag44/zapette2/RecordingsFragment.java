@@ -651,19 +651,19 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 			if (btnSortAlpha != null) {
 				if (currentGrouped) {
 					if (currentSort == R.id.btnSortAlpha)
-						Collections.sort(Database.tabGroupesRecords, new GrpComparator(1));
+						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_ALPHA));
 					if (currentSort == R.id.btnSortDate)
-						Collections.sort(Database.tabGroupesRecords, new GrpComparator(3));
+						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_DATE));
 					if (currentSort == R.id.btnSortSize)
-						Collections.sort(Database.tabGroupesRecords, new GrpComparator(2));
+						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_SIZE));
 				}
 				else {
 					if (currentSort == R.id.btnSortAlpha)
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(1));
+						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_ALPHA));
 					if (currentSort == R.id.btnSortDate)
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(3));
+						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_DATE));
 					if (currentSort == R.id.btnSortSize)
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(2));
+						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_SIZE));
 				}
 
 				btnSortAlpha.setBackgroundResource(R.drawable.btn_sort);
@@ -823,9 +823,9 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 						GrpComparator.ascending = false;
 
 					if (currentGrouped)
-						Collections.sort(Database.tabGroupesRecords, new GrpComparator(1));
+						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_ALPHA));
 					else
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(1));
+						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_ALPHA));
 
 					currentSort = R.id.btnSortAlpha;
 				}
@@ -838,9 +838,9 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 						GrpComparator.ascending = true;
 
 					if (currentGrouped)
-						Collections.sort(Database.tabGroupesRecords, new GrpComparator(2));
+						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_SIZE));
 					else
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(2));
+						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_SIZE));
 
 					currentSort = R.id.btnSortSize;
 				}
@@ -854,9 +854,9 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 
 					
 					if (currentGrouped)
-						Collections.sort(Database.tabGroupesRecords, new GrpComparator(3));
+						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_DATE));
 					else
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(3));
+						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_DATE));
 
 					currentSort = R.id.btnSortDate;
 				}
