@@ -69,14 +69,14 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
         // tabIB is indexed by page position, so its order must match the pager order: finished,
         // upcoming, autorec, schedule, deleted.
         for (int j=0; j<tabIB.size(); j++) {
-        		if (decalage>=(float)j-1 && decalage<=(float)j+1) {
-        			float diff = ((float)j-decalage);
+        		if (decalage>=j-1 && decalage<=j+1) {
+        			float diff = (j-decalage);
         			
         			// 1 / 0.010989011 is about 91, so the grey runs from 164 at distance 1 up to
         			// 255 on the current page. For decalage 1.25, button 1 (diff -0.25) gets about
         			// 232 and scale 0.9375, and button 2 (diff 0.75) gets 186 and scale 0.8125.
-        			float fCouleur = 164+ (((float)1-Math.abs(diff))/0.010989011f);
-        			float fTaille = 0.75f + (((float)1-Math.abs(diff))/4);
+        			float fCouleur = 164+ ((1-Math.abs(diff))/0.010989011f);
+        			float fTaille = 0.75f + ((1-Math.abs(diff))/4);
         			tabIB.get(j).setScaleX(fTaille);
         			tabIB.get(j).setScaleY(fTaille);
         			
