@@ -45,7 +45,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 	 */
 	SimpleDateFormat sdfDateStart = new SimpleDateFormat("EEE dd/MM/yyyy",MainActivity.activity.getResources().getConfiguration().locale);
 	SimpleDateFormat sdfJour = new SimpleDateFormat("EEEE dd/MM",MainActivity.activity.getResources().getConfiguration().locale);
-	SimpleDateFormat sdf = new SimpleDateFormat("HH:mm",MainActivity.activity.getResources().getConfiguration().locale);
+	SimpleDateFormat sdfHeure = new SimpleDateFormat("HH:mm",MainActivity.activity.getResources().getConfiguration().locale);
 	SimpleDateFormat sdfh = new SimpleDateFormat("HH",MainActivity.activity.getResources().getConfiguration().locale);
 	SimpleDateFormat sdfm = new SimpleDateFormat("mm",MainActivity.activity.getResources().getConfiguration().locale);
 	SimpleDateFormat sdfyear = new SimpleDateFormat("yyyy",MainActivity.activity.getResources().getConfiguration().locale);
@@ -64,7 +64,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 	int m_iDay=0,m_iMonth=0,m_iYear=0;
 	int m_iDebH=0,m_iDebM=0,m_iFinH=0,m_iFinM=0;
 	TextView tvSubtitle = null;			//Texte sous-titre
-	ImageView iv = null;				//Logo chaine
+	ImageView ivLogo = null;			//Logo chaine
 	ImageView ivAutorec = null;			//icone autorec de l'enregistrement
 	ImageView ivTimer = null;			//icone timer de l'enregistrement
 	TextView tvCategory = null;			//Texte catégorie
@@ -142,7 +142,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		View v = inflater.inflate(R.layout.dialog_recording_properties, null);
 		
 		//Début
-		iv = (ImageView)v.findViewById(R.id.imageViewProperties);
+		ivLogo = (ImageView)v.findViewById(R.id.imageViewProperties);
 		ivAutorec = (ImageView)v.findViewById(R.id.ivAutorec);
 		ivTimer = (ImageView)v.findViewById(R.id.ivTimer);
 		ivStatus = (ImageView)v.findViewById(R.id.ivStatus);
@@ -200,7 +200,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		spiprio.setAdapter(prioAdapter);
 
 		//Click & longclick listeners
-		iv.setOnClickListener(this);
+		ivLogo.setOnClickListener(this);
 		tvChaine.setOnClickListener(this);
 		btnPlay.setOnClickListener(this);
 		btnPlay.setOnLongClickListener(this);
@@ -361,7 +361,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		if (recording.isCompleted() || recording.isRecording()) spiprio.setEnabled(false);
 		else spiprio.setEnabled(true);
 		
-		iv.setVisibility(View.GONE);
+		ivLogo.setVisibility(View.GONE);
 		tvChaine.setVisibility(View.VISIBLE);
 		tvChaine.setText("?");
 		
@@ -369,11 +369,11 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		if (chaine != null) 
 		{
 			tvChaine.setText(chaine.getLibelleAvecNumero());
-			if (chaine.bmpLogo == null) iv.setVisibility(View.GONE);
+			if (chaine.bmpLogo == null) ivLogo.setVisibility(View.GONE);
 			else
 			{
-				iv.setVisibility(View.VISIBLE);
-				if (iv != null) iv.setImageBitmap(chaine.bmpLogo);
+				ivLogo.setVisibility(View.VISIBLE);
+				if (ivLogo != null) ivLogo.setImageBitmap(chaine.bmpLogo);
 			}
 		}
     	
@@ -434,13 +434,13 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		// cal is reused for four values, and the last one set is recording.start. So the day label
 		// at 388 shows the scheduled start date, next to the real start and stop times.
 		Calendar cal = Calendar.getInstance(); cal.setTimeInMillis(recording.stop_real*1000); 
-		String sHeureStopReal = sdf.format(cal.getTime());
+		String sHeureStopReal = sdfHeure.format(cal.getTime());
 		cal.setTimeInMillis(recording.start_real*1000); 
-		String sHeureStartReal = sdf.format(cal.getTime());
+		String sHeureStartReal = sdfHeure.format(cal.getTime());
 		cal.setTimeInMillis(recording.stop*1000); 
-		String sHeureStop = sdf.format(cal.getTime());
+		String sHeureStop = sdfHeure.format(cal.getTime());
 		cal.setTimeInMillis(recording.start*1000); 
-		String sHeureStart = sdf.format(cal.getTime());
+		String sHeureStart = sdfHeure.format(cal.getTime());
 		if (recording.dataSize > 0)
 		{
 			String sLib = Database.formaterPoid(recording.dataSize);
