@@ -610,27 +610,27 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
   	////////////////////////////////////////////////////////////////////////////////////
       
 	@Override
-	public void onTimeSet(TimePicker picker, int h, int m) 
+	public void onTimeSet(TimePicker view, int hourOfDay, int minute) 
 	{
 		// timePickerUsed decides which time the result goes to. 0 matches neither branch, so no
 		// time is changed.
 		if (timePickerUsed == R.id.buttonPropHoraireStart)
 		{
 			// The "00" pattern pads each part to two digits, so 7 and 5 give "07:05".
-			String s = new DecimalFormat("00").format(h)+":"+new DecimalFormat("00").format(m);
+			String s = new DecimalFormat("00").format(hourOfDay)+":"+new DecimalFormat("00").format(minute);
 			btnHoraireStart.setText(s);
 			
-			m_iDebH = h;
-			m_iDebM = m;
+			m_iDebH = hourOfDay;
+			m_iDebM = minute;
 		}
 		
 		if (timePickerUsed == R.id.buttonPropHoraireStop)
 		{
-			String s = new DecimalFormat("00").format(h)+":"+new DecimalFormat("00").format(m);
+			String s = new DecimalFormat("00").format(hourOfDay)+":"+new DecimalFormat("00").format(minute);
 			btnHoraireStop.setText(s);
 			
-			m_iFinH = h;
-			m_iFinM = m;
+			m_iFinH = hourOfDay;
+			m_iFinM = minute;
 		}
 		
 		// bModified is set even when neither branch matched.
@@ -640,16 +640,16 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 	//////////////////////////////////////////////////////////////////////////////////////
 	//DATEPICKERDIALOG()
 	////////////////////////////////////////////////////////////////////////////////////////
-	public void onDateSet(DatePicker view, int year, int month, int day)
+	public void onDateSet(DatePicker view, int year, int month, int dayOfMonth)
 	{
 		Calendar calendar = Calendar.getInstance();
 	    calendar.set(Calendar.YEAR, year);
 	    calendar.set(Calendar.MONTH, month);
-	    calendar.set(Calendar.DAY_OF_MONTH, day);
+	    calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
 	    btnHoraireDate.setText(sdfDateStart.format(calendar.getTime()));
 	 
-	    m_iDay = day;
+	    m_iDay = dayOfMonth;
 	    m_iMonth = month;
 	    m_iYear = year;
 	    bModified = true;
@@ -660,7 +660,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
   	/////////////////////////////////////////////////////////////////////////////////////////
   	
   	@Override
-    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) 
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
   	{
   	  // Only the priority and retention spinners use this listener. The DVR config choice does not
   	  // mark the dialog as modified and is not sent by OK.
