@@ -208,7 +208,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		btnAutorec.setOnClickListener(this);
 		btnDelete.setOnClickListener(this);
 		btnDelete.setOnLongClickListener(this);
-		// The initial selections are made before the listeners are attached at 189 and 190, so
+		// The initial selections are made before the listeners are attached just below, so
 		// they are not reported as user edits.
 		spiprio.setSelection(recording.pri,false);
 		spiRetention.setSelection(retentionAdapter.removalToIndex(recording.retention),false);
@@ -387,7 +387,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 			//Animation recording
 			ivStatus.setImageDrawable(null);
 			// The animation is drawn as the background, and the image is cleared so it does not
-			// cover it. ic_bouton_rec must be an animation list, or the cast at 333 fails.
+			// cover it. ic_bouton_rec must be an animation list, or the cast below fails.
 			ivStatus.setBackgroundResource(R.drawable.ic_bouton_rec);
 			ivStatus.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			AnimationDrawable anim = (AnimationDrawable)ivStatus.getBackground();
@@ -432,7 +432,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		btnPlayTv.setVisibility(View.GONE);
 		
 		// cal is reused for four values, and the last one set is recording.start. So the day label
-		// at 388 shows the scheduled start date, next to the real start and stop times.
+		// further down shows the scheduled start date, next to the real start and stop times.
 		Calendar cal = Calendar.getInstance(); cal.setTimeInMillis(recording.stop_real*1000); 
 		String sHeureStopReal = sdfHeure.format(cal.getTime());
 		cal.setTimeInMillis(recording.start_real*1000); 
