@@ -109,13 +109,13 @@ public class DialogAddrec extends DialogFragment implements View.OnClickListener
 		// Add action buttons
 		.setPositiveButton("OK", new DialogInterface.OnClickListener()
 			{
-				public void onClick(DialogInterface dialog,int id)
+				public void onClick(DialogInterface dialog,int which)
 				{
 				}
 			})
 			.setNegativeButton(getString(R.string.dlg_cancel),new DialogInterface.OnClickListener()
 			{
-				public void onClick(DialogInterface dialog,int id) 
+				public void onClick(DialogInterface dialog,int which) 
 				{
 					DialogAddrec.this.getDialog().cancel();
 				}
@@ -259,9 +259,9 @@ public class DialogAddrec extends DialogFragment implements View.OnClickListener
 				new TimePickerDialog.OnTimeSetListener()
 				{
 					@Override
-					public void onTimeSet(TimePicker view,int hour,int minute)
+					public void onTimeSet(TimePicker view,int hourOfDay,int minute)
 					{
-						hdeb=hour;
+						hdeb=hourOfDay;
 						mdeb=minute;
 						appliquerDates();
 					}
@@ -274,9 +274,9 @@ public class DialogAddrec extends DialogFragment implements View.OnClickListener
 				new TimePickerDialog.OnTimeSetListener()
 				{
 					@Override
-					public void onTimeSet(TimePicker view,int hour,int minute)
+					public void onTimeSet(TimePicker view,int hourOfDay,int minute)
 					{
-						hfin=hour;
+						hfin=hourOfDay;
 						mfin=minute;
 						appliquerDates();
 					}
