@@ -45,7 +45,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 	 */
 	SimpleDateFormat sdfDateStart = new SimpleDateFormat("EEE dd/MM/yyyy",MainActivity.activity.getResources().getConfiguration().locale);
 	SimpleDateFormat sdfJour = new SimpleDateFormat("EEEE dd/MM",MainActivity.activity.getResources().getConfiguration().locale);
-	SimpleDateFormat sdf = new SimpleDateFormat("HH:mm",MainActivity.activity.getResources().getConfiguration().locale);
+	SimpleDateFormat sdfHeure = new SimpleDateFormat("HH:mm",MainActivity.activity.getResources().getConfiguration().locale);
 	SimpleDateFormat sdfh = new SimpleDateFormat("HH",MainActivity.activity.getResources().getConfiguration().locale);
 	SimpleDateFormat sdfm = new SimpleDateFormat("mm",MainActivity.activity.getResources().getConfiguration().locale);
 	SimpleDateFormat sdfyear = new SimpleDateFormat("yyyy",MainActivity.activity.getResources().getConfiguration().locale);
@@ -64,7 +64,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 	int m_iDay=0,m_iMonth=0,m_iYear=0;
 	int m_iDebH=0,m_iDebM=0,m_iFinH=0,m_iFinM=0;
 	TextView tvSubtitle = null;			//Texte sous-titre
-	ImageView iv = null;				//Logo chaine
+	ImageView ivLogo = null;			//Logo chaine
 	ImageView ivAutorec = null;			//icone autorec de l'enregistrement
 	ImageView ivTimer = null;			//icone timer de l'enregistrement
 	TextView tvCategory = null;			//Texte catégorie
@@ -142,7 +142,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		View v = inflater.inflate(R.layout.dialog_recording_properties, null);
 		
 		//Début
-		iv = (ImageView)v.findViewById(R.id.imageViewProperties);
+		ivLogo = (ImageView)v.findViewById(R.id.imageViewProperties);
 		ivAutorec = (ImageView)v.findViewById(R.id.ivAutorec);
 		ivTimer = (ImageView)v.findViewById(R.id.ivTimer);
 		ivStatus = (ImageView)v.findViewById(R.id.ivStatus);
@@ -200,7 +200,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		spiprio.setAdapter(prioAdapter);
 
 		//Click & longclick listeners
-		iv.setOnClickListener(this);
+		ivLogo.setOnClickListener(this);
 		tvChaine.setOnClickListener(this);
 		btnPlay.setOnClickListener(this);
 		btnPlay.setOnLongClickListener(this);
@@ -208,7 +208,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		btnAutorec.setOnClickListener(this);
 		btnDelete.setOnClickListener(this);
 		btnDelete.setOnLongClickListener(this);
-		// The initial selections are made before the listeners are attached at 189 and 190, so
+		// The initial selections are made before the listeners are attached just below, so
 		// they are not reported as user edits.
 		spiprio.setSelection(recording.pri,false);
 		spiRetention.setSelection(retentionAdapter.removalToIndex(recording.retention),false);
@@ -361,7 +361,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		if (recording.isCompleted() || recording.isRecording()) spiprio.setEnabled(false);
 		else spiprio.setEnabled(true);
 		
-		iv.setVisibility(View.GONE);
+		ivLogo.setVisibility(View.GONE);
 		tvChaine.setVisibility(View.VISIBLE);
 		tvChaine.setText("?");
 		
@@ -369,11 +369,11 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		if (chaine != null) 
 		{
 			tvChaine.setText(chaine.getLibelleAvecNumero());
-			if (chaine.bmpLogo == null) iv.setVisibility(View.GONE);
+			if (chaine.bmpLogo == null) ivLogo.setVisibility(View.GONE);
 			else
 			{
-				iv.setVisibility(View.VISIBLE);
-				if (iv != null) iv.setImageBitmap(chaine.bmpLogo);
+				ivLogo.setVisibility(View.VISIBLE);
+				if (ivLogo != null) ivLogo.setImageBitmap(chaine.bmpLogo);
 			}
 		}
     	
@@ -387,7 +387,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 			//Animation recording
 			ivStatus.setImageDrawable(null);
 			// The animation is drawn as the background, and the image is cleared so it does not
-			// cover it. ic_bouton_rec must be an animation list, or the cast at 333 fails.
+			// cover it. ic_bouton_rec must be an animation list, or the cast below fails.
 			ivStatus.setBackgroundResource(R.drawable.ic_bouton_rec);
 			ivStatus.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			AnimationDrawable anim = (AnimationDrawable)ivStatus.getBackground();
@@ -432,15 +432,15 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		btnPlayTv.setVisibility(View.GONE);
 		
 		// cal is reused for four values, and the last one set is recording.start. So the day label
-		// at 388 shows the scheduled start date, next to the real start and stop times.
+		// further down shows the scheduled start date, next to the real start and stop times.
 		Calendar cal = Calendar.getInstance(); cal.setTimeInMillis(recording.stop_real*1000); 
-		String sHeureStopReal = sdf.format(cal.getTime());
+		String sHeureStopReal = sdfHeure.format(cal.getTime());
 		cal.setTimeInMillis(recording.start_real*1000); 
-		String sHeureStartReal = sdf.format(cal.getTime());
+		String sHeureStartReal = sdfHeure.format(cal.getTime());
 		cal.setTimeInMillis(recording.stop*1000); 
-		String sHeureStop = sdf.format(cal.getTime());
+		String sHeureStop = sdfHeure.format(cal.getTime());
 		cal.setTimeInMillis(recording.start*1000); 
-		String sHeureStart = sdf.format(cal.getTime());
+		String sHeureStart = sdfHeure.format(cal.getTime());
 		if (recording.dataSize > 0)
 		{
 			String sLib = Database.formaterPoid(recording.dataSize);
@@ -610,27 +610,27 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
   	////////////////////////////////////////////////////////////////////////////////////
       
 	@Override
-	public void onTimeSet(TimePicker picker, int h, int m) 
+	public void onTimeSet(TimePicker view, int hourOfDay, int minute) 
 	{
 		// timePickerUsed decides which time the result goes to. 0 matches neither branch, so no
 		// time is changed.
 		if (timePickerUsed == R.id.buttonPropHoraireStart)
 		{
 			// The "00" pattern pads each part to two digits, so 7 and 5 give "07:05".
-			String s = new DecimalFormat("00").format(h)+":"+new DecimalFormat("00").format(m);
+			String s = new DecimalFormat("00").format(hourOfDay)+":"+new DecimalFormat("00").format(minute);
 			btnHoraireStart.setText(s);
 			
-			m_iDebH = h;
-			m_iDebM = m;
+			m_iDebH = hourOfDay;
+			m_iDebM = minute;
 		}
 		
 		if (timePickerUsed == R.id.buttonPropHoraireStop)
 		{
-			String s = new DecimalFormat("00").format(h)+":"+new DecimalFormat("00").format(m);
+			String s = new DecimalFormat("00").format(hourOfDay)+":"+new DecimalFormat("00").format(minute);
 			btnHoraireStop.setText(s);
 			
-			m_iFinH = h;
-			m_iFinM = m;
+			m_iFinH = hourOfDay;
+			m_iFinM = minute;
 		}
 		
 		// bModified is set even when neither branch matched.
@@ -640,16 +640,16 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 	//////////////////////////////////////////////////////////////////////////////////////
 	//DATEPICKERDIALOG()
 	////////////////////////////////////////////////////////////////////////////////////////
-	public void onDateSet(DatePicker view, int year, int month, int day)
+	public void onDateSet(DatePicker view, int year, int month, int dayOfMonth)
 	{
 		Calendar calendar = Calendar.getInstance();
 	    calendar.set(Calendar.YEAR, year);
 	    calendar.set(Calendar.MONTH, month);
-	    calendar.set(Calendar.DAY_OF_MONTH, day);
+	    calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
 	    btnHoraireDate.setText(sdfDateStart.format(calendar.getTime()));
 	 
-	    m_iDay = day;
+	    m_iDay = dayOfMonth;
 	    m_iMonth = month;
 	    m_iYear = year;
 	    bModified = true;
@@ -660,7 +660,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
   	/////////////////////////////////////////////////////////////////////////////////////////
   	
   	@Override
-    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) 
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
   	{
   	  // Only the priority and retention spinners use this listener. The DVR config choice does not
   	  // mark the dialog as modified and is not sent by OK.

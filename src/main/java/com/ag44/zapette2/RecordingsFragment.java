@@ -59,24 +59,24 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 	public static boolean currentGrouped = false;
 	
 	
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     		
         // decalage is the fractional page position, e.g. page 1 with offset 0.25 gives 1.25. Only
         // buttons within 1 of it are interpolated; all others rest at grey 164 and scale 0.75.
-        float decalage = i;
-        decalage+=v;
+        float decalage = position;
+        decalage+=positionOffset;
         
         // tabIB is indexed by page position, so its order must match the pager order: finished,
         // upcoming, autorec, schedule, deleted.
         for (int j=0; j<tabIB.size(); j++) {
-        		if (decalage>=(float)j-1 && decalage<=(float)j+1) {
-        			float diff = ((float)j-decalage);
+        		if (decalage>=j-1 && decalage<=j+1) {
+        			float diff = (j-decalage);
         			
         			// 1 / 0.010989011 is about 91, so the grey runs from 164 at distance 1 up to
         			// 255 on the current page. For decalage 1.25, button 1 (diff -0.25) gets about
         			// 232 and scale 0.9375, and button 2 (diff 0.75) gets 186 and scale 0.8125.
-        			float fCouleur = 164+ (((float)1-Math.abs(diff))/0.010989011f);
-        			float fTaille = 0.75f + (((float)1-Math.abs(diff))/4);
+        			float fCouleur = 164+ ((1-Math.abs(diff))/0.010989011f);
+        			float fTaille = 0.75f + ((1-Math.abs(diff))/4);
         			tabIB.get(j).setScaleX(fTaille);
         			tabIB.get(j).setScaleY(fTaille);
         			
@@ -93,14 +93,14 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
         }
     }
 
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     	 	String pageName             = "recordings-";
     	 	// Index 4 (deleted) has no name here and is logged as "recordings-" alone.
-    	 	pageName += (i == 3 ? "timeschedule" : (i == 2 ? "autorec" : (i == 1 ? "upcoming" : (i == 0 ? "finished" : ""))));
+    	 	pageName += (position == 3 ? "timeschedule" : (position == 2 ? "autorec" : (position == 1 ? "upcoming" : (position == 0 ? "finished" : ""))));
     	 	MainActivity.AnalyticsTriggerScreen(pageName);
     }
 
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 	
 	}
 	
@@ -651,19 +651,19 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 			if (btnSortAlpha != null) {
 				if (currentGrouped) {
 					if (currentSort == R.id.btnSortAlpha)
-						Collections.sort(Database.tabGroupesRecords, new GrpComparator(1));
+						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_ALPHA));
 					if (currentSort == R.id.btnSortDate)
-						Collections.sort(Database.tabGroupesRecords, new GrpComparator(3));
+						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_DATE));
 					if (currentSort == R.id.btnSortSize)
-						Collections.sort(Database.tabGroupesRecords, new GrpComparator(2));
+						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_SIZE));
 				}
 				else {
 					if (currentSort == R.id.btnSortAlpha)
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(1));
+						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_ALPHA));
 					if (currentSort == R.id.btnSortDate)
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(3));
+						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_DATE));
 					if (currentSort == R.id.btnSortSize)
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(2));
+						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_SIZE));
 				}
 
 				btnSortAlpha.setBackgroundResource(R.drawable.btn_sort);
@@ -727,8 +727,8 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 		    }
 		}
 		
-		public void showFilter(boolean b) {
-	    llFilter.setVisibility( (b ? View.VISIBLE : View.GONE) );
+		public void showFilter(boolean bVisible) {
+	    llFilter.setVisibility( (bVisible ? View.VISIBLE : View.GONE) );
 		}
 		
 		public boolean filterVisible() {
@@ -823,9 +823,9 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 						GrpComparator.ascending = false;
 
 					if (currentGrouped)
-						Collections.sort(Database.tabGroupesRecords, new GrpComparator(1));
+						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_ALPHA));
 					else
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(1));
+						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_ALPHA));
 
 					currentSort = R.id.btnSortAlpha;
 				}
@@ -838,9 +838,9 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 						GrpComparator.ascending = true;
 
 					if (currentGrouped)
-						Collections.sort(Database.tabGroupesRecords, new GrpComparator(2));
+						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_SIZE));
 					else
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(2));
+						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_SIZE));
 
 					currentSort = R.id.btnSortSize;
 				}
@@ -854,9 +854,9 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 
 					
 					if (currentGrouped)
-						Collections.sort(Database.tabGroupesRecords, new GrpComparator(3));
+						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_DATE));
 					else
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(3));
+						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_DATE));
 
 					currentSort = R.id.btnSortDate;
 				}
