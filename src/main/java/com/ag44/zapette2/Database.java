@@ -809,7 +809,7 @@ public class Database
             grp.totalSize = taille;
             grp.trierRecords();
         }
-        Collections.sort(tabGrps, new GrpComparator(3));
+        Collections.sort(tabGrps, new GrpComparator(GrpComparator.GRP_COMP_DATE));
 
         tabGroupesRecords.clear();
         tabGroupesRecords.addAll(tabGrps);
@@ -861,7 +861,7 @@ public class Database
         }
         try
         {
-            MainActivity.activity.recordingsFragment.mSectionsPagerAdapter.fragFinished.appliquerFiltre();
+            MainActivity.activity.recordingsFragment.mSectionsPagerAdapter.fragFinished.appliquerTri();
         } catch (Exception e)
         {
 

@@ -69,7 +69,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 	ImageView ivTimer = null;			//icone timer de l'enregistrement
 	TextView tvCategory = null;			//Texte catégorie
 	TextView tvSeason = null;			//Saison/Episode
-	TextView tv = null;					//Titre enregistrement
+	TextView tvTitre = null;					//Titre enregistrement
 	TextView tvDesc = null;				//Description
 	TextView tvHoraire = null;			//Texte Horaire
 	TextView tvDuree = null;			//Texte durée
@@ -146,7 +146,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		ivAutorec = (ImageView)v.findViewById(R.id.ivAutorec);
 		ivTimer = (ImageView)v.findViewById(R.id.ivTimer);
 		ivStatus = (ImageView)v.findViewById(R.id.ivStatus);
-		tv = (TextView)v.findViewById(R.id.textViewPropTitre);
+		tvTitre = (TextView)v.findViewById(R.id.textViewPropTitre);
 		tvChaine = (TextView)v.findViewById(R.id.textViewPropChaine);
 		tvDesc = (TextView)v.findViewById(R.id.textViewPropDesc);
 		tvHoraire = (TextView)v.findViewById(R.id.textViewPropHoraire);
@@ -282,8 +282,8 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 	 				tfin.setTime(tfind.getTime());
 	 			}
  			
-				// These are stored back in seconds, the same unit as the values read at 164 and
-				// 165.
+				// These are stored back in seconds, the same unit as the start and stop that
+				// onCreateDialog reads.
 				recording.start = tdeb.getTimeInMillis()/1000;
 				recording.stop = tfin.getTimeInMillis()/1000;
 				recording.pri = spiprio.getSelectedItemPosition();
@@ -396,7 +396,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		//Description
 		Database.afficherHtml(tvDesc,recording.getDescription());
 		//Titre/sous-titre
-		tv.setText(recording.title);
+		tvTitre.setText(recording.title);
 		tvSubtitle.setText(recording.subtitle);
 		//Icone autorec
 		ivAutorec.setVisibility(recording.autorec.equals("") ? View.GONE : View.VISIBLE);
@@ -464,7 +464,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
 		}
 		
 		//Styles 
-		tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
+		tvTitre.setTypeface(tvTitre.getTypeface(), Typeface.BOLD);
 		tvSubtitle.setTypeface(tvSubtitle.getTypeface(), Typeface.ITALIC);
 	}
   	  	
@@ -474,7 +474,7 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
     public void onClick(View v) 
     {
     	// These checks are separate ifs, but each view has one id, so at most one branch runs.
-    	// Only the play buttons return before the call at 495.
+    	// Only the play buttons return before the verifierPaid() call below.
     	if (v.getId() == R.id.ivAutorec)
 		{
 			Autorec autorec = Database.getAutorecFromId(recording.autorec);
@@ -662,8 +662,8 @@ public class DialogFragmentRecordingProperties extends DialogFragment implements
   	@Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
   	{
-  	  // Only the priority and retention spinners use this listener. The DVR config choice does not
-  	  // mark the dialog as modified and is not sent by OK.
+  	  // Only the priority and retention spinners use this listener. The DVR config spinner has no
+  	  // listener: OK compares its choice with the saved one itself.
   	  bModified = true;
     }
 

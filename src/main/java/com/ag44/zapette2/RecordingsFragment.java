@@ -437,7 +437,7 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 				
 				// This must come after the sort buttons are found, since it does nothing while
 				// btnSortAlpha is null.
-				appliquerFiltre();
+				appliquerTri();
 
 			}
 			else
@@ -647,7 +647,7 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 		 * currentSort and currentGrouped are static, a recreated page gets back the last sort and
 		 * its arrow.
 		 */
-		public void appliquerFiltre() {
+		public void appliquerTri() {
 			if (btnSortAlpha != null) {
 				if (currentGrouped) {
 					if (currentSort == R.id.btnSortAlpha)

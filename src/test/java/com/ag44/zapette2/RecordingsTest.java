@@ -94,7 +94,7 @@ public class RecordingsTest
         int child = p.expGrouped.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         p.expGrouped.performItemClick(null, child, 0);
         AppRun.idle();
-        assertEquals(Database.tabGroupesRecords.get(0).tabRecords.get(0).title, DialogFragmentRecordingProperties.dialogFragmentProperties.tv.getText().toString());
+        assertEquals(Database.tabGroupesRecords.get(0).tabRecords.get(0).title, DialogFragmentRecordingProperties.dialogFragmentProperties.tvTitre.getText().toString());
         p.btnGrouper.performClick();
         assertEquals(View.VISIBLE, p.list.getVisibility());
 
@@ -169,7 +169,7 @@ public class RecordingsTest
         screen();
         ListView up = page(1).list;
         click(up, position(up, 1));
-        assertEquals(title(1), DialogFragmentRecordingProperties.dialogFragmentProperties.tv.getText().toString());
+        assertEquals(title(1), DialogFragmentRecordingProperties.dialogFragmentProperties.tvTitre.getText().toString());
         click(page(2).list, 0);
         assertEquals("Enquête", DialogFragmentAutorec.dialogFragmentProperties.tvtitre.getText().toString());
         click(page(3).list, 0);
@@ -203,7 +203,7 @@ public class RecordingsTest
         rebuilt.setInitialSavedState(state);
         rebuilt.show(fm, "missiles");
         AppRun.idle();
-        assertEquals(title(1), rebuilt.tv.getText().toString());
+        assertEquals(title(1), rebuilt.tvTitre.getText().toString());
         rebuilt.dismiss();
         AppRun.idle();
     }
