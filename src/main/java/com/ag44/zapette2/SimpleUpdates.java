@@ -16,7 +16,7 @@ import android.text.Spanned;
  */
 public class SimpleUpdates 
 {
-	private String EULA_PREFIX = "updates_";
+	private String UPDATES_PREFIX = "updates_";
 	private Activity mActivity;
 	
 	public SimpleUpdates(Activity context)
@@ -41,15 +41,15 @@ public class SimpleUpdates
 	public void show()
 	{ 
 		final PackageInfo versionInfo = getPackageInfo();
-		// the eulaKey changes every time you increment the version number
+		// the updatesKey changes every time you increment the version number
 		// in the AndroidManifest.xml
-		final String eulaKey = EULA_PREFIX + versionInfo.versionCode;
+		final String updatesKey = UPDATES_PREFIX + versionInfo.versionCode;
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(mActivity);
 
-		boolean accepted = prefs.getBoolean(eulaKey, false);
+		boolean hasBeenShown = prefs.getBoolean(updatesKey, false);
 
-		if(accepted == false)
+		if(hasBeenShown == false)
 		{
 			// Show the update notes
 			String title = MainActivity.activity.getString(R.string.new_in) + " " + mActivity.getString(R.string.app_name) + " v" + versionInfo.versionName;
@@ -59,7 +59,7 @@ public class SimpleUpdates
 			// Spanish falls back to the English notes, so the asset read is "updates_en.txt".
 			if( Lng.equals("es") )
 				Lng = "en";
-			String message = Database.chargerAsset(EULA_PREFIX+Lng+".txt");
+			String message = Database.chargerAsset(UPDATES_PREFIX+Lng+".txt");
 		    // An empty asset shows nothing and leaves this version unmarked, so the check runs
 		    // again on every call.
 		    if( !message.equals(""))
@@ -76,7 +76,7 @@ public class SimpleUpdates
 								// Mark this version as read.
 								SharedPreferences.Editor editor = prefs
 										.edit();
-								editor.putBoolean(eulaKey, true);
+								editor.putBoolean(updatesKey, true);
 								editor.commit();
 								dialog.dismiss();
 							}
