@@ -229,7 +229,7 @@ public class ReglageTVHServerActivity extends AppCompatActivity implements View.
         public boolean bArretNormalDemande = false;
         ArrayList<EpgElem> tab = null;
         ArrayList<DVRConfig> tabDvrConfigs = null;
-        ServeurTVH srvrec = null;
+        ServeurTVH serveurTestPrecedent = null;
         public SimpleHtspConnection mSimpleHtspConnection;
         /**
          * Reset to false in onPreExecute. Only an AUTHENTICATED event sets it to true, and a
@@ -260,17 +260,17 @@ public class ReglageTVHServerActivity extends AppCompatActivity implements View.
 
             // The test uses a separate server built from the fields, not serveur, so testing never
             // changes the saved entry.
-            ServeurTVH s = new ServeurTVH();
-            s.setLogin(tvLogin.getText().toString());
-            s.setPassword(tvPassword.getText().toString());
-            s.setLibelle(tvLib.getText().toString());
-            s.setIP(tvIP.getText().toString());
-            s.setPort(port);
-            s.setPortHtsp(portHtsp);
+            ServeurTVH serveurTest = new ServeurTVH();
+            serveurTest.setLogin(tvLogin.getText().toString());
+            serveurTest.setPassword(tvPassword.getText().toString());
+            serveurTest.setLibelle(tvLib.getText().toString());
+            serveurTest.setIP(tvIP.getText().toString());
+            serveurTest.setPort(port);
+            serveurTest.setPortHtsp(portHtsp);
 
             // The previous test server is kept and restored in onPostExecute.
-            srvrec = Database.currentServerTest;
-            Database.currentServerTest = s;
+            serveurTestPrecedent = Database.currentServerTest;
+            Database.currentServerTest = serveurTest;
 
             btnTest.setText(R.string.dlg_stop);
             btnCancel.setEnabled(false);
@@ -329,7 +329,7 @@ public class ReglageTVHServerActivity extends AppCompatActivity implements View.
         }
 
         @Override
-        protected Integer doInBackground(Long... values) {
+        protected Integer doInBackground(Long... params) {
             Database.log("TESTTASK doInBackground");
 
             // Set by onPreExecute, which runs before this method.
@@ -446,7 +446,7 @@ public class ReglageTVHServerActivity extends AppCompatActivity implements View.
                 tvStatus.setText(tvStatus.getText().toString() + "\r\n" + getString(R.string.pref_title_tvheadend_test_finished_stopped));
             else
                 tvStatus.setText(tvStatus.getText().toString() + "\r\n" + getString(R.string.pref_title_tvheadend_test_finished_ko));
-            Database.currentServerTest = srvrec;
+            Database.currentServerTest = serveurTestPrecedent;
 
             // Lets the Test button start a new task.
             testTask = null;
@@ -460,9 +460,9 @@ public class ReglageTVHServerActivity extends AppCompatActivity implements View.
         boolean bOk;
         String desc;
 
-        public TestResult(boolean bOk1, String desc1) {
-            bOk = bOk1;
-            desc = desc1;
+        public TestResult(boolean bOk, String desc) {
+            this.bOk = bOk;
+            this.desc = desc;
         }
     }
 
