@@ -275,8 +275,7 @@ public class ReglageTVHServerActivity extends AppCompatActivity implements View.
             btnTest.setText(R.string.dlg_stop);
             btnCancel.setEnabled(false);
             btnOK.setEnabled(false);
-            String s2 = getString(R.string.pref_title_tvheadend_test_starting) + "...";
-            tvStatus.setText(s2);
+            tvStatus.setText(getString(R.string.pref_title_tvheadend_test_starting) + "...");
             setImage(R.drawable.hourglass);
         }
 
@@ -284,8 +283,7 @@ public class ReglageTVHServerActivity extends AppCompatActivity implements View.
             // setCompoundDrawables does not size the drawable, so bounds are set to its intrinsic
             // size.
             Drawable d = getResources().getDrawable(nImage);
-            int h = d.getIntrinsicHeight();
-            d.setBounds(0, 0, d.getIntrinsicWidth(), h);
+            d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
             btnTest.setCompoundDrawables(d, null, null, null);
         }
 
