@@ -85,7 +85,7 @@ public class AboutActivity extends AppCompatActivity //-------------------------
         {
         }
 
-        setTitle(getString(R.string.about) + " " + (String) getString(R.string.app_name) + " V" + version);
+        setTitle(getString(R.string.about) + " " + getString(R.string.app_name) + " V" + version);
         textViewVersion.setText("V " + version);
 
 
