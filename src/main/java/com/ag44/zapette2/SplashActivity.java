@@ -104,7 +104,7 @@ public class SplashActivity extends Activity implements OnTouchListener
 		}
 
 		@Override
-		protected void onPostExecute(Void a)
+		protected void onPostExecute(Void result)
 		{
 			// This runs on the UI thread after both a timeout and a touch, so MainActivity starts
 			// either way, unless the user has left the splash (back). finish() takes the splash

@@ -129,7 +129,7 @@ public class SplashDialogFragment extends DialogFragment implements OnTouchListe
 		}
 
 		@Override
-		protected void onPostExecute(Void a)
+		protected void onPostExecute(Void result)
 		{
 			// This runs on the UI thread after either a timeout or a touch, possibly once the
 			// fragment has been detached (rotation) or its state saved (app in the background).
