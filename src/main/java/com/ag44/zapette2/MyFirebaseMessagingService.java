@@ -33,14 +33,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     {
         String lang=getResources().getConfiguration().locale.getLanguage();
         String fieldLang=field+"_"+lang;
-        String fieldLang2=field+"_en";
+        String fieldLangEn=field+"_en";
         if (remoteMessage.getData().containsKey(fieldLang))
         {
             return remoteMessage.getData().get(fieldLang);
         }
-        if (remoteMessage.getData().containsKey(fieldLang2))
+        if (remoteMessage.getData().containsKey(fieldLangEn))
         {
-            return remoteMessage.getData().get(fieldLang2);
+            return remoteMessage.getData().get(fieldLangEn);
         }
         return "Error";
     }
@@ -87,14 +87,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Database.log("FCM", "From: " + from + " " + remoteMessage.getData().get("message_en") + ", sub:" + subscription);
 
 
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://remote-news.example/"+lang+"/news/"+newsId));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://remote-news.example/"+lang+"/news/"+newsId));
             // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-            PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             Random random = new Random();
             // Random id from 0 to 59999 so that successive messages do not replace each other.
             // Equal draws still replace.
-            int m = random.nextInt(60 * 1000);
+            int notifId = random.nextInt(60 * 1000);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentText(getFCMFieldWithGoodLanguage("message", remoteMessage))
                     .setAutoCancel(true)
                     .setGroup(NOTIF_ZAPETTE_GROUP)
-                    .setContentIntent(pi)
+                    .setContentIntent(pendingIntent)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(getFCMFieldWithGoodLanguage("message", remoteMessage)))
                     .setSound(soundUri)
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            notificationManager.notify(m, notif);
+            notificationManager.notify(notifId, notif);
 
             // The summary uses a fixed tag and id 1, so each message updates the same summary
             // instead of adding one.
