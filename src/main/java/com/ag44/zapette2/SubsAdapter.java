@@ -42,7 +42,7 @@ public class SubsAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
 	    int iSize = 0 ;
 	    for (int i = 0; i < Database.tabUpcoming.size(); i++)
@@ -51,7 +51,7 @@ public class SubsAdapter extends BaseAdapter
 	      if( enrg.status.equals("recording") )
 	    	  {
 	    	  // For example, if only entries 0 and 2 are recording, position 1 returns entry 2.
-	    	  if( iSize == arg0 )
+	    	  if( iSize == position )
 	    		  return enrg;
 	    	  
 	    		iSize++ ;
@@ -62,39 +62,39 @@ public class SubsAdapter extends BaseAdapter
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
 		try
 		{
-		Enregistrement t = (Enregistrement)getItem(arg0);
-			return t.id;
+		Enregistrement enrg = (Enregistrement)getItem(position);
+			return enrg.id;
 		}
 		catch( Exception e )
 		{
 			// Falls back to the position itself when no entry matches, because getItem then
 			// returns null.
-			return arg0 ;
+			return position ;
 		}
 	}
 
 	@Override
-	public View getView(int row, View vue, ViewGroup viewGroup)
+	public View getView(int position, View vue, ViewGroup parent)
 	{
-		// Récupération de "currentSens"
-		Enregistrement currentSens = (Enregistrement)getItem(row);
+		// Récupération de l'enregistrement
+		Enregistrement enregistrement = (Enregistrement)getItem(position);
 		
 		boolean bFirstInit = false ;
 		if( vue == null )
 		{
 		  bFirstInit = true ;
 
-		  LayoutInflater vi = (LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		  vue = vi.inflate(R.layout.ligne_subscriptions, null);
+		  LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		  vue = inflater.inflate(R.layout.ligne_subscriptions, null);
 
 		}
 
 		// A position with no entry gets the row back without any binding.
-		if( currentSens == null )
+		if( enregistrement == null )
 			return vue ;
 		
 		// on charge des références pour les objets de vue
@@ -132,16 +132,16 @@ public class SubsAdapter extends BaseAdapter
  
 		  }		  
 		  
-		  String s = currentSens.title;
+		  String s = enregistrement.title;
 		  // The error count is appended to the title, e.g. "News [3]".
-		  if( currentSens.data_errors > 0 )
-				  s += " [" + currentSens.data_errors + "]" ;
+		  if( enregistrement.data_errors > 0 )
+				  s += " [" + enregistrement.data_errors + "]" ;
 		  tvTitle.setText( s );
 
-		  tvDate.setText(""+currentSens.channel );
+		  tvDate.setText(""+enregistrement.channel );
 		  
 		  
-		  tvWeight.setText( Database.formaterPoid(currentSens.dataSize) );
+		  tvWeight.setText( Database.formaterPoid(enregistrement.dataSize) );
 
 		  // Recycled rows keep the previous content, so the logo and name are cleared first. They
 		  // are shown again below only if the channel is found.
@@ -153,13 +153,13 @@ public class SubsAdapter extends BaseAdapter
 
 			View llBackground = vue.findViewById(R.id.llBackground) ;
 
-			if( currentSens.error.equals("") )
+			if( enregistrement.error.equals("") )
 				llBackground.setBackgroundResource( R.drawable.bg_ligne_subs);
 			else
 				llBackground.setBackgroundResource( R.drawable.bg_ligne_subs_err);
 			
 			
-			    	  Chaine chaine = Database.getChannelFromId(currentSens.channel);
+			    	  Chaine chaine = Database.getChannelFromId(enregistrement.channel);
 					if( chaine != null )
 					{
 						if( chaine.bmpLogo != null )
@@ -184,19 +184,19 @@ public class SubsAdapter extends BaseAdapter
 		// start and stop are epoch seconds and the extras are minutes. For example, start
 		// 1,000,000 with startExtra 5 gives 999,700 s, which is multiplied by 1000 for
 		// milliseconds.
-		start.setTime( new Date( ( currentSens.start - 60*currentSens.startExtra ) * 1000L ) );
+		start.setTime( new Date( ( enregistrement.start - 60*enregistrement.startExtra ) * 1000L ) );
 		
 		long currentTs = aujourdhui.getTimeInMillis();
 		long startTs = start.getTimeInMillis();
 		// Whole minutes since the padded start. This is negative before the recording begins.
 		long diff = ( currentTs - startTs ) / 1000L / 60L ;
 
-	      progBarSub.setMax( currentSens.duration / 60 );
+	      progBarSub.setMax( enregistrement.duration / 60 );
 	      progBarSub.setProgress( (int)diff );
 		
 		
 		Calendar end = Calendar.getInstance();
-		end.setTime( new Date( ( currentSens.stop + 60*currentSens.stopExtra ) * 1000L ) );
+		end.setTime( new Date( ( enregistrement.stop + 60*enregistrement.stopExtra ) * 1000L ) );
 		
 		long endTs = end.getTimeInMillis();
 		// For example, 5400 s left gives hours 1, mins 30, shown as "01:30". Leftover seconds are
@@ -206,14 +206,14 @@ public class SubsAdapter extends BaseAdapter
 		long mins = (diff - 60L*60L*hours) / 60L ;
 		tvTimeLeft.setText( "" + String.format("%02d:%02d", hours, mins ) );
 		
-		s = Database.translateToEnglish(currentSens.status) ;
+		s = Database.translateToEnglish(enregistrement.status) ;
 		// A non-empty error replaces the progress bar with the translated error and an hourglass
 		// icon.
-		if( !currentSens.error.equals("") )
+		if( !enregistrement.error.equals("") )
 		{
 			progBarSub.setVisibility( View.GONE );
 			tvDate.setVisibility( View.VISIBLE );
-			tvDate.setText( Database.translate( currentSens.error ) );
+			tvDate.setText( Database.translate( enregistrement.error ) );
 			ivSub.setImageResource( R.drawable.hourglass );
 			ivSub.setVisibility(View.VISIBLE);
 			ivRecording.setVisibility(View.GONE);
