@@ -10,12 +10,12 @@ public class Credit {
     String license;
     String description;
 
-    public Credit(String _produit, String _url, String _author, String _license, String _description){
-        produit=_produit;
-        url=_url;
-        author=_author;
-        license=_license;
-        description=_description;
+    public Credit(String produit, String url, String author, String license, String description){
+        this.produit=produit;
+        this.url=url;
+        this.author=author;
+        this.license=license;
+        this.description=description;
 
     }
 }
