@@ -24,47 +24,47 @@ public class CreditAdapter extends BaseAdapter {
 	}
 
 	
-	public Object getItem(int index) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	
-	public View getView(int index, View view, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = MainActivity.activity.getLayoutInflater();
-		if(view==null)
+		if(convertView==null)
 		{
-			view = inflater.inflate(R.layout.ligne_reglage, null);
+			convertView = inflater.inflate(R.layout.ligne_reglage, null);
 		}
 		
-		TextView tvTitre=(TextView)view.findViewById(R.id.tvTitre);
-		TextView tvDesc=(TextView)view.findViewById(R.id.tvDesc);
-		ImageView iv=(ImageView)view.findViewById(R.id.ivReglage);
+		TextView tvTitre=(TextView)convertView.findViewById(R.id.tvTitre);
+		TextView tvDesc=(TextView)convertView.findViewById(R.id.tvDesc);
+		ImageView iv=(ImageView)convertView.findViewById(R.id.ivReglage);
 		
-		String lib1="",lib2="";
+		String strTitre="",strDesc="";
 		// Index 0 has a title but no summary, so its description line is hidden. Indexes 1 and 2
 		// select the tvheadend and kodi texts and icons.
-		if(index==0)
-			lib1 = MainActivity.activity.getString(R.string.pref_header_general);
-		if(index==1)lib1 = MainActivity.activity.getString(R.string.pref_header_tvheadend);
-		if(index==2)lib1 = MainActivity.activity.getString(R.string.pref_header_kodi);
+		if(position==0)
+			strTitre = MainActivity.activity.getString(R.string.pref_header_general);
+		if(position==1)strTitre = MainActivity.activity.getString(R.string.pref_header_tvheadend);
+		if(position==2)strTitre = MainActivity.activity.getString(R.string.pref_header_kodi);
 			
-		if(index==1)lib2 = MainActivity.activity.getString(R.string.pref_header_tvheadend_summary);
-		if(index==2)lib2 = MainActivity.activity.getString(R.string.pref_header_kodi_summary);
-		int imginx = index==2 ? R.drawable.pref_kodi : (index==1?R.drawable.pref_tvheadend:R.drawable.pref_general);
-		iv.setImageResource(imginx);
-		tvTitre.setText(lib1);
-		tvDesc.setText(lib2);
+		if(position==1)strDesc = MainActivity.activity.getString(R.string.pref_header_tvheadend_summary);
+		if(position==2)strDesc = MainActivity.activity.getString(R.string.pref_header_kodi_summary);
+		int idImage = position==2 ? R.drawable.pref_kodi : (position==1?R.drawable.pref_tvheadend:R.drawable.pref_general);
+		iv.setImageResource(idImage);
+		tvTitre.setText(strTitre);
+		tvDesc.setText(strDesc);
 		// Made visible again before the check because a recycled view may have been hidden.
 		tvDesc.setVisibility(View.VISIBLE);
-		if(lib2.equals(""))tvDesc.setVisibility(View.GONE);
+		if(strDesc.equals(""))tvDesc.setVisibility(View.GONE);
 
 
-		return view;
+		return convertView;
 	}
 
 	
