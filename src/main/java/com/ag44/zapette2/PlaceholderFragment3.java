@@ -14,10 +14,10 @@ import androidx.fragment.app.Fragment;
 public class PlaceholderFragment3 extends Fragment {
 
     public int section=0;
-    public static PlaceholderFragment3 newInstance(int paramInt) {
+    public static PlaceholderFragment3 newInstance(int sectionNumber) {
         PlaceholderFragment3 fragment = new PlaceholderFragment3();
         Bundle args = new Bundle();
-        args.putInt("ARG_SECTION_NUMBER", paramInt);
+        args.putInt("ARG_SECTION_NUMBER", sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }
