@@ -24,8 +24,8 @@ public class DonAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return MainActivity.tabSkuDon.get(i);
+    public Object getItem(int position) {
+        return MainActivity.tabSkuDon.get(position);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class DonAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater vi;
+        LayoutInflater inflater;
         ProductDetails p = (ProductDetails) getItem(position);
         boolean bAchete = false;
 
@@ -54,8 +54,8 @@ public class DonAdapter extends BaseAdapter {
         }
 
         if (convertView == null) {
-            vi = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(R.layout.ligne_donation, null);
+            inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.ligne_donation, null);
         }
 
         // A null entry returns the inflated row without filling it.

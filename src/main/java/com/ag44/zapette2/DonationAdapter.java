@@ -26,8 +26,8 @@ public class DonationAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return MainActivity.tabSkuDetails.get(i);
+    public Object getItem(int position) {
+        return MainActivity.tabSkuDetails.get(position);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class DonationAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater vi;
+        LayoutInflater inflater;
         ProductDetails p = (ProductDetails) getItem(position);
         boolean bAchete = false;
 
@@ -56,8 +56,8 @@ public class DonationAdapter extends BaseAdapter {
         }
 
         if (convertView == null) {
-            vi = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(R.layout.ligne_donation, null);
+            inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.ligne_donation, null);
         }
 
         if (p == null)

@@ -15,9 +15,9 @@ import android.widget.TextView;
 public class FamilyAdapter extends BaseAdapter {
     int nbmax = 0;
 
-    public FamilyAdapter(int _nbmax) {
+    public FamilyAdapter(int nbmax) {
         super();
-        nbmax = _nbmax;
+        this.nbmax = nbmax;
     }
 
     @Override
@@ -46,8 +46,8 @@ public class FamilyAdapter extends BaseAdapter {
         Family f = (Family)getItem(position);
 
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(R.layout.ligne_family, null);
+            LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.ligne_family, null);
         }
 
         TextView tvSibling           = (TextView)convertView.findViewById(R.id.tvSibling);
