@@ -77,7 +77,7 @@ public class DonAdapter extends BaseAdapter {
 
         // The price comes from the first pricing phase of the first subscription offer. It
         // replaces the "?" default above.
-        strPrice = ((ProductDetails.PricingPhase)p.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice();
+        strPrice = p.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
         textDonPrice.setText(strPrice);
 
         return convertView;
