@@ -29,10 +29,10 @@ class MenuAdapter extends ArrayAdapter<String> {
 
     public MenuAdapter(Context context, int resource, int textViewResourceId) {
         super(context, resource, textViewResourceId);
-        values[0]=getContext().getString(R.string.title_section_encemoment);
-        values[1]=getContext().getString(R.string.title_section_enregistrements);
-        values[2]=getContext().getString(R.string.title_section_grille);
-        values[3]=getContext().getString(R.string.title_section_player);
+        values[MainActivity.POSITION_ENCEMOMENT]=getContext().getString(R.string.title_section_encemoment);
+        values[MainActivity.POSITION_ENREGISTREMENTS]=getContext().getString(R.string.title_section_enregistrements);
+        values[MainActivity.POSITION_GRILLE]=getContext().getString(R.string.title_section_grille);
+        values[MainActivity.POSITION_KODIPLAYER]=getContext().getString(R.string.title_section_player);
     }
 
     @Override
@@ -53,10 +53,10 @@ class MenuAdapter extends ArrayAdapter<String> {
         Drawable d=null;
         // Icon chosen by position. Any position not listed gets a null drawable, which clears the
         // image.
-        if (position==3) d=getContext().getResources().getDrawable(R.drawable.menu_kodi);
-        if (position==0) d=getContext().getResources().getDrawable(R.drawable.menu_en_ce_moment);
-        if (position==1) d=getContext().getResources().getDrawable(R.drawable.menu_enregistrements);
-        if (position==2) d=getContext().getResources().getDrawable(R.drawable.menu_grille);
+        if (position==MainActivity.POSITION_KODIPLAYER) d=getContext().getResources().getDrawable(R.drawable.menu_kodi);
+        if (position==MainActivity.POSITION_ENCEMOMENT) d=getContext().getResources().getDrawable(R.drawable.menu_en_ce_moment);
+        if (position==MainActivity.POSITION_ENREGISTREMENTS) d=getContext().getResources().getDrawable(R.drawable.menu_enregistrements);
+        if (position==MainActivity.POSITION_GRILLE) d=getContext().getResources().getDrawable(R.drawable.menu_grille);
         if (position==4) d=getContext().getResources().getDrawable(R.drawable.menu_options);
         if (position==5) d=getContext().getResources().getDrawable(R.drawable.menu_quitter);
         iv.setImageDrawable(d);
