@@ -439,16 +439,16 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     /** Called after every Kodi request, from any thread; the icon is only redrawn on a change. */
-    static synchronized void setKodiWorking(final boolean b) {
-        if (bKodiWorking != null && bKodiWorking == b) return;
-        bKodiWorking = b;
+    static synchronized void setKodiWorking(final boolean bWorking) {
+        if (bKodiWorking != null && bKodiWorking == bWorking) return;
+        bKodiWorking = bWorking;
         final MainActivity a = activity;
         if (a == null) return;
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (a.imageViewStatKodi != null)
-                    a.imageViewStatKodi.setImageResource(b ? R.drawable.working_on : R.drawable.working_orange);
+                    a.imageViewStatKodi.setImageResource(bWorking ? R.drawable.working_on : R.drawable.working_orange);
             }
         });
     }
