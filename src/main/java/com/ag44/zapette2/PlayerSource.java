@@ -7,9 +7,9 @@ public class PlayerSource
 {
 	public String label = "";
 	public String file = "";
-	public PlayerSource(String l,String f)
+	public PlayerSource(String label,String file)
 	{
-		label = l;
-		file = f;
+		this.label = label;
+		this.file = file;
 	}
 }
