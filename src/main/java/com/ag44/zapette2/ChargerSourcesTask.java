@@ -13,7 +13,7 @@ public class ChargerSourcesTask extends AsyncTask<Integer, Void, Void> {
      * Runs off the main thread. The integer parameters are ignored, and the loading is done by
      * Database.db.
      */
-    protected Void doInBackground(Integer... pos) {
+    protected Void doInBackground(Integer... params) {
 
 
         Database.db.chargerSources();
