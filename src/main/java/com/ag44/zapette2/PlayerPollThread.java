@@ -9,10 +9,10 @@ class PlayerPollThread extends Thread
 {
 	final PlayerNavigatorFragment f;
 	
-	PlayerPollThread(PlayerNavigatorFragment f1)
+	PlayerPollThread(PlayerNavigatorFragment f)
 	{
 		super();
-		this.f = f1;
+		this.f = f;
 	}
 
 	@Override
