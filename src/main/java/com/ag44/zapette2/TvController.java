@@ -305,13 +305,13 @@ public class TvController
 
 
     /**
-     * channelid is passed to the task as a mode flag: "0" plays a recording and "1" plays a
+     * mode is passed to the task as a mode flag: "0" plays a recording and "1" plays a
      * channel, see VisualiserSurTVTask. The work runs off the UI thread.
      */
-    public void visualiserRecordingSurTV(int dvrfileid,String channelid)
+    public void visualiserRecordingSurTV(int id,String mode)
     {
-        Database.log("visualiserRecordingSurTV "+dvrfileid+", "+channelid);
-        new VisualiserSurTVTask().execute(""+dvrfileid,channelid);
+        Database.log("visualiserRecordingSurTV "+id+", "+mode);
+        new VisualiserSurTVTask().execute(""+id,mode);
     }
 
     /**

@@ -23,16 +23,16 @@ class VisualiserSurTVTask extends AsyncTask<String,Void,Void> {
         // A non-numeric id or a failing call is logged rather than thrown.
         try {
             Database.log("visualiserRecording 0");
-            String dvrfileid = params[0];
-            String channelid = params[1];
+            String id = params[0];
+            String mode = params[1];
             Database.log("visualiserRecording ");
 
-            if ("0".equals(channelid)) {
-                String url = Database.getTvheadendServer(true) + "/dvrfile/" + dvrfileid;
-                new XBMCApiHelper().PlayRecording(Integer.parseInt(dvrfileid));
+            if ("0".equals(mode)) {
+                String url = Database.getTvheadendServer(true) + "/dvrfile/" + id;
+                new XBMCApiHelper().PlayRecording(Integer.parseInt(id));
             }
-            if ("1".equals(channelid)) {
-                new XBMCApiHelper().PlayChannel(Integer.parseInt(dvrfileid));
+            if ("1".equals(mode)) {
+                new XBMCApiHelper().PlayChannel(Integer.parseInt(id));
             }
         } catch (Exception e)
         {
