@@ -62,8 +62,7 @@ public class TvController
 
                 // name keeps the raw title, while title goes through escapeRegexpTitle so that
                 // characters with a meaning in regular expressions match literally.
-                String t =MainActivity.escapeRegexpTitle(elem.title);
-                request.put("title", t);
+                request.put("title", MainActivity.escapeRegexpTitle(elem.title));
                 request.put("channelId", elem.channelid);
                 request.put("comment", "Created with Zapette");
 
