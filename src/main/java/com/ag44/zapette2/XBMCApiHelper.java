@@ -144,8 +144,7 @@ public class XBMCApiHelper {
 			Date dateInAmerica = sdfAmerica.parse(strDateAmerica);
 			sdfAmerica.setTimeZone(TimeZone.getDefault());
 			String theTime = sdfAmerica.format(dateInAmerica);
-			Date d2_LocalTZ = sdfAmerica.parse(theTime);
-			return d2_LocalTZ;
+			return sdfAmerica.parse(theTime);
 		}
 		catch(Exception e) {e.printStackTrace();}
 		return ladate;
