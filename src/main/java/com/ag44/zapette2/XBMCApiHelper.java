@@ -138,13 +138,13 @@ public class XBMCApiHelper {
 	{
 		try
 		{
-			SimpleDateFormat sdfAmerica = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss a", Locale.ENGLISH);
-			sdfAmerica.setTimeZone(TimeZone.getTimeZone("UTC"));
-			String strDateAmerica = sdfAmerica.format(ladate);
-			Date dateInAmerica = sdfAmerica.parse(strDateAmerica);
-			sdfAmerica.setTimeZone(TimeZone.getDefault());
-			String theTime = sdfAmerica.format(dateInAmerica);
-			return sdfAmerica.parse(theTime);
+			SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss a", Locale.ENGLISH);
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+			String strDateUTC = sdf.format(ladate);
+			Date dateUTC = sdf.parse(strDateUTC);
+			sdf.setTimeZone(TimeZone.getDefault());
+			String theTime = sdf.format(dateUTC);
+			return sdf.parse(theTime);
 		}
 		catch(Exception e) {e.printStackTrace();}
 		return ladate;
@@ -154,7 +154,7 @@ public class XBMCApiHelper {
 	 * Scans the cached ThreadKodi.jsonChannels and returns the first entry whose channelid equals
 	 * the argument. It returns null when none matches or when an entry lacks a field.
 	 */
-	public static JsonNode getKODIChannel(int idTVH)
+	public static JsonNode getKODIChannel(int idKODI)
 	{
 		int i=0;
 		try
@@ -162,9 +162,9 @@ public class XBMCApiHelper {
 			for(i=0;i<ThreadKodi.jsonChannels.size();i++)
 			{
 				JsonNode jn = ThreadKodi.jsonChannels.get(i);
-				int idKODI = jn.get("channelid").asInt();
-				int idTVH2 = jn.get("uniqueid").asInt();
-				if(idKODI == idTVH)
+				int channelId = jn.get("channelid").asInt();
+				int idTVH = jn.get("uniqueid").asInt();
+				if(channelId == idKODI)
 				{
 					return jn;
 				}
