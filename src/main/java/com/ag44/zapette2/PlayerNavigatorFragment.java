@@ -208,7 +208,7 @@ public class PlayerNavigatorFragment extends Fragment implements AdapterView.OnI
     }
     
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		PlayerItem item = (PlayerItem) adapter.getItem(position);
 		// Long press opens the entry as a directory, whatever its type.
@@ -219,7 +219,7 @@ public class PlayerNavigatorFragment extends Fragment implements AdapterView.OnI
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int position, long id)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		PlayerItem item = (PlayerItem) adapter.getItem(position);
 		
@@ -329,12 +329,12 @@ public class PlayerNavigatorFragment extends Fragment implements AdapterView.OnI
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View view, int pos,long id)
+	public void onItemSelected(AdapterView<?> parent, View view, int position,long id)
 	{
-		Database.log("PlayerNavigatorFragment - onItemSelected "+pos);
+		Database.log("PlayerNavigatorFragment - onItemSelected "+position);
 		// Spinner positions match indexes in Database.tabSources, the list the spinner adapter
 		// shows.
-		adapter.setDirectory(Database.tabSources.get(pos).file);
+		adapter.setDirectory(Database.tabSources.get(position).file);
 		adapter.notifyDataSetChanged();
 	}
 
