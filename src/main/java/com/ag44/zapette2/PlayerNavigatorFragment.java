@@ -79,14 +79,14 @@ public class PlayerNavigatorFragment extends Fragment implements AdapterView.OnI
 		try
 		{details = json.get("streamdetails");tvInfos.setVisibility(View.VISIBLE);} catch(Exception e){}
 			
-		String r = "";
+		String summary = "";
 		try
 		{
 			JsonNode d = details.get("video");
 			for(int i=0;i<d.size();i++)
 			{
 				JsonNode item = d.get(i);
-				r += item.get("codec").asText()+" ("+item.get("width").asText()+"x"+item.get("height").asText()+")";
+				summary += item.get("codec").asText()+" ("+item.get("width").asText()+"x"+item.get("height").asText()+")";
 			}
 		}
 		catch(Exception e)
@@ -96,21 +96,21 @@ public class PlayerNavigatorFragment extends Fragment implements AdapterView.OnI
 			JsonNode d = details.get("audio");
 			for(int i=0;i<d.size();i++)
 			{	JsonNode item = d.get(i);
-				r += " - "+item.get("codec").asText();
+				summary += " - "+item.get("codec").asText();
 				if ( item.has("language"))
-					r += " "+item.get("language").asText();
+					summary += " "+item.get("language").asText();
 				if ( item.has("channels") )
 				{
-					String s = item.get("channels").asText();
+					String channels = item.get("channels").asText();
 					// A channel count of "2" reads "Stereo"; any other reads like "6 channels".
-					r += s.equals("2") ? " Stereo" : (" "+s+" channels");
+					summary += channels.equals("2") ? " Stereo" : (" "+channels+" channels");
 				}
 			}
 			
 		}
 		catch(Exception e)
 		{}
-		return r;
+		return summary;
 	}
 	
     @Override
@@ -194,15 +194,15 @@ public class PlayerNavigatorFragment extends Fragment implements AdapterView.OnI
      * Any other value leaves the image unchanged. The null check covers calls made before
      * onCreateView.
      */
-    public void setTypeOfMedia(String channelname_or_type)
+    public void setTypeOfMedia(String type)
     {
     	if ( ivTypeMedia != null )
     	{
-    		if ( channelname_or_type.equals("movie") || channelname_or_type.equals("unknown") )
+    		if ( type.equals("movie") || type.equals("unknown") )
         		ivTypeMedia.setImageResource(R.drawable.media_video);
-        	if ( channelname_or_type.equals("channel") )
+        	if ( type.equals("channel") )
         		ivTypeMedia.setImageResource(R.drawable.media_channel);
-        	if ( channelname_or_type.equals("pvr") )
+        	if ( type.equals("pvr") )
         		ivTypeMedia.setImageResource(R.drawable.media_start);
     	}
     }
@@ -266,25 +266,25 @@ public class PlayerNavigatorFragment extends Fragment implements AdapterView.OnI
 		// directory.
 		if(v.getId()==R.id.imageButtonPlayerBack)
 		{
-			String s1 = trimSlashesEnd(adapter.directory);
+			String current = trimSlashesEnd(adapter.directory);
 			for(int i=0;i<Database.tabSources.size();i++)
 			{
-				String s2 = trimSlashesEnd(Database.tabSources.get(i).file);
-				Database.log("KODIBACKBUTTON "+adapter.directory+", "+s2+", "+s1);
-				if ( s2.equals(s1) )
+				String source = trimSlashesEnd(Database.tabSources.get(i).file);
+				Database.log("KODIBACKBUTTON "+adapter.directory+", "+source+", "+current);
+				if ( source.equals(current) )
 				{
 					Database.vibrate();
 					Toast.makeText(getActivity(), getString(R.string.player_deja_racine), Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}
-					s1 = trimSlashesEnd(adapter.directory);
-					int i = s1.replace("\\", "/").lastIndexOf("/");
+					current = trimSlashesEnd(adapter.directory);
+					int lastSlash = current.replace("\\", "/").lastIndexOf("/");
 					// With no separator, or only a leading one, back does nothing.
-					if ( i > 0 )
+					if ( lastSlash > 0 )
 					{
 						
-						String dir = s1.substring(0, i);
+						String dir = current.substring(0, lastSlash);
 						
 						
 						adapter.setDirectory("");
@@ -323,8 +323,8 @@ public class PlayerNavigatorFragment extends Fragment implements AdapterView.OnI
 		tvProgress.setVisibility(View.GONE);
 		// The same conversion is sent as request "12" only when the finger lifts, so dragging does
 		// not seek on every move.
-		int v = (int) (((float) seekBar.getProgress()*(float) totalLengthSec / (float) 100.0));
-		new XBMCSendRequestTask().execute("12",""+v);
+		int valueChosenSec = (int) (((float) seekBar.getProgress()*(float) totalLengthSec / (float) 100.0));
+		new XBMCSendRequestTask().execute("12",""+valueChosenSec);
 		bIsTracking = false;
 	}
 
