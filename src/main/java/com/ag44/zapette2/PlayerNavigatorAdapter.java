@@ -38,15 +38,15 @@ public class PlayerNavigatorAdapter extends BaseAdapter
 	 * Clears the list and notifies before the background load, so rows from the previous directory
 	 * are not shown while the new one loads.
 	 */
-	public void setDirectory(String d)
+	public void setDirectory(String dir)
 	{
-		Database.log("SetDirectory("+d+")");
-		directory = d;
+		Database.log("SetDirectory("+dir+")");
+		directory = dir;
 		
 		tab.clear();
     	notifyDataSetChanged();
     	
-    	Database.setDebug(d);
+    	Database.setDebug(dir);
     	
 		// An empty directory leaves the list empty and sends no request.
 		if ( directory.equals("") )
@@ -87,41 +87,41 @@ public class PlayerNavigatorAdapter extends BaseAdapter
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.ligne_player, null);
         }
-        PlayerItem index_item = (PlayerItem) getItem(position);
-        TextView tv1 = (TextView)  convertView.findViewById(R.id.textViewPlayerFile);
+        PlayerItem item = (PlayerItem) getItem(position);
+        TextView tvFile = (TextView)  convertView.findViewById(R.id.textViewPlayerFile);
         TextView tvDate = (TextView)  convertView.findViewById(R.id.TextViewPlayerDate);
         ImageView iv = (ImageView) convertView.findViewById(R.id.imageViewLignePlayer);
         ImageView ivResume = (ImageView) convertView.findViewById(R.id.ImageViewPlayerResume);
         
-        tv1.setText(index_item.getLabel());
+        tvFile.setText(item.getLabel());
         
-        tvDate.setText("   "+index_item.debut);
+        tvDate.setText("   "+item.debut);
                 
         // resume is a boxed Double compared with equals. The resume marker shows only for files
         // whose resume is not 0.0.
-        ivResume.setVisibility( (! index_item.resume.equals(0.0)) && (index_item.isDirectory == false ) ? View.VISIBLE : View.GONE);
+        ivResume.setVisibility( (! item.resume.equals(0.0)) && (item.isDirectory == false ) ? View.VISIBLE : View.GONE);
         
         
         // The date line exists only for PVR entries.
-        tvDate.setVisibility( index_item.isPVR ? View.VISIBLE : View.GONE);
-        if ( index_item.isPVR == false )
+        tvDate.setVisibility( item.isPVR ? View.VISIBLE : View.GONE);
+        if ( item.isPVR == false )
         {
 		    RelativeLayout rl1 = (RelativeLayout)  convertView.findViewById(R.id.RelativeLayout1);
         }
         else
-            tv1.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            tvFile.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
         
         
-        if (index_item.isDirectory)
+        if (item.isDirectory)
         {
         	iv.setImageResource(R.drawable.media_folder);
         }
         else
         {
         	// Uses the channel logo when one is found, else the generic video icon.
-        	Bitmap b = Database.getLogoFromChannelName(index_item.channel, 0);
-        	if ( b != null)
-        		iv.setImageBitmap(b);
+        	Bitmap logo = Database.getLogoFromChannelName(item.channel, 0);
+        	if ( logo != null)
+        		iv.setImageBitmap(logo);
         	else
         		iv.setImageResource(R.drawable.media_video);
         }
@@ -143,8 +143,8 @@ public class PlayerNavigatorAdapter extends BaseAdapter
 		@Override
 		protected Void doInBackground(String... params)
 		{
-			XBMCApiHelper g = new XBMCApiHelper();
-			g.GetDirectoryContent(directory);
+			XBMCApiHelper helper = new XBMCApiHelper();
+			helper.GetDirectoryContent(directory);
 
 			return null;
 		}
