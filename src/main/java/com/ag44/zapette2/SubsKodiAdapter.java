@@ -35,16 +35,16 @@ public class SubsKodiAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
 		// Every position returns the same item, since the count is never above 1.
 		return ThreadKodi.playingItem ;
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
-		return arg0;
+		return position;
 	}
 
 /**
@@ -60,7 +60,7 @@ public String secondsToFormatted( int seconds )
 }
 
 	@Override
-	public View getView(int row, View vue, ViewGroup viewGroup)
+	public View getView(int position, View vue, ViewGroup parent)
 	{
 		// The static item is read once, so the whole row is built from one item even if ThreadKodi
 		// replaces it meanwhile.
@@ -69,8 +69,8 @@ public String secondsToFormatted( int seconds )
 		if( vue == null )
 		{
 		  bFirstInit = true ;
-		  LayoutInflater vi = (LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		  vue = vi.inflate(R.layout.ligne_subscriptions, null);
+		  LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		  vue = inflater.inflate(R.layout.ligne_subscriptions, null);
 		}
 
 		if( kodiItem == null )
