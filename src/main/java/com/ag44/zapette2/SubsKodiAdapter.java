@@ -118,8 +118,7 @@ public String secondsToFormatted( int seconds )
  
 		  }		  
 		  
-		  String s = kodiItem.title;
-		  tvTitle.setText( s );
+		  tvTitle.setText( kodiItem.title );
 
 		  tvDate.setText( kodiItem.subtitle );
 		  // The subtitle is set but kept hidden.
@@ -135,11 +134,10 @@ public String secondsToFormatted( int seconds )
 		View llBackground = vue.findViewById(R.id.llBackground) ;
 		llBackground.setBackgroundResource( R.drawable.bg_ligne_subs_kodi);
 
-		Chaine xchaine = null ;
+		Chaine chaine = null ;
 		if( kodiItem.channel != null )
-			xchaine = Database.getChannelFromId( kodiItem.channel.chid );
+			chaine = Database.getChannelFromId( kodiItem.channel.chid );
 			
-			    	  Chaine chaine = xchaine ;
 					if( chaine != null )
 					{
 						if( chaine.bmpLogo != null )
@@ -171,8 +169,7 @@ public String secondsToFormatted( int seconds )
 		    progBarSub.setMax( kodiItem.secondsTotal );
 		    progBarSub.setProgress( kodiItem.seconds );
 		
-		s = secondsToFormatted(kodiItem.seconds);
-		tvTimeLeft.setText( s );		
+		tvTimeLeft.setText( secondsToFormatted(kodiItem.seconds) );		
 		// In this adapter the weight field shows the total duration, e.g. "01:00:00".
 		tvWeight.setText( secondsToFormatted(kodiItem.secondsTotal) );
 		
