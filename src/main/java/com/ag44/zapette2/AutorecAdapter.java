@@ -69,10 +69,10 @@ public class AutorecAdapter extends BaseAdapter
             return "";
         else
         {
-            Autorec programEx = (Autorec) getItem(position);
+            Autorec autorec = (Autorec) getItem(position);
 
-            if (programEx != null)
-                return programEx.id;
+            if (autorec != null)
+                return autorec.id;
             else
                 return "";
         }
@@ -92,9 +92,9 @@ public class AutorecAdapter extends BaseAdapter
         // attributes.
         if (convertView == null)
         {
-            LayoutInflater vi2;
-            vi2 = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = vi2.inflate(R.layout.ligne_autorec, null);
+            LayoutInflater inflater;
+            inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            vi = inflater.inflate(R.layout.ligne_autorec, null);
 
 
         }
@@ -104,7 +104,7 @@ public class AutorecAdapter extends BaseAdapter
         {
             LinearLayout llNbRec = (LinearLayout) vi.findViewById(R.id.llNbRec);
             TextView textViewProgChaine2 = (TextView) vi.findViewById(R.id.textViewProgChaine2);
-            TextView textViewTitre2 = (TextView) vi.findViewById(R.id.textViewTitre);
+            TextView textViewTitre = (TextView) vi.findViewById(R.id.textViewTitre);
             TextView textViewTitle = (TextView) vi.findViewById(R.id.textViewTitle);
             TextView textViewSoustitre = (TextView) vi.findViewById(R.id.textViewSoustitre);
 
@@ -127,7 +127,7 @@ public class AutorecAdapter extends BaseAdapter
 
             // Colors are reset on every bind because a recycled row may still carry the disabled
             // color.
-            textViewTitre2.setTextColor(Color.BLACK);
+            textViewTitre.setTextColor(Color.BLACK);
 
                 textViewTitle.setTextColor(Color.BLACK);
 
@@ -136,11 +136,11 @@ public class AutorecAdapter extends BaseAdapter
 
             if (rec.enabled == 0)
                 {
-                int colorNormal = ContextCompat.getColor(MainActivity.activity, R.color.enregistrement_disabled_text);
-                textViewTitre2.setTextColor(colorNormal);
-                textViewTitle.setTextColor(colorNormal);
-                textViewHeure.setTextColor(colorNormal);
-                textViewSoustitre.setTextColor(colorNormal);
+                int colorDisabled = ContextCompat.getColor(MainActivity.activity, R.color.enregistrement_disabled_text);
+                textViewTitre.setTextColor(colorDisabled);
+                textViewTitle.setTextColor(colorDisabled);
+                textViewHeure.setTextColor(colorDisabled);
+                textViewSoustitre.setTextColor(colorDisabled);
                 }
 
 
@@ -153,24 +153,24 @@ public class AutorecAdapter extends BaseAdapter
 
             // Counts entries of tabEnregistrementsUpcoming linked to this autorec by id; the total
             // is shown in tvDone. The next loop counts tabUpcoming for tvUpcoming.
-            int prendreencompte = 0;
+            int nbDone = 0;
             for (int i = 0; i < Database.tabEnregistrementsUpcoming.size(); i++)
             {
                 if (Database.tabEnregistrementsUpcoming.get(i).autorec.equals(rec.id))
-                    prendreencompte++;
+                    nbDone++;
             }
 
-            int prendreencompte2 = 0;
+            int nbUpcoming = 0;
             for (int i = 0; i < Database.tabUpcoming.size(); i++)
             {
                 if (Database.tabUpcoming.get(i).autorec.equals(rec.id))
-                    prendreencompte2++;
+                    nbUpcoming++;
             }
 
-            tvUpcoming.setText("" + prendreencompte2);
-            tvDone.setText("" + prendreencompte);
+            tvUpcoming.setText("" + nbUpcoming);
+            tvDone.setText("" + nbDone);
 
-            textViewTitre2.setText(titrePrincipal);
+            textViewTitre.setText(titrePrincipal);
                 textViewTitle.setText(rec.title);
 
 
@@ -224,7 +224,7 @@ public class AutorecAdapter extends BaseAdapter
             textViewSoustitre.setVisibility(View.GONE);
 
             // Hidden only when both counters are zero.
-            llNbRec.setVisibility(prendreencompte == 0 && prendreencompte2 == 0 ? View.GONE : View.VISIBLE);
+            llNbRec.setVisibility(nbDone == 0 && nbUpcoming == 0 ? View.GONE : View.VISIBLE);
 
 
             List<Chaine> listChaine = Database.tabChainesFull;
@@ -239,13 +239,13 @@ public class AutorecAdapter extends BaseAdapter
             {
                 for (int j = 0; j < listChaine.size(); j++)
                 {
-                    Chaine canal2 = listChaine.get(j);
+                    Chaine canal = listChaine.get(j);
                     // There is no break, so the last channel with a matching chid wins.
-                    if (canal2.chid == rec.channel)
+                    if (canal.chid == rec.channel)
                     {
-                        if (canal2.bmpLogo != null)
+                        if (canal.bmpLogo != null)
                         {
-                            imageViewLogo.setImageBitmap(canal2.bmpLogo);
+                            imageViewLogo.setImageBitmap(canal.bmpLogo);
 
                             rlLogoChaine.setVisibility(View.VISIBLE);
                             rlTvChaine.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class AutorecAdapter extends BaseAdapter
                             // Without a logo bitmap, the channel name is shown as text instead.
                             imageViewLogo.setImageBitmap(null);//Pas de bitmap
 
-                            textViewProgChaine2.setText(canal2.channelName);
+                            textViewProgChaine2.setText(canal.channelName);
 
                             rlLogoChaine.setVisibility(View.GONE);
                             rlTvChaine.setVisibility(View.VISIBLE);
