@@ -26,10 +26,10 @@ public class TimeScheduleAdapter  extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int cle) {
+    public Object getItem(int position) {
         // Positions at or past the end return null instead of throwing.
-        if (cle>=getCount()) return null;
-        return Database.tabTimeSchedule.get(cle);
+        if (position>=getCount()) return null;
+        return Database.tabTimeSchedule.get(position);
     }
 
     @Override
@@ -55,33 +55,33 @@ public class TimeScheduleAdapter  extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        final TimeSchedule t = (TimeSchedule) getItem(position);
+        final TimeSchedule timeSchedule = (TimeSchedule) getItem(position);
 
         View v = convertView;
         LinearLayout llnbrec, llnbup, llnbdone;
-        TextView textViewProgch2, textViewProgname, tvSize, textViewDescription, tvStart, tvUpcoming, tvDone;
+        TextView textViewProgch2, textViewProgname, tvTitle, textViewDescription, tvStart, tvUpcoming, tvDone;
         ImageView logo;
-        RelativeLayout rltvChaine, rlnologo;
+        RelativeLayout rltvChaine, rlLogoChaine;
         PriorityView viewprio;
 
         // A recycled row keeps the colours, texts and visibilities of its last item, so every one
         // of them is set again below.
         if (v == null) {
-            LayoutInflater vi;
-            vi = LayoutInflater.from(parent.getContext());
+            LayoutInflater inflater;
+            inflater = LayoutInflater.from(parent.getContext());
 
-            v = vi.inflate(R.layout.ligne_autorec, null);
+            v = inflater.inflate(R.layout.ligne_autorec, null);
 
         }
 
-        if (t != null) {
+        if (timeSchedule != null) {
 
             llnbrec = (LinearLayout) v.findViewById(R.id.llNbRec);
             llnbup = (LinearLayout) v.findViewById(R.id.llNbUp);
             llnbdone = (LinearLayout) v.findViewById(R.id.llNbDone);
             textViewProgch2 = (TextView) v.findViewById(R.id.textViewProgChaine2);
             textViewProgname = (TextView) v.findViewById(R.id.textViewTitre);
-            tvSize = (TextView) v.findViewById(R.id.textViewTitle);
+            tvTitle = (TextView) v.findViewById(R.id.textViewTitle);
             textViewDescription = (TextView) v.findViewById(R.id.textViewSoustitre);
             tvStart = (TextView) v.findViewById(R.id.textViewHeure);
             tvUpcoming = (TextView) v.findViewById(R.id.tvUpcoming);
@@ -90,23 +90,23 @@ public class TimeScheduleAdapter  extends BaseAdapter {
             logo = (ImageView) v.findViewById(R.id.imageViewLogo);
 
             rltvChaine = (RelativeLayout) v.findViewById(R.id.rlTvChaine);
-            rlnologo = (RelativeLayout) v.findViewById(R.id.rlLogoChaine);
+            rlLogoChaine = (RelativeLayout) v.findViewById(R.id.rlLogoChaine);
 
             JoursDisplayView jours = (JoursDisplayView) v.findViewById(R.id.joursview);
 
             viewprio=(PriorityView) v.findViewById(R.id.viewPrio);
 
-            int prio=t.calculerPriorite();
+            int prio=timeSchedule.calculerPriorite();
             viewprio.setPriority(prio);
 
-            jours.setData(t.daysofweek);
+            jours.setData(timeSchedule.daysofweek);
 
                 // Counts upcoming recordings created by this schedule by matching their timerec
                 // against its id. The badge is hidden when the count is zero.
                 int nbup=0;
             for (int up = 0; up < Database.tabUpcoming.size(); up++) {
                 Enregistrement enr = Database.tabUpcoming.get(up);
-                if (enr.timerec.equals(t.id)) nbup++;
+                if (enr.timerec.equals(timeSchedule.id)) nbup++;
             }
 
             String str="";
@@ -114,7 +114,7 @@ public class TimeScheduleAdapter  extends BaseAdapter {
             llnbup.setVisibility((nbup==0?View.GONE:View.VISIBLE));
             llnbdone.setVisibility(View.GONE);
 
-            tvSize.setVisibility(View.GONE);
+            tvTitle.setVisibility(View.GONE);
             textViewProgname.setTextColor(Color.BLACK);
 
             tvStart.setTextColor(Color.BLACK);
@@ -122,7 +122,7 @@ public class TimeScheduleAdapter  extends BaseAdapter {
 
             // A disabled schedule (enabled == 0) greys its texts. The black set just above
             // restores enabled rows on recycled views.
-            if (t.enabled == 0)
+            if (timeSchedule.enabled == 0)
             {
                 int col= ContextCompat.getColor(MainActivity.activity, R.color.enregistrement_disabled_text);
 
@@ -134,14 +134,14 @@ public class TimeScheduleAdapter  extends BaseAdapter {
 
             }
 
-            textViewProgname.setText(t.title);
+            textViewProgname.setText(timeSchedule.title);
 
             String s="";
             tvStart.setText(s);
-            tvStart.setText(t.formatStart()+"\r\n"+t.formatStop());
+            tvStart.setText(timeSchedule.formatStart()+"\r\n"+timeSchedule.formatStop());
 
 
-            s = t.weekdays;
+            s = timeSchedule.weekdays;
             textViewDescription.setText(s);
 
             s = "";
@@ -160,7 +160,7 @@ public class TimeScheduleAdapter  extends BaseAdapter {
 
                 dayname=cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, parent.getResources().getConfiguration().locale);
 
-                if (t.isDayInAutorec((i -1)% 7))
+                if (timeSchedule.isDayInAutorec((i -1)% 7))
                     s += dayname+", ";
             }
             // Drops the trailing separator. With no day selected the text stays empty.
@@ -170,16 +170,16 @@ public class TimeScheduleAdapter  extends BaseAdapter {
             textViewDescription.setText(s);
             // Only this exact string gets the all-days label. The same days in another order or
             // spacing keep the list.
-            if (t.weekdays.equals("1,2,3,4,5,6,7"))
+            if (timeSchedule.weekdays.equals("1,2,3,4,5,6,7"))
                 textViewDescription.setText( MainActivity.activity.getString(R.string.autorec_alldays));
 
             // The placeholder is set first, so a row whose channel is unknown or not positive
             // shows no logo nor channel name left from a previous item.
             logo.setImageResource(R.drawable.vide100);
-            rlnologo.setVisibility(View.VISIBLE);
+            rlLogoChaine.setVisibility(View.VISIBLE);
             rltvChaine.setVisibility(View.GONE);
 
-            int channel=t.channel;
+            int channel=timeSchedule.channel;
 
             if (channel > 0) {
 
@@ -191,14 +191,14 @@ public class TimeScheduleAdapter  extends BaseAdapter {
                     if (ch.chid == channel) {
                         if (ch.bmpLogo != null) {
                             logo.setImageBitmap(ch.bmpLogo);
-                            rlnologo.setVisibility(View.VISIBLE);
+                            rlLogoChaine.setVisibility(View.VISIBLE);
                             rltvChaine.setVisibility(View.GONE);
                         } else {
 
                             logo.setImageBitmap(null);
                             textViewProgch2.setText(ch.channelName);
 
-                            rlnologo.setVisibility(View.GONE);
+                            rlLogoChaine.setVisibility(View.GONE);
                             rltvChaine.setVisibility(View.VISIBLE);
                         }
 
