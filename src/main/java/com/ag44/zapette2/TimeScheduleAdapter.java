@@ -109,8 +109,7 @@ public class TimeScheduleAdapter  extends BaseAdapter {
                 if (enr.timerec.equals(timeSchedule.id)) nbup++;
             }
 
-            String str="";
-            tvUpcoming.setText(str+nbup);
+            tvUpcoming.setText(""+nbup);
             llnbup.setVisibility((nbup==0?View.GONE:View.VISIBLE));
             llnbdone.setVisibility(View.GONE);
 
