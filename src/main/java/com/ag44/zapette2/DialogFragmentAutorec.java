@@ -287,13 +287,13 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
                     // Left empty on purpose. The real handler is attached after show(), so a
                     // failed save keeps the dialog open.
                     @Override
-                    public void onClick(DialogInterface dialog, int id)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 })
                 .setNegativeButton(getString(R.string.dlg_cancel), new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface dialog, int id)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         DialogFragmentAutorec.this.getDialog().cancel();
                     }
@@ -631,13 +631,13 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         setModified();
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> adapterView)
+    public void onNothingSelected(AdapterView<?> parent)
     {
         setModified();
     }

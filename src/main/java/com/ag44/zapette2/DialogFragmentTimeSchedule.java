@@ -241,14 +241,14 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 		.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 			// Replaced after show() by a button listener that keeps the dialog open on error
-			public void onClick(DialogInterface dialog, int id) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		})
 		;
 
 		builder.setNegativeButton(getString(R.string.dlg_cancel), new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface dialog, int id) {
+			public void onClick(DialogInterface dialog, int which) {
 				DialogFragmentTimeSchedule.this.getDialog().cancel();
 			}
 		}
@@ -619,12 +619,12 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 
 
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View arg1, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		setModified();
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		setModified();
 	}
 }
