@@ -96,10 +96,10 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 	 * Call before the dialog is created. An empty id means a new entry: refresh() then skips
 	 * reloading from Database and OK sends addTimerecEntry.
 	 */
-	public void setTimeSchedule(TimeSchedule auto)
+	public void setTimeSchedule(TimeSchedule timeSchedule)
 	{
-		autorec = auto;
-		autorecid = auto.id;
+		autorec = timeSchedule;
+		autorecid = timeSchedule.id;
 	}
 
 	/**
@@ -266,8 +266,8 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 				// does nothing.
 				if( MainActivity.verifierPaid() )
 				{
-					Chaine c = (Chaine)spichannel.getSelectedItem();
-					if( c == null )
+					Chaine chaine = (Chaine)spichannel.getSelectedItem();
+					if( chaine == null )
 					{
 						Database.vibrate();
 						Toast.makeText(DialogFragmentTimeSchedule.this.getActivity(), "Erreur: Vous devez chosir une cha\u00eene", Toast.LENGTH_SHORT).show();
@@ -293,31 +293,31 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 					if( days.endsWith(","))
 						days = days.substring(0, days.length()-1);
 
-					TimeSchedule tv = new TimeSchedule();
-					if( c != null )
-						tv.channel = c.chid;
-					tv.weekdays = days;
-					tv.enabled = toggleEnabled.isChecked() ? 1 : 0;
-					tv.title = tvtitre.getText().toString();
-					tv.pri = spiprio.getSelectedItemPosition();
+					TimeSchedule timeSchedule = new TimeSchedule();
+					if( chaine != null )
+						timeSchedule.channel = chaine.chid;
+					timeSchedule.weekdays = days;
+					timeSchedule.enabled = toggleEnabled.isChecked() ? 1 : 0;
+					timeSchedule.title = tvtitre.getText().toString();
+					timeSchedule.pri = spiprio.getSelectedItemPosition();
 
 					DVRConfig cfg = (DVRConfig)spinnerDVRConfig.getSelectedItem();
 					if( cfg != null)
-						tv.configName = cfg.uuid;
+						timeSchedule.configName = cfg.uuid;
 					else
-						tv.configName = "";
+						timeSchedule.configName = "";
 
-					tv.removal = ((RetentionItem)spiRetention.getSelectedItem()).getNbJours();
+					timeSchedule.removal = ((RetentionItem)spiRetention.getSelectedItem()).getNbJours();
 
 
 					// Bitmask of the checked days, Monday = bit 0
-					tv.daysofweek=0;
+					timeSchedule.daysofweek=0;
 					int bit=1;
 					for( int j=1; j<=7; j++)
 					{
 						if( tabSwitch.get(j-1).isChecked())
 						{
-							tv.daysofweek |= bit;
+							timeSchedule.daysofweek |= bit;
 						}
 						bit *= 2;
 					}
@@ -336,17 +336,17 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 							msgFinal.put("method", "updateTimerecEntry");
 							msgFinal.put("id", autorec.id);
 						}
-						msgFinal.put("daysOfWeek",tv.daysofweek);
-						msgFinal.put("removal",tv.removal);
-						msgFinal.put("channelId", tv.channel);
-						msgFinal.put("enabled", tv.enabled);
-						msgFinal.put("title", tv.title);
-						msgFinal.put("configName", tv.configName);
+						msgFinal.put("daysOfWeek",timeSchedule.daysofweek);
+						msgFinal.put("removal",timeSchedule.removal);
+						msgFinal.put("channelId", timeSchedule.channel);
+						msgFinal.put("enabled", timeSchedule.enabled);
+						msgFinal.put("title", timeSchedule.title);
+						msgFinal.put("configName", timeSchedule.configName);
 						msgFinal.put("name", "");
 
 
-						int iStart = tv.getHeureSaisieForHtsp(btnHoraireStart.getText().toString());
-						int iStop = tv.getHeureSaisieForHtsp(btnHoraireStop.getText().toString());
+						int iStart = timeSchedule.getHeureSaisieForHtsp(btnHoraireStart.getText().toString());
+						int iStop = timeSchedule.getHeureSaisieForHtsp(btnHoraireStop.getText().toString());
 						// When both times parse to 0, "-1" is sent for both. Start and stop always
 						// go out as strings.
 						if( iStart == 0 && iStop == 0)
@@ -361,7 +361,7 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 						}
 
 
-						msgFinal.put("priority", tv.pri);
+						msgFinal.put("priority", timeSchedule.pri);
 
 						// A background task waits for the reply until the 10000 timeout runs out,
 						// then the UI thread handles it. The dialog closes only on success == 1;
@@ -540,15 +540,15 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		if( timePickerUsed == R.id.buttonPropHoraireStart )
 		{
-			String str = autorec.formatDateApprox(hourOfDay*60+minute);
-			btnHoraireStart.setText(str);
-			autorec.start	= str;
+			String dateApprox = autorec.formatDateApprox(hourOfDay*60+minute);
+			btnHoraireStart.setText(dateApprox);
+			autorec.start	= dateApprox;
 		}
 		if( timePickerUsed == R.id.buttonPropHoraireStop )
 		{
-			String str = autorec.formatDateApprox(hourOfDay*60+minute);
-			btnHoraireStop.setText(str);
-			autorec.stop = str;
+			String dateApprox = autorec.formatDateApprox(hourOfDay*60+minute);
+			btnHoraireStop.setText(dateApprox);
+			autorec.stop = dateApprox;
 		}
 	}
 
