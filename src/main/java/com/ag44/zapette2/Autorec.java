@@ -164,13 +164,13 @@ public class Autorec
             {
             // Expects "HH:MM" with two-digit fields at positions 0-1 and 3-4. For example, "09:30"
             // gives 570. Shorter or non-numeric text gives 0, the same as "Any".
-            String smin1 = heure.substring(0, 2);
-            String smin2 = heure.substring(3, 5);
+            String sheures = heure.substring(0, 2);
+            String sminutes = heure.substring(3, 5);
 
-            int min1 = Integer.parseInt(smin1);
-            int min2 = Integer.parseInt(smin2);
+            int heures = Integer.parseInt(sheures);
+            int minutes = Integer.parseInt(sminutes);
 
-            return min1 * 60 + min2;
+            return heures * 60 + minutes;
             } catch (Exception e)
                 {
                 return 0;
