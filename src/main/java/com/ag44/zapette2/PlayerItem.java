@@ -28,13 +28,13 @@ public class PlayerItem
 	public String getLabel()
 	{
 		// "%01d" never pads, so only the episode gets a leading zero.
-		String season2 = String.format("%01d",season);
-    	String episode2 = String.format("%02d",episode);
+		String strSeason = String.format("%01d",season);
+    	String strEpisode = String.format("%02d",episode);
     	String tvshowLabel = "";
     	if ( season > 0 )
-    		tvshowLabel += "S"+season2;
+    		tvshowLabel += "S"+strSeason;
     	if ( episode > 0 )
-    		tvshowLabel +=  "E"+episode2;
+    		tvshowLabel +=  "E"+strEpisode;
     	if ( season > 0 || episode > 0 )
     		tvshowLabel += "-";
     	tvshowLabel += label;
