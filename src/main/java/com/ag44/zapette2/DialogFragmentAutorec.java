@@ -328,12 +328,12 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
                 // Bitmask sent as daysOfWeek, with bit 0 for Monday. Monday and Wednesday give 1|4
                 // = 5, and all seven days give 127.
                 int weekdaysInt = 0;
-                int n = 1;
+                int bit = 1;
                 for(int jj=1;jj<=7;jj++)
                 {
                     if(tabSwitch.get(jj - 1).isChecked())
-                        weekdaysInt = weekdaysInt | n;
-                    n*=2;
+                        weekdaysInt = weekdaysInt | bit;
+                    bit*=2;
                 }
                 autorec.daysofweek = weekdaysInt;
 
