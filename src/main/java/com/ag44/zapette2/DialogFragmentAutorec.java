@@ -287,13 +287,13 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
                     // Left empty on purpose. The real handler is attached after show(), so a
                     // failed save keeps the dialog open.
                     @Override
-                    public void onClick(DialogInterface dialog, int id)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 })
                 .setNegativeButton(getString(R.string.dlg_cancel), new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface dialog, int id)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         DialogFragmentAutorec.this.getDialog().cancel();
                     }
@@ -328,12 +328,12 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
                 // Bitmask sent as daysOfWeek, with bit 0 for Monday. Monday and Wednesday give 1|4
                 // = 5, and all seven days give 127.
                 int weekdaysInt = 0;
-                int n = 1;
+                int bit = 1;
                 for(int jj=1;jj<=7;jj++)
                 {
                     if(tabSwitch.get(jj - 1).isChecked())
-                        weekdaysInt = weekdaysInt | n;
-                    n*=2;
+                        weekdaysInt = weekdaysInt | bit;
+                    bit*=2;
                 }
                 autorec.daysofweek = weekdaysInt;
 
@@ -631,13 +631,13 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         setModified();
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> adapterView)
+    public void onNothingSelected(AdapterView<?> parent)
     {
         setModified();
     }

@@ -35,16 +35,16 @@ public class SubsKodiAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
 		// Every position returns the same item, since the count is never above 1.
 		return ThreadKodi.playingItem ;
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
-		return arg0;
+		return position;
 	}
 
 /**
@@ -60,7 +60,7 @@ public String secondsToFormatted( int seconds )
 }
 
 	@Override
-	public View getView(int row, View vue, ViewGroup viewGroup)
+	public View getView(int position, View vue, ViewGroup parent)
 	{
 		// The static item is read once, so the whole row is built from one item even if ThreadKodi
 		// replaces it meanwhile.
@@ -69,8 +69,8 @@ public String secondsToFormatted( int seconds )
 		if( vue == null )
 		{
 		  bFirstInit = true ;
-		  LayoutInflater vi = (LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		  vue = vi.inflate(R.layout.ligne_subscriptions, null);
+		  LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		  vue = inflater.inflate(R.layout.ligne_subscriptions, null);
 		}
 
 		if( kodiItem == null )
@@ -118,8 +118,7 @@ public String secondsToFormatted( int seconds )
  
 		  }		  
 		  
-		  String s = kodiItem.title;
-		  tvTitle.setText( s );
+		  tvTitle.setText( kodiItem.title );
 
 		  tvDate.setText( kodiItem.subtitle );
 		  // The subtitle is set but kept hidden.
@@ -135,11 +134,10 @@ public String secondsToFormatted( int seconds )
 		View llBackground = vue.findViewById(R.id.llBackground) ;
 		llBackground.setBackgroundResource( R.drawable.bg_ligne_subs_kodi);
 
-		Chaine xchaine = null ;
+		Chaine chaine = null ;
 		if( kodiItem.channel != null )
-			xchaine = Database.getChannelFromId( kodiItem.channel.chid );
+			chaine = Database.getChannelFromId( kodiItem.channel.chid );
 			
-			    	  Chaine chaine = xchaine ;
 					if( chaine != null )
 					{
 						if( chaine.bmpLogo != null )
@@ -171,8 +169,7 @@ public String secondsToFormatted( int seconds )
 		    progBarSub.setMax( kodiItem.secondsTotal );
 		    progBarSub.setProgress( kodiItem.seconds );
 		
-		s = secondsToFormatted(kodiItem.seconds);
-		tvTimeLeft.setText( s );		
+		tvTimeLeft.setText( secondsToFormatted(kodiItem.seconds) );		
 		// In this adapter the weight field shows the total duration, e.g. "01:00:00".
 		tvWeight.setText( secondsToFormatted(kodiItem.secondsTotal) );
 		

@@ -62,8 +62,7 @@ public class TvController
 
                 // name keeps the raw title, while title goes through escapeRegexpTitle so that
                 // characters with a meaning in regular expressions match literally.
-                String t =MainActivity.escapeRegexpTitle(elem.title);
-                request.put("title", t);
+                request.put("title", MainActivity.escapeRegexpTitle(elem.title));
                 request.put("channelId", elem.channelid);
                 request.put("comment", "Created with Zapette");
 
@@ -305,13 +304,13 @@ public class TvController
 
 
     /**
-     * channelid is passed to the task as a mode flag: "0" plays a recording and "1" plays a
+     * mode is passed to the task as a mode flag: "0" plays a recording and "1" plays a
      * channel, see VisualiserSurTVTask. The work runs off the UI thread.
      */
-    public void visualiserRecordingSurTV(int dvrfileid,String channelid)
+    public void visualiserRecordingSurTV(int id,String mode)
     {
-        Database.log("visualiserRecordingSurTV "+dvrfileid+", "+channelid);
-        new VisualiserSurTVTask().execute(""+dvrfileid,channelid);
+        Database.log("visualiserRecordingSurTV "+id+", "+mode);
+        new VisualiserSurTVTask().execute(""+id,mode);
     }
 
     /**
