@@ -151,12 +151,12 @@ public class AutorecAdapter extends BaseAdapter
 
 
 
-            // Counts entries of tabEnregistrementsUpcoming linked to this autorec by id; the total
+            // Counts entries of tabEnregistrementsFinished linked to this autorec by id; the total
             // is shown in tvDone. The next loop counts tabUpcoming for tvUpcoming.
             int nbDone = 0;
-            for (int i = 0; i < Database.tabEnregistrementsUpcoming.size(); i++)
+            for (int i = 0; i < Database.tabEnregistrementsFinished.size(); i++)
             {
-                if (Database.tabEnregistrementsUpcoming.get(i).autorec.equals(rec.id))
+                if (Database.tabEnregistrementsFinished.get(i).autorec.equals(rec.id))
                     nbDone++;
             }
 

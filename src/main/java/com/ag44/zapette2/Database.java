@@ -192,7 +192,7 @@ public class Database
     public static ArrayList<GroupeRecords> tabGroupesRecords = new ArrayList<GroupeRecords>();
     public static ArrayList<GroupeRecords> tabGroupesRecordsTmp = new ArrayList<GroupeRecords>();
     public static ArrayList<Enregistrement> tabEnregistrementsDeleted = new ArrayList<Enregistrement>();
-    public static ArrayList<Enregistrement> tabEnregistrementsUpcoming = new ArrayList<Enregistrement>();
+    public static ArrayList<Enregistrement> tabEnregistrementsFinished = new ArrayList<Enregistrement>();
 
     public static ArrayList<EpgElem> tabEnCeMoment = new ArrayList<EpgElem>();
     public static ArrayList<EpgElem> tabSoiree = new ArrayList<EpgElem>();
@@ -753,7 +753,7 @@ public class Database
         int i = 0;
 
         // Entries that are neither scheduled nor recording move from tabUpcoming to
-        // tabEnregistrementsUpcoming. i-- is needed so the entry that shifts into the removed slot
+        // tabEnregistrementsFinished. i-- is needed so the entry that shifts into the removed slot
         // is not skipped.
         for (i = 0; i < tabUpcoming.size(); i++)
         {
@@ -762,7 +762,7 @@ public class Database
             {
             }else
             {
-                tabEnregistrementsUpcoming.add(enr);
+                tabEnregistrementsFinished.add(enr);
                 tabUpcoming.remove(enr);
                 i--;
             }
@@ -771,11 +771,11 @@ public class Database
 
         // crée groupes
         ArrayList<GroupeRecords> tabGrps = new ArrayList<GroupeRecords>();
-        // Groups are built from all of tabEnregistrementsUpcoming. This method appends to that
+        // Groups are built from all of tabEnregistrementsFinished. This method appends to that
         // list and never clears it.
-        for (i = 0; i < tabEnregistrementsUpcoming.size(); i++)
+        for (i = 0; i < tabEnregistrementsFinished.size(); i++)
         {
-            Enregistrement enr = tabEnregistrementsUpcoming.get(i);
+            Enregistrement enr = tabEnregistrementsFinished.get(i);
             boolean trouve = false;
             for (int j = 0; j < tabGrps.size(); j++)
             {
@@ -1709,9 +1709,9 @@ public class Database
      */
     public static Enregistrement getRecordingFromId(int id)
     {log("getRecordingFromId("+id+")");
-        for (int i = 0; i < tabEnregistrementsUpcoming.size(); i++)
+        for (int i = 0; i < tabEnregistrementsFinished.size(); i++)
         {
-            Enregistrement enr = tabEnregistrementsUpcoming.get(i);
+            Enregistrement enr = tabEnregistrementsFinished.get(i);
             if (enr.id==id)
             {
                 return enr;
@@ -1775,9 +1775,9 @@ public class Database
         {
             return null;
         }
-        for (int i = 0; i < tabEnregistrementsUpcoming.size(); i++)
+        for (int i = 0; i < tabEnregistrementsFinished.size(); i++)
         {
-            Enregistrement enr = tabEnregistrementsUpcoming.get(i);
+            Enregistrement enr = tabEnregistrementsFinished.get(i);
             if (enr.id == epg.dvrId)
             {
                 return enr;
@@ -1800,9 +1800,9 @@ public class Database
         {
             return null;
         }
-        for (int i = 0; i < tabEnregistrementsUpcoming.size(); i++)
+        for (int i = 0; i < tabEnregistrementsFinished.size(); i++)
         {
-            Enregistrement enr = tabEnregistrementsUpcoming.get(i);
+            Enregistrement enr = tabEnregistrementsFinished.get(i);
             if (enr.id == id)
             {
                 return enr;

@@ -138,10 +138,10 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
             // getSelectedItemPosition on OK, so both must keep the same order.
             spiprio.setSelection(autorec.pri, false);
             spiRetention.setSelection(retentionAdapter.removalToIndex(autorec.removal), false);
-            spiDup.setSelection(dupAdapter.removalToIndex(autorec.dupDetect), false);
+            spiDup.setSelection(dupAdapter.codeToIndex(autorec.dupDetect), false);
 
-            spiExtraMinutesStart.setSelection(extraMinutesAdapterStart.removalToIndex(autorec.start_extra), false);
-            spiExtraMinutesStop.setSelection(extraMinutesAdapterStop.removalToIndex(autorec.stop_extra), false);
+            spiExtraMinutesStart.setSelection(extraMinutesAdapterStart.minutesToIndex(autorec.start_extra), false);
+            spiExtraMinutesStop.setSelection(extraMinutesAdapterStop.minutesToIndex(autorec.stop_extra), false);
 
             textExtraStart.setText(""+autorec.start_extra);
             textExtraStop .setText(""+autorec.stop_extra);
@@ -373,7 +373,7 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
                 RetentionItem removalItem = (RetentionItem)spiRetention.getSelectedItem();
                 DupItem dupItem = (DupItem)spiDup.getSelectedItem();
                 autorec.removal      = removalItem.getNbJours();
-                autorec.dupDetect    = dupItem.getNbJours();
+                autorec.dupDetect    = dupItem.getCode();
 
                 Chaine chaine = (Chaine)spichannel.getSelectedItem();
                 // With no channel object selected, -1 is sent as channelId.

@@ -45,8 +45,8 @@ import java.util.Calendar;
 public class DialogFragmentTimeSchedule extends DialogFragment implements AdapterView.OnItemSelectedListener, View.OnClickListener, View.OnLongClickListener, TimePickerDialog.OnTimeSetListener {
 
 	boolean			bModified = false;
-	TimeSchedule		autorec = new TimeSchedule();
-	String			autorecid = "";
+	TimeSchedule		timerec = new TimeSchedule();
+	String			timerecid = "";
 
 	LinearLayout		llModification = null;
 	LinearLayout		llDVR = null;
@@ -98,8 +98,8 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 	 */
 	public void setTimeSchedule(TimeSchedule timeSchedule)
 	{
-		autorec = timeSchedule;
-		autorecid = timeSchedule.id;
+		timerec = timeSchedule;
+		timerecid = timeSchedule.id;
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 		spiRetention = view.findViewById(R.id.spinnerRetention);
 		retentionAdapter = new RetentionAdapter();
 		spiRetention.setAdapter(retentionAdapter);
-		spiRetention.setSelection(retentionAdapter.removalToIndex(autorec.removal),false);
+		spiRetention.setSelection(retentionAdapter.removalToIndex(timerec.removal),false);
 
 		spinnerDVRConfig = view.findViewById(R.id.spinnerDVRConfig);
 		dvrConfigAdapter = new DVRConfigAdapter();
@@ -166,9 +166,9 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 		for (int i=0; i<dvrConfigAdapter.getCount(); i++)
 		{
 			DVRConfig cfg = (DVRConfig)dvrConfigAdapter.getItem(i);
-			// If no config uuid matches autorec.configName, the spinner keeps its default
+			// If no config uuid matches timerec.configName, the spinner keeps its default
 			// selection.
-			if ( cfg.uuid.equals(autorec.configName))
+			if ( cfg.uuid.equals(timerec.configName))
 			{
 				spinnerDVRConfig.setSelection(i,false);
 				break;
@@ -197,7 +197,7 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
             cb.setBackgroundColor(Database.tabCols[(cpt-1)%7]);
             CompoundButtonCompat.setButtonTintList(cb, ColorStateList.valueOf( Color.WHITE ));
             cb.setHighlightColor(Color.argb(255, 255, 255, 255));
-            cb.setChecked( autorec.isDayInAutorec((cpt-1)%7));
+            cb.setChecked( timerec.isDayInAutorec((cpt-1)%7));
             cb.setText("");
 
             String strDay = "";
@@ -327,14 +327,14 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 						HtspMessage msgFinal = new HtspMessage();
 						// An empty id creates a new entry; any other id updates that entry and is
 						// sent along.
-						if( autorec.id.equals(""))
+						if( timerec.id.equals(""))
 						{
 							msgFinal.put("method", "addTimerecEntry");
 						}
 						else
 						{
 							msgFinal.put("method", "updateTimerecEntry");
-							msgFinal.put("id", autorec.id);
+							msgFinal.put("id", timerec.id);
 						}
 						msgFinal.put("daysOfWeek",timeSchedule.daysofweek);
 						msgFinal.put("removal",timeSchedule.removal);
@@ -464,10 +464,10 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 	public void refresh()
 	{
 		Database.log("Timerec refresh()");
-		if( !autorecid.equals("") )
+		if( !timerecid.equals("") )
 		{
-			autorec = Database.getTimeScheduleFromId(autorecid);
-			if (autorec == null)
+			timerec = Database.getTimeScheduleFromId(timerecid);
+			if (timerec == null)
 			{
 				dismiss();
 				return;
@@ -484,18 +484,18 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 			for( int j=0; j<chainesAdapter.getCount(); j++)
 			{
 				Chaine cha = (Chaine)chainesAdapter.getItem(j);
-				if( cha != null && cha.chid == autorec.channel )
+				if( cha != null && cha.chid == timerec.channel )
 				{
 					spichannel.setSelection(j,false);
 					break;
 				}
 			}
 
-			spiprio.setSelection(autorec.pri,false);
-			spiRetention.setSelection(retentionAdapter.removalToIndex(autorec.removal), false);
-			toggleEnabled.setChecked(autorec.enabled == 1);
+			spiprio.setSelection(timerec.pri,false);
+			spiRetention.setSelection(retentionAdapter.removalToIndex(timerec.removal), false);
+			toggleEnabled.setChecked(timerec.enabled == 1);
 
-			if( autorec.id.equals(""))
+			if( timerec.id.equals(""))
 			{
 				llModification.setVisibility(View.GONE);
 			}
@@ -504,18 +504,18 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 				llModification.setVisibility(View.VISIBLE);
 			}
 
-			datestart = autorec.formatStart();
-			datestop = autorec.formatStop();
-			desc = MainActivity.activity.getString(R.string.autorec_created_by) + " \"" + autorec.creator + "\"";
+			datestart = timerec.formatStart();
+			datestop = timerec.formatStop();
+			desc = MainActivity.activity.getString(R.string.autorec_created_by) + " \"" + timerec.creator + "\"";
 
 			for( int cpt=2; cpt<9; cpt++)
 			{
-				tabSwitch.get(cpt-2).setChecked( autorec.isDayInAutorec((cpt-1)%7));
+				tabSwitch.get(cpt-2).setChecked( timerec.isDayInAutorec((cpt-1)%7));
 			}
 
 			// Resets the text only when it differs from the title already shown.
-			if( !autorec.title.equals( tvtitre.getText().toString() ) )
-				tvtitre.setText(autorec.title);
+			if( !timerec.title.equals( tvtitre.getText().toString() ) )
+				tvtitre.setText(timerec.title);
 
 			// An empty formatted time is shown as "?".
 			if( datestart.equals(""))
@@ -540,15 +540,15 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		if( timePickerUsed == R.id.buttonPropHoraireStart )
 		{
-			String dateApprox = autorec.formatDateApprox(hourOfDay*60+minute);
+			String dateApprox = timerec.formatDateApprox(hourOfDay*60+minute);
 			btnHoraireStart.setText(dateApprox);
-			autorec.start	= dateApprox;
+			timerec.start	= dateApprox;
 		}
 		if( timePickerUsed == R.id.buttonPropHoraireStop )
 		{
-			String dateApprox = autorec.formatDateApprox(hourOfDay*60+minute);
+			String dateApprox = timerec.formatDateApprox(hourOfDay*60+minute);
 			btnHoraireStop.setText(dateApprox);
-			autorec.stop = dateApprox;
+			timerec.stop = dateApprox;
 		}
 	}
 
@@ -569,7 +569,7 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 			{
 				// If start is not an integer, the picker opens at 00:00. For example, 1230 gives
 				// hour 20, minute 30.
-				int min = Integer.parseInt(autorec.start);
+				int min = Integer.parseInt(timerec.start);
 				hour = min/60;
 				minute = min - hour*60;
 			}
@@ -586,7 +586,7 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 			int hour=0,minute=0;
 			try
 			{
-				int min = Integer.parseInt(autorec.stop);
+				int min = Integer.parseInt(timerec.stop);
 				hour = min/60;
 				minute = min - hour*60;
 			}
@@ -609,8 +609,8 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 		if( view.getId() == R.id.imageButtonAutorecDelete &&
 				MainActivity.verifierPaid()	)
 		{
-			autorec.bSupprimer = true;
-			TvController.controller.supprimerTimeSchedule( autorec.id );
+			timerec.bSupprimer = true;
+			TvController.controller.supprimerTimeSchedule( timerec.id );
 			Database.vibrate();
 			return true;
 		}

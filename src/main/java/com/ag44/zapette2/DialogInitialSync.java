@@ -173,7 +173,7 @@ public class DialogInitialSync extends DialogFragment implements View.OnClickLis
 						dialogFragmentInitialSync.tvInitSyncChaine.setText(Database.tabChainesFull.size() + "");
 						dialogFragmentInitialSync.tvInitSyncEpg.setText(Database.tabEPG.size() + "");
 						dialogFragmentInitialSync.tvInitSyncTimerec.setText(Database.tabTimeSchedule.size() + "");
-						dialogFragmentInitialSync.tvInitSyncRec.setText((Database.tabEnregistrementsUpcoming.size()+Database.tabUpcoming.size()) + "");
+						dialogFragmentInitialSync.tvInitSyncRec.setText((Database.tabEnregistrementsFinished.size()+Database.tabUpcoming.size()) + "");
 					}
 					catch(Exception e)
 					{

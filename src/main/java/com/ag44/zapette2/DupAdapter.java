@@ -19,7 +19,7 @@ public class DupAdapter extends BaseAdapter {
 
     public DupAdapter() {
         // Display order of the codes. The position is not the code: code 12 sits at index 4. Map
-        // codes to positions with removalToIndex.
+        // codes to positions with codeToIndex.
         int tabValues[] = {0, 1, 2, 3, 12, 4, 5, 14, 6, 7, 8, 9, 13, 10, 11, 15};
         tabDups.clear();
 
@@ -33,9 +33,9 @@ public class DupAdapter extends BaseAdapter {
      * Returns the list position of a code. An unknown code falls back to position 0, which holds
      * code 0.
      */
-    public int removalToIndex(int code) {
+    public int codeToIndex(int code) {
         for (int i = 0; i < tabDups.size(); i++) {
-            if (tabDups.get(i).getNbJours() == code) {
+            if (tabDups.get(i).getCode() == code) {
                 return i;
             }
         }

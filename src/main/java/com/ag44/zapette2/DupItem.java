@@ -60,7 +60,7 @@ class DupItem {
         return getLibFromNb(code);
     }
 
-    public int getNbJours() {
+    public int getCode() {
         return code;
     }
 }

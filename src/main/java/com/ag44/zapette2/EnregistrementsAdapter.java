@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 /**
- * Adapter over upcoming recordings, read either live from Database.tabEnregistrementsUpcoming or
+ * Adapter over finished recordings, read either live from Database.tabEnregistrementsFinished or
  * from a static snapshot. Positions count only entries that pass strFilter.
  */
 public class EnregistrementsAdapter extends BaseAdapter {
@@ -35,7 +35,7 @@ public class EnregistrementsAdapter extends BaseAdapter {
     public void setModeStatique(Boolean bState) {
         tabEnregistrementsStatiques.clear();
         if (bState && !bModeStatique)
-            tabEnregistrementsStatiques.addAll(Database.tabEnregistrementsUpcoming);
+            tabEnregistrementsStatiques.addAll(Database.tabEnregistrementsFinished);
         bModeStatique = bState;
         notifyDataSetChanged();
     }
@@ -98,7 +98,7 @@ public class EnregistrementsAdapter extends BaseAdapter {
         if (bModeStatique)
             inbr = filtreCompter(tabEnregistrementsStatiques);
         else
-            inbr = filtreCompter(Database.tabEnregistrementsUpcoming);
+            inbr = filtreCompter(Database.tabEnregistrementsFinished);
 
         return inbr;
     }
@@ -113,7 +113,7 @@ public class EnregistrementsAdapter extends BaseAdapter {
         if (bModeStatique)
             enr=filtreGetNth(tabEnregistrementsStatiques, position);
         else
-            enr=filtreGetNth(Database.tabEnregistrementsUpcoming, position);
+            enr=filtreGetNth(Database.tabEnregistrementsFinished, position);
 
         return (enr);
     }

@@ -43,7 +43,7 @@ public class ExtraMinutesAdapter extends BaseAdapter {
      * Maps a minute count to its spinner position. A value not in the list, e.g. 2, falls back to
      * index 0, the default entry.
      */
-    public int removalToIndex(int nbMinutes) {
+    public int minutesToIndex(int nbMinutes) {
         for(int i = 0; i < tabMinutes.size(); i++) {
             if(tabMinutes.get(i).getnbMinutes() == nbMinutes)
                 return i;

@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         Database.tabSoireeTmp.clear();
         Database.tabUpcoming.clear();
         Database.tabUpcomingTmp.clear();
-        Database.tabEnregistrementsUpcoming.clear();
+        Database.tabEnregistrementsFinished.clear();
         Database.tabEnregistrementsDeleted.clear();
         Database.tabGroupesRecords.clear();
         Database.tabGroupesRecordsTmp.clear();

@@ -659,11 +659,11 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 				}
 				else {
 					if (currentSort == R.id.btnSortAlpha)
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_ALPHA));
+						Collections.sort(Database.tabEnregistrementsFinished, new RecComparator(RecComparator.GRP_COMP_ALPHA));
 					if (currentSort == R.id.btnSortDate)
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_DATE));
+						Collections.sort(Database.tabEnregistrementsFinished, new RecComparator(RecComparator.GRP_COMP_DATE));
 					if (currentSort == R.id.btnSortSize)
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_SIZE));
+						Collections.sort(Database.tabEnregistrementsFinished, new RecComparator(RecComparator.GRP_COMP_SIZE));
 				}
 
 				btnSortAlpha.setBackgroundResource(R.drawable.btn_sort);
@@ -825,7 +825,7 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 					if (currentGrouped)
 						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_ALPHA));
 					else
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_ALPHA));
+						Collections.sort(Database.tabEnregistrementsFinished, new RecComparator(RecComparator.GRP_COMP_ALPHA));
 
 					currentSort = R.id.btnSortAlpha;
 				}
@@ -840,7 +840,7 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 					if (currentGrouped)
 						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_SIZE));
 					else
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_SIZE));
+						Collections.sort(Database.tabEnregistrementsFinished, new RecComparator(RecComparator.GRP_COMP_SIZE));
 
 					currentSort = R.id.btnSortSize;
 				}
@@ -856,7 +856,7 @@ public class RecordingsFragment extends Fragment implements AdapterView.OnItemLo
 					if (currentGrouped)
 						Collections.sort(Database.tabGroupesRecords, new GrpComparator(GrpComparator.GRP_COMP_DATE));
 					else
-						Collections.sort(Database.tabEnregistrementsUpcoming, new RecComparator(RecComparator.GRP_COMP_DATE));
+						Collections.sort(Database.tabEnregistrementsFinished, new RecComparator(RecComparator.GRP_COMP_DATE));
 
 					currentSort = R.id.btnSortDate;
 				}

@@ -876,7 +876,7 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                         // Missed entries and completed entries that have an error or failed with
                         // too many errors go to tabEnregistrementsDeleted. Scheduled and recording
                         // entries go to tabUpcoming. Every other status goes to
-                        // tabEnregistrementsUpcoming.
+                        // tabEnregistrementsFinished.
                         if (enr.status.equals("missed")
                                 || (enr.status.equals("completed") && (!enr.error.equals("") || enr.isFailedTooManyErrors()))
                         ) {
@@ -887,7 +887,7 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                         Database.tabUpcoming.add(enr);
                         }
                         else {
-                        Database.tabEnregistrementsUpcoming.add(enr);
+                        Database.tabEnregistrementsFinished.add(enr);
                         }
 
                         DialogInitialSync.refresh();
@@ -998,10 +998,10 @@ public class ThreadDownloadEPG extends Thread implements HtspMessage.Listener {
                         // An id is looked up in all three recording lists because dvrEntryAdd may
                         // have put it in any of them. Removal breaks out at once, so the index
                         // loop never continues over the changed list.
-                        for (int i = 0; i < Database.tabEnregistrementsUpcoming.size(); i++) {
-                            Enregistrement rec = Database.tabEnregistrementsUpcoming.get(i);
+                        for (int i = 0; i < Database.tabEnregistrementsFinished.size(); i++) {
+                            Enregistrement rec = Database.tabEnregistrementsFinished.get(i);
                             if (rec.id == id) {
-                                Database.tabEnregistrementsUpcoming.remove(rec);
+                                Database.tabEnregistrementsFinished.remove(rec);
                                 break;
                             }
                         }

@@ -32,7 +32,7 @@ public class AppStartTest
         MainActivity main = AppRun.start();
         AppRun.waitFor(() -> Database.tabEPG.size() > 50 ? true : null, 10000);
         System.out.println("Channels: " + Database.tabChaines.size() + ", programmes: " + Database.tabEPG.size()
-                + ", recordings: finished " + Database.tabEnregistrementsUpcoming.size() + ", upcoming " + Database.tabUpcoming.size()
+                + ", recordings: finished " + Database.tabEnregistrementsFinished.size() + ", upcoming " + Database.tabUpcoming.size()
                 + ", failed " + Database.tabEnregistrementsDeleted.size() + ", autorecs " + Database.tabAutorec.size()
                 + ", time schedules " + Database.tabTimeSchedule.size());
         assertEquals(6, Database.tabChaines.size());

@@ -31,7 +31,7 @@ public class ConnectionSyncTest
         assertEquals(2, Database.tabDVRConfigs.size());
         assertTrue(Database.tabEPG.size() > 50);
         assertEquals(2, Database.tabUpcoming.size());               // scheduled + recording
-        assertEquals(1, Database.tabEnregistrementsUpcoming.size()); // completed
+        assertEquals(1, Database.tabEnregistrementsFinished.size()); // completed
         assertEquals(3, Database.tabEnregistrementsDeleted.size());  // failed, missed, data errors
         assertEquals("Polars", Database.tabAutorec.get(0).name);
         assertEquals("Journal du soir", Database.tabTimeSchedule.get(0).title);

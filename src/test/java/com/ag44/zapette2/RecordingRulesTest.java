@@ -85,7 +85,7 @@ public class RecordingRulesTest
     public void d_editTimeSchedule() throws Exception
     {
         DialogFragmentTimeSchedule d = openTimeSchedule(Database.tabTimeSchedule.get(0).id);
-        String id = d.autorec.id;
+        String id = d.timerec.id;
         Map<String, Object> before = AppRun.tvh.timerecs().get(id);
         d.tvtitre.setText("Journal de 20h");
         RecordingsTest.okWhileServerBusy(d.getDialog());
@@ -124,7 +124,7 @@ public class RecordingRulesTest
     public void g_deleteTimeScheduleWithALongPress() throws Exception
     {
         DialogFragmentTimeSchedule d = openTimeSchedule(Database.tabTimeSchedule.get(0).id);
-        String id = d.autorec.id;
+        String id = d.timerec.id;
         d.btnDelete.performLongClick();
         closed(d);
         assertFalse(AppRun.tvh.timerecs().containsKey(id));

@@ -106,7 +106,7 @@ public class RecordingsTest
         assertEquals("Le Grand Débat", first(p.list));
         p.ibFilter.performClick();
         AppRun.idle();
-        assertEquals(Database.tabEnregistrementsUpcoming.size(), p.list.getCount());
+        assertEquals(Database.tabEnregistrementsFinished.size(), p.list.getCount());
     }
 
     @Test
@@ -455,13 +455,13 @@ public class RecordingsTest
     /** A finished recording on the stand-in: recorded from a minute ago, then stopped. */
     private static Enregistrement finished(String title) throws Exception
     {
-        for (Enregistrement e : Database.tabEnregistrementsUpcoming)
+        for (Enregistrement e : Database.tabEnregistrementsFinished)
             if (e.title.equals(title))
                 return e;
         long now = System.currentTimeMillis() / 1000;
         int id = (int) htsp("method", "addDvrEntry", "channelId", 1, "start", now - 60, "stop", now + 3600, "title", title).getLong("id");
         htsp("method", "stopDvrEntry", "id", id);
-        return AppRun.waitFor(() -> Database.tabEnregistrementsUpcoming.contains(Database.getRecordingFromId(id)) ? Database.getRecordingFromId(id) : null, 5000);
+        return AppRun.waitFor(() -> Database.tabEnregistrementsFinished.contains(Database.getRecordingFromId(id)) ? Database.getRecordingFromId(id) : null, 5000);
     }
 
     /** The title of seed entry id, taken from the programme it records (so it depends on the hour). */
