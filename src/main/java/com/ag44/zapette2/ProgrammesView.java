@@ -565,8 +565,8 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 		// does, firstProg keeps its previous value.
 		for (int y=0;y<Database.tabEPG.size();y++)
 		{
-			l=(int)((((EpgElem)Database.tabEPG.get(y)).start-dtnow.getTime()/1000)*(zoomX)+x);
-			epg =((EpgElem)Database.tabEPG.get(y));
+			l=(int)((Database.tabEPG.get(y).start-dtnow.getTime()/1000)*(zoomX)+x);
+			epg =Database.tabEPG.get(y);
 			w=(int)(epg.duration*zoomX);
 			r=l+w;
 			if (r>=wChaines)
@@ -580,13 +580,13 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 
 		for (int iChaine=0;iChaine<Database.tabChaines.size();iChaine++) // Balaiement de toutes les chaines 
 		{
-			i=h*iChaine; ch =((Chaine)Database.tabChaines.get(iChaine));
+			i=h*iChaine; ch =Database.tabChaines.get(iChaine);
 			if((y+i+h)<0)continue;
 			if((y+i)>getHeight())break;
 
 			for (int iEpg=firstProg;iEpg<Database.tabEPG.size();iEpg++)
 			{
-				epg =((EpgElem)Database.tabEPG.get(iEpg));
+				epg =Database.tabEPG.get(iEpg);
 				if(epg==null)continue;
 
 				if(epg.channelid != ch.chid)
@@ -755,7 +755,7 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 		// of wChaines.
 		for (int iChaine=0;iChaine<Database.tabChaines.size();iChaine++)
 		{ 
-			try{ ch =((Chaine)Database.tabChaines.get(iChaine));}
+			try{ ch =Database.tabChaines.get(iChaine);}
 			catch(Exception e){break;}
 
 			i=h*iChaine;
