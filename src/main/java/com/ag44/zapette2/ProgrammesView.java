@@ -191,14 +191,14 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 		doFling(x,y,-velocityX, -velocityY, min_left,max_left,min_top,max_top);
 	}
 
-	public void doFling(int x0, int y0, int velocityX, int velocityY, int a,int b, int c,int d)
+	public void doFling(int x0, int y0, int velocityX, int velocityY, int minX,int maxX, int minY,int maxY)
 	{
 		// Only the dominant axis is flung, with its sign flipped, so a fling never moves
 		// diagonally. The ±500000 bounds leave the real limits to doScroll.
 		if ((Math.abs(velocityX))>Math.abs(velocityY)) { velocityY = 0;velocityX =-velocityX; }
 		else {velocityX = 0;velocityY =-velocityY; }
 
-		scroller.fling(x0,y0, velocityX, velocityY, a, b, c, d);
+		scroller.fling(x0,y0, velocityX, velocityY, minX, maxX, minY, maxY);
 
 		invalidate();
 	}  
