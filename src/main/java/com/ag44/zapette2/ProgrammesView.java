@@ -101,8 +101,8 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 		// 360 and zoomX 0.16 that is 4500 s, so epgdl1 is the right-edge time in epoch seconds. A
 		// download is asked only when it passes both the highest time already requested and the
 		// last loaded EPG date.
-		double rrr=-((x-getWidth())/zoomX);
-		long epgdl1=(int)(dtnow.getTime()/1000)+(int)rrr;
+		double secondesBordDroit=-((x-getWidth())/zoomX);
+		long epgdl1=(int)(dtnow.getTime()/1000)+(int)secondesBordDroit;
 		
 		if(Database.epgdatedemandee<epgdl1)
 		{
@@ -237,11 +237,11 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 		if ((touchX<wChaines)) 
 		{	
 			// With y=50 and h=100, a touch at 260 is row 2.
-			int iii=(int) Math.floor((touchY-y)/h); //index chaine
+			int iChaine=(int) Math.floor((touchY-y)/h); //index chaine
 
-			if(iii>=0 && iii<Database.tabChaines.size())
+			if(iChaine>=0 && iChaine<Database.tabChaines.size())
 			{
-				Chaine c=Database.tabChaines.get(iii);
+				Chaine c=Database.tabChaines.get(iChaine);
 				Database.beep();
 
 				if(bLongPress)//LONG PRESS
