@@ -433,12 +433,12 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 	{
 		wChaines = 80;
 
-		// The loop variable x shadows the scroll offset field. If any channel lacks a small logo,
+		// If any channel lacks a small logo,
 		// names are drawn and the column is min(h, width/6) but at least 80; otherwise min(h,
 		// width/9) but at least 50. With h=100 and width 1080 both give 100.
-		for (int x=0;x<Database.tabChaines.size();x++)
+		for (int iChaine=0;iChaine<Database.tabChaines.size();iChaine++)
 		{			
-			ch = Database.tabChaines.get(x);
+			ch = Database.tabChaines.get(iChaine);
 			if(ch.bmpLogoSmall==null){
 				wChaines=Math.min(h,getWidth()/6);
 				wChaines=Math.max(wChaines,80);
@@ -560,19 +560,19 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 		paint.setAntiAlias(true);
 		l=0; w=0; r=0;
 		i=0;
-		// This loop's y shadows the vertical offset field. It finds, in tabEPG order, the first
+		// This loop finds, in tabEPG order, the first
 		// programme whose right edge reaches the channel column; later loops start there. If none
 		// does, firstProg keeps its previous value.
-		for (int y=0;y<Database.tabEPG.size();y++)
+		for (int iEpg=0;iEpg<Database.tabEPG.size();iEpg++)
 		{
-			l=(int)((Database.tabEPG.get(y).start-dtnow.getTime()/1000)*(zoomX)+x);
-			epg =Database.tabEPG.get(y);
+			l=(int)((Database.tabEPG.get(iEpg).start-dtnow.getTime()/1000)*(zoomX)+x);
+			epg =Database.tabEPG.get(iEpg);
 			w=(int)(epg.duration*zoomX);
 			r=l+w;
 			if (r>=wChaines)
 			{
 				epg.bmpImage = null;
-				firstProg = y;
+				firstProg = iEpg;
 
 				break;
 			}
