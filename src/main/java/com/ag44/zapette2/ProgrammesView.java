@@ -205,7 +205,7 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 
 	int firstProg = 0;//PREMIER EPG VISIBLE (EVITER DE BALAYER LES DEBUTS)
 
-	public void clic2(float touchX, float touchY)
+	public void selectionnerEpgTouche(float touchX, float touchY)
 	{
 		TvController.epg = null;
 		epgSelected=null;
@@ -1014,7 +1014,7 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 			{
 				// Returning true keeps the detector receiving the rest of the gesture; a touch
 				// also stops a running fling.
-				clic2(e.getX(),e.getY());
+				selectionnerEpgTouche(e.getX(),e.getY());
 
 				scroller.forceFinished(true);
 				return true;
