@@ -66,7 +66,7 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 	        Calendar dtAched2 = Calendar.getInstance();
 	        // Time at the grid's left edge: dtnow minus x / zoomX seconds. With zoomX 0.5 px per
 	        // second, x = 1800 is one hour earlier.
-	        dtAched.setTimeInMillis(ProgrammesView.programmesView.dtnow.getTime() - (long)((double)(ProgrammesView.programmesView.x) * (double)1000.0 / (double)ProgrammesView.programmesView.zoomX));
+	        dtAched.setTimeInMillis(ProgrammesView.programmesView.dtnow.getTime() - (long)((double)(ProgrammesView.programmesView.x) * 1000.0 / ProgrammesView.programmesView.zoomX));
 	        dtAched.add(Calendar.MINUTE, nSens * 60 * 24);
 	        // dtJ0 is today at 00:00 (seconds and milliseconds are kept). A fling landing before
 	        // it jumps back to now instead.
@@ -77,12 +77,12 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 	        }
 	        // Inverse of the conversion above, so the grid moves to the same clock time one day
 	        // away.
-	        ProgrammesView.programmesView.x = (int)((double)(ProgrammesView.programmesView.dtnow.getTime()  - dtAched.getTimeInMillis()) * (double)(ProgrammesView.programmesView.zoomX)/(double)1000);
+	        ProgrammesView.programmesView.x = (int)((double)(ProgrammesView.programmesView.dtnow.getTime()  - dtAched.getTimeInMillis()) * ProgrammesView.programmesView.zoomX/(double)1000);
 
 			dtAched2.setTimeInMillis(dtAched.getTimeInMillis());
 	        // Loads EPG up to the time at the right edge: the left time plus width * 1000 / zoomX
 	        // ms.
-	        dtAched2.add(Calendar.MILLISECOND, (int)((double)((double)1000*(double)ProgrammesView.programmesView.getWidth())/(double)ProgrammesView.programmesView.zoomX));
+	        dtAched2.add(Calendar.MILLISECOND, (int)(((double)1000*(double)ProgrammesView.programmesView.getWidth())/ProgrammesView.programmesView.zoomX));
 			Database.demanderChargerEPG(dtAched2.getTimeInMillis()/(long)1000);
 	        ProgrammesView.programmesView.refresh();
 	   	    ProgrammesDayView.this.refresh();
@@ -194,7 +194,7 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 		int w = getWidth();
 		int h = getHeight();
 		
-		cal.setTimeInMillis(ProgrammesView.programmesView.dtnow.getTime() - (long)((double)(ProgrammesView.programmesView.x) * (double)1000.0 / (double)ProgrammesView.programmesView.zoomX));
+		cal.setTimeInMillis(ProgrammesView.programmesView.dtnow.getTime() - (long)((double)(ProgrammesView.programmesView.x) * 1000.0 / ProgrammesView.programmesView.zoomX));
 		day = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, getResources().getConfiguration().locale);
 		nDay = cal.get(Calendar.DAY_OF_WEEK);//1=dimanche, 2=lundi
 		// Turns DAY_OF_WEEK (1 = Sunday) into a Monday-first index: Monday 2 gives 0, Sunday 1
