@@ -229,8 +229,8 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 		
 		paint.setColor(Color.WHITE);
        
-        // Unit 1 is COMPLEX_UNIT_DIP: 18 dp in pixels.
-        sizetextchaine = (int)TypedValue.applyDimension(1, 18, MainActivity.activity.getResources().getDisplayMetrics());
+        // 18 dp in pixels.
+        sizetextchaine = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, MainActivity.activity.getResources().getDisplayMetrics());
         paint.setTextSize(sizetextchaine);
         paint.setAntiAlias(true);
         paint.setFakeBoldText(true);
