@@ -175,7 +175,7 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 	}
 	
 	//fond en degrades
-	LinearGradient lgOrange= new LinearGradient(0, 0, 0, 100, android.graphics.Color.LTGRAY, Database.tabCols[1], Shader.TileMode.CLAMP);
+	LinearGradient lgFond= new LinearGradient(0, 0, 0, 100, android.graphics.Color.LTGRAY, Database.tabCols[1], Shader.TileMode.CLAMP);
 	Matrix shaderMatrix = new Matrix();
 	int sizetextchaine = 0;
 	Calendar cal = Calendar.getInstance();
@@ -212,7 +212,7 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 				txt += cal.get(Calendar.DAY_OF_MONTH) + " " + month.toUpperCase(getResources().getConfiguration().locale);
 		}
 		//dessine un degrade
-		lgOrange = tabColors.get(nDay-1);
+		lgFond = tabColors.get(nDay-1);
 		shaderMatrix.reset();
 		shaderMatrix.setTranslate(0, 0);
 		// mise a l'echelle du degrade sur les 3/4 de la hauteur
@@ -220,9 +220,9 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 		// The gradient, defined over 100 px, is stretched to the top three quarters. With h = 200
 		// the scale is 150 / 100 = 1.5.
 		shaderMatrix.postScale(1, (h * 3 / 4) / gradientHeight, w, 0);
-		lgOrange.setLocalMatrix(shaderMatrix);
+		lgFond.setLocalMatrix(shaderMatrix);
 		
-		paintFond.setShader(lgOrange);
+		paintFond.setShader(lgFond);
 		paintFondTour.setColor(Color.WHITE);
 		paintFondTour.setStrokeWidth(4);
 		paintFondTour.setStyle(Paint.Style.STROKE);
