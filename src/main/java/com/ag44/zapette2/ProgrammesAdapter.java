@@ -132,7 +132,7 @@ public class ProgrammesAdapter extends BaseAdapter
             // If the position is past the end of tabEPG, the row is returned as it is instead of
             // throwing.
             try{
-                pe = (EpgElem) Database.tabEPG.get(position);
+                pe = Database.tabEPG.get(position);
             }catch(Exception e){
                 return vi;
             }
@@ -169,7 +169,7 @@ public class ProgrammesAdapter extends BaseAdapter
             textViewHeure.setText("");
             textViewHeure.setTextColor(Color.BLACK);
 
-            pe = (EpgElem)Database.tabEnCeMoment.get(position);
+            pe = Database.tabEnCeMoment.get(position);
             c = Database.getChannelFromId(pe.channelid);
 
             Date dateDeb = new Date(pe.start * (long)1000);
