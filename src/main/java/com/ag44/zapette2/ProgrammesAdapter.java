@@ -74,13 +74,13 @@ public class ProgrammesAdapter extends BaseAdapter
         View vi=convertView;
         if(convertView==null)
         {
-            LayoutInflater vi2 = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The evening rows use their own layout. convertView is reused without checking which
             // layout it came from, so one adapter must keep a single m_type.
             if(m_type == 2)//soiree
-                vi = vi2.inflate(R.layout.ligne_programme_soiree, null);
+                vi = inflater.inflate(R.layout.ligne_programme_soiree, null);
             else
-                vi = vi2.inflate(R.layout.ligne_programme, null);
+                vi = inflater.inflate(R.layout.ligne_programme, null);
         }
 
         TextView textViewProgChaine2 = (TextView)vi.findViewById(R.id.textViewProgChaine2);
