@@ -86,11 +86,11 @@ public class ListeProgrammesFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        m_context=paramViewGroup.getContext();
-        View localView = paramLayoutInflater.inflate(R.layout.pager_liste_programmes, paramViewGroup, false);
-        mViewPager = ((ViewPager)localView.findViewById(R.id.pagerListe));
+        m_context=container.getContext();
+        View rootView = inflater.inflate(R.layout.pager_liste_programmes, container, false);
+        mViewPager = ((ViewPager)rootView.findViewById(R.id.pagerListe));
         this.mSectionsPagerAdapter = new SectionsPagerAdapter3(MainActivity.activity.getSupportFragmentManager());
 
         this.mViewPager.setAdapter(this.mSectionsPagerAdapter);
@@ -107,7 +107,7 @@ public class ListeProgrammesFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The item is published in TvController.epg before the null check. A null item is still
         // stored and no dialog is shown.
         EpgElem epg=(EpgElem)parent.getItemAtPosition(position);
@@ -126,7 +126,7 @@ public class ListeProgrammesFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
         // Reads from the now list's adapter, which matches because only that list has a long-click
         // listener.
@@ -139,17 +139,17 @@ public class ListeProgrammesFragment extends Fragment implements AdapterView.OnI
 
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
-        MainActivity.AnalyticsTriggerScreen(i==0?"Today":"Tonight");
+        MainActivity.AnalyticsTriggerScreen(position==0?"Today":"Tonight");
         // Selecting the tonight page asks for EPG data at 23:xx today. Only the hour is changed,
         // so minutes and seconds stay current. The time is passed in seconds.
-        if (i==1)
+        if (position==1)
         {
             Calendar c= Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY,23);
@@ -160,7 +160,7 @@ public class ListeProgrammesFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -168,15 +168,15 @@ public class ListeProgrammesFragment extends Fragment implements AdapterView.OnI
     {
 
         FragmentManager fm=null;
-        public SectionsPagerAdapter3(FragmentManager paramFragmentManager) {
-            super(paramFragmentManager);
+        public SectionsPagerAdapter3(FragmentManager fm) {
+            super(fm);
             setRetainInstance(false);
-            this.fm=paramFragmentManager;
+            this.fm=fm;
 
         }
         @Override
-        public Fragment getItem(int paramInt) {
-            return PlaceholderFragment3.newInstance(paramInt);
+        public Fragment getItem(int position) {
+            return PlaceholderFragment3.newInstance(position);
         }
         @Override
         public int getCount() {
@@ -184,11 +184,11 @@ public class ListeProgrammesFragment extends Fragment implements AdapterView.OnI
             return 2;
         }
         @Override
-        public CharSequence getPageTitle(int paramInt) {
+        public CharSequence getPageTitle(int position) {
             String str = "";
             Locale localLocale = Locale.getDefault();
             int icon=0;
-            switch (paramInt)
+            switch (position)
             {
 
                 case 0:
