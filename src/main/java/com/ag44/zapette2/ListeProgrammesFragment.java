@@ -185,28 +185,28 @@ public class ListeProgrammesFragment extends Fragment implements AdapterView.OnI
         }
         @Override
         public CharSequence getPageTitle(int position) {
-            String str = "";
-            Locale localLocale = Locale.getDefault();
+            String titre = "";
+            Locale locale = Locale.getDefault();
             int icon=0;
             switch (position)
             {
 
                 case 0:
-                    str = getString(R.string.grille_btn_now).toUpperCase(localLocale);
+                    titre = getString(R.string.grille_btn_now).toUpperCase(locale);
                     icon=R.drawable.btn_now;
                     break;
                 case 1:
-                    str = getString(R.string.grille_btn_tonight).toUpperCase(localLocale);
+                    titre = getString(R.string.grille_btn_tonight).toUpperCase(locale);
                     icon=R.drawable.btn_tonight_light;
                     break;
                 case 2:
-                    str = "getString(R.string.title_section3).toUpperCase(l)";
+                    titre = "getString(R.string.title_section3).toUpperCase(l)";
                     break;
 
             }
             // The first space is replaced by the icon through the ImageSpan on [0,1). The second
             // space separates the icon from the text.
-            SpannableStringBuilder sb = new SpannableStringBuilder("  "+str); // space added before text for convenience
+            SpannableStringBuilder sb = new SpannableStringBuilder("  "+titre); // space added before text for convenience
 
             Drawable drawable = m_context.getResources().getDrawable(icon);
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
