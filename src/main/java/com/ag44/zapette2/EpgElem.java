@@ -97,11 +97,11 @@ public class EpgElem {
      */
     private String traiterChaine(String strInput) {
         // Local file name: date of the programme + alphanumeric part of the URL + extension
-        String tiny      = sdf.format(getDateDebut()),
+        String sdate     = sdf.format(getDateDebut()),
                 sdernier = strInput.substring(strInput.lastIndexOf('/') + 1).replaceAll("[?#].*", ""),
                 ssuffix  = sdernier.contains(".") ? sdernier.substring(sdernier.lastIndexOf('.')) : "",
                 scheminIllu = strInput.replaceAll("[^a-zA-Z0-9]+", "");
-        return MainActivity.activity.getFilesDir() + "/illuepg_"+tiny+"_"+scheminIllu+ssuffix;
+        return MainActivity.activity.getFilesDir() + "/illuepg_"+sdate+"_"+scheminIllu+ssuffix;
     }
 
     public String getCheminIllu() {
