@@ -349,15 +349,15 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
                 SimpleDateFormat sdfHour = new SimpleDateFormat("HH:mm", MainActivity.activity.getResources().getConfiguration().locale);
                 // Despite the name, this holds the programme start, not the current date.
                 Calendar today = Calendar.getInstance();
-                // Times are in seconds. The cast to long comes before *1000 because a start around
-                // 1,700,000,000 s times 1000 overflows int.
-                today.setTimeInMillis(((long)epg.start)*1000L);
+                // Times are in seconds, held in long, so a start around 1,700,000,000 s times 1000
+                // does not overflow.
+                today.setTimeInMillis(epg.start*1000L);
                 Calendar c1 = Calendar.getInstance();
-                c1.setTimeInMillis(((long)epg.start)*1000L);
+                c1.setTimeInMillis(epg.start*1000L);
                 String sHeure1 = sdfHour.format(c1.getTime());
-                c1.setTimeInMillis(((long)epg.end)*1000L);
+                c1.setTimeInMillis(epg.end*1000L);
                 String sHeure2 = sdfHour.format(c1.getTime());
-                c1.setTimeInMillis(((long)epg.start)*1000L);
+                c1.setTimeInMillis(epg.start*1000L);
                 tvHoraire.setText(Database.capitalize(sdfJour.format(today.getTime()).toString()));
                 tvHoraire2.setText(Database.capitalize(sHeure1 + " → " +sHeure2));
                 llHoraire.setBackgroundColor(Database.getDayBackgroundColor(today.getTime()));
