@@ -347,22 +347,22 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
                     tvSubtitle.setVisibility(View.VISIBLE);
                 }
                 SimpleDateFormat sdfHour = new SimpleDateFormat("HH:mm", MainActivity.activity.getResources().getConfiguration().locale);
-                // Despite the name, this holds the programme start, not the current date.
-                Calendar today = Calendar.getInstance();
+                // Holds the programme start.
+                Calendar calDebut = Calendar.getInstance();
                 // Times are in seconds, held in long, so a start around 1,700,000,000 s times 1000
                 // does not overflow.
-                today.setTimeInMillis(epg.start*1000L);
+                calDebut.setTimeInMillis(epg.start*1000L);
                 Calendar c1 = Calendar.getInstance();
                 c1.setTimeInMillis(epg.start*1000L);
                 String sHeure1 = sdfHour.format(c1.getTime());
                 c1.setTimeInMillis(epg.end*1000L);
                 String sHeure2 = sdfHour.format(c1.getTime());
                 c1.setTimeInMillis(epg.start*1000L);
-                tvHoraire.setText(Database.capitalize(sdfJour.format(today.getTime()).toString()));
+                tvHoraire.setText(Database.capitalize(sdfJour.format(calDebut.getTime()).toString()));
                 tvHoraire2.setText(Database.capitalize(sHeure1 + " → " +sHeure2));
-                llHoraire.setBackgroundColor(Database.getDayBackgroundColor(today.getTime()));
-                tvHoraire.setTextColor(Database.getDayTextColor(today.getTime()));
-                tvHoraire2.setTextColor(Database.getDayTextColor(today.getTime()));
+                llHoraire.setBackgroundColor(Database.getDayBackgroundColor(calDebut.getTime()));
+                tvHoraire.setTextColor(Database.getDayTextColor(calDebut.getTime()));
+                tvHoraire2.setTextColor(Database.getDayTextColor(calDebut.getTime()));
                 // Duration in seconds, truncated to whole minutes. For example, 5400 gives "90
                 // min".
                 tvDuree.setText((epg.duration/60)+" min");
