@@ -220,8 +220,8 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
         if (epg!=null) {
             if (btnRecord!=null) {
                 rec = Database.getRecordingFromEpg(epg);
-                String s=Database.getRecordingStatusFromEpg(epg);
-                Database.log("PROP refresh() status="+s);
+                String status=Database.getRecordingStatusFromEpg(epg);
+                Database.log("PROP refresh() status="+status);
 
                 // With exactly one DVR config there is nothing to choose, so the selector row is
                 // hidden.
@@ -282,7 +282,7 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
                     // The animated icon is used only while the server reports "recording" and
                     // rec.error is empty. The background drawable must be an AnimationDrawable for
                     // the cast.
-                    if (s.equals("recording") && rec.error.equals("")) {
+                    if (status.equals("recording") && rec.error.equals("")) {
                         ivStatus.setImageDrawable(null);
                         ivStatus.setBackgroundResource(R.drawable.ic_bouton_rec);
                         ivStatus.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -432,10 +432,10 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
             return;
         } else if (v.getId() == R.id.btnEpgNext) {
             try {
-                EpgElem e2 = Database.getEpgElemFromId(epg.nextEventId);
-                if (e2 != null) {
-                    epg = e2;
-                    epgid = e2.id;
+                EpgElem epgSuivant = Database.getEpgElemFromId(epg.nextEventId);
+                if (epgSuivant != null) {
+                    epg = epgSuivant;
+                    epgid = epgSuivant.id;
                     refresh();
                 }
             } catch (Exception e) {
