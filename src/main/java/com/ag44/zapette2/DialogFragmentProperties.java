@@ -44,7 +44,7 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
     int epgid=0;
     Enregistrement rec=null;
     /**
-     * Full weekday name followed by day/month, in the device locale. Line 316 capitalizes the
+     * Full weekday name followed by day/month, in the device locale. refresh() capitalizes the
      * result.
      */
     SimpleDateFormat sdfJour = new SimpleDateFormat("EEEE dd/MM", MainActivity.activity.getResources().getConfiguration().locale);
