@@ -169,7 +169,7 @@ public class DialogFragmentInfoChaine extends DialogFragment implements View.OnC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The adapter items are service UUID strings, passed as they are to the controller.
         String serviceUUID = (String)adapter.getItem(position);
         TvController.controller.visualiserService(serviceUUID);
@@ -190,8 +190,8 @@ public class DialogFragmentInfoChaine extends DialogFragment implements View.OnC
         }
 
         @Override
-        public Object getItem(int index) {
-            return chaine.tabServices.get(index);
+        public Object getItem(int position) {
+            return chaine.tabServices.get(position);
         }
 
         @Override
@@ -274,8 +274,8 @@ public class DialogFragmentInfoChaine extends DialogFragment implements View.OnC
             return chaine.tabTags.size();
         }
         @Override
-        public Object getItem(int index) {
-            return chaine.tabTags.get(index);
+        public Object getItem(int position) {
+            return chaine.tabTags.get(position);
         }
         @Override
         public long getItemId(int position) {
