@@ -78,7 +78,7 @@ public class DialogFragmentInfoChaine extends DialogFragment implements View.OnC
 
         View view=inflater.inflate(R.layout.dialog_info_chaine, null);
 
-        ImageButton btnRW=(ImageButton)view.findViewById(R.id.btnView);
+        ImageButton btnView=(ImageButton)view.findViewById(R.id.btnView);
         ImageView ivLogo=(ImageView)view.findViewById(R.id.ivLogo);
         TextView tvChaine=(TextView)view.findViewById(R.id.tvChannelName);
         TextView tvChaineNumber=(TextView)view.findViewById(R.id.tvChannelNum);
@@ -107,8 +107,8 @@ public class DialogFragmentInfoChaine extends DialogFragment implements View.OnC
             tvChaineNumber.setText("#"+chaine.channelNumber);
 
 
-            btnRW.setOnClickListener(this);
-            btnRW.setOnLongClickListener(this);
+            btnView.setOnClickListener(this);
+            btnView.setOnLongClickListener(this);
 
             // One label per channel tag
             for (int i=0;i<chaine.tabTags.size();i++) {
