@@ -31,14 +31,14 @@ public class DownloadIllustrationTask extends AsyncTask<String, Void, Bitmap> {
         Database.log("Loading illustration " + urldisplay);
 
         // A cache hit skips the network entirely.
-        Bitmap mIcon11 = Database.mapIllustrations.get(urldisplay);
-        if (mIcon11 == null) {
-            mIcon11 = null;
+        Bitmap bitmap = Database.mapIllustrations.get(urldisplay);
+        if (bitmap == null) {
+            bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
 
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
 
-                Database.mapIllustrations.put(urldisplay, mIcon11);
+                Database.mapIllustrations.put(urldisplay, bitmap);
 
                 int iSize = 0;
                 Database.setStats(iSize);
@@ -48,10 +48,10 @@ public class DownloadIllustrationTask extends AsyncTask<String, Void, Bitmap> {
             }
         } else {
             Database.log("Loading illustration - Déjà chargée");
-            mIcon11 = Database.mapIllustrations.get(urldisplay);
+            bitmap = Database.mapIllustrations.get(urldisplay);
         }
 
-        return mIcon11;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {
