@@ -14,11 +14,11 @@ import java.net.URL;
  * result goes to an ImageView or to an EpgElem, depending on the constructor used.
  */
 public class DownloadIllustrationTask extends AsyncTask<String, Void, Bitmap> {
-    ImageView bmImage;
+    ImageView imageView;
     EpgElem epg = null;
 
-    public DownloadIllustrationTask(ImageView bmImage) {
-        this.bmImage = bmImage;
+    public DownloadIllustrationTask(ImageView imageView) {
+        this.imageView = imageView;
     }
 
     public DownloadIllustrationTask(EpgElem epg) {
@@ -63,18 +63,18 @@ public class DownloadIllustrationTask extends AsyncTask<String, Void, Bitmap> {
             if (epg != null)
                 epg.bmpImage = result;
 
-            if (bmImage != null) {
-                bmImage.setVisibility(View.VISIBLE);
-                bmImage.setImageBitmap(result);
+            if (imageView != null) {
+                imageView.setVisibility(View.VISIBLE);
+                imageView.setImageBitmap(result);
             }
 
             ProgrammesView.programmesView.invalidate();
 
             MainActivity.m_adapterSoiree.notifyDataSetChanged();
-        } else if (bmImage != null) {
-            bmImage.setImageResource(R.drawable.no_illu);
+        } else if (imageView != null) {
+            imageView.setImageResource(R.drawable.no_illu);
 
-            bmImage.setVisibility(View.VISIBLE);
+            imageView.setVisibility(View.VISIBLE);
         }
 
     }
