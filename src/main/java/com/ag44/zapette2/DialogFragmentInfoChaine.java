@@ -78,7 +78,7 @@ public class DialogFragmentInfoChaine extends DialogFragment implements View.OnC
 
         View view=inflater.inflate(R.layout.dialog_info_chaine, null);
 
-        ImageButton btnRW=(ImageButton)view.findViewById(R.id.btnView);
+        ImageButton btnView=(ImageButton)view.findViewById(R.id.btnView);
         ImageView ivLogo=(ImageView)view.findViewById(R.id.ivLogo);
         TextView tvChaine=(TextView)view.findViewById(R.id.tvChannelName);
         TextView tvChaineNumber=(TextView)view.findViewById(R.id.tvChannelNum);
@@ -107,8 +107,8 @@ public class DialogFragmentInfoChaine extends DialogFragment implements View.OnC
             tvChaineNumber.setText("#"+chaine.channelNumber);
 
 
-            btnRW.setOnClickListener(this);
-            btnRW.setOnLongClickListener(this);
+            btnView.setOnClickListener(this);
+            btnView.setOnLongClickListener(this);
 
             // One label per channel tag
             for (int i=0;i<chaine.tabTags.size();i++) {
@@ -169,7 +169,7 @@ public class DialogFragmentInfoChaine extends DialogFragment implements View.OnC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The adapter items are service UUID strings, passed as they are to the controller.
         String serviceUUID = (String)adapter.getItem(position);
         TvController.controller.visualiserService(serviceUUID);
@@ -190,8 +190,8 @@ public class DialogFragmentInfoChaine extends DialogFragment implements View.OnC
         }
 
         @Override
-        public Object getItem(int index) {
-            return chaine.tabServices.get(index);
+        public Object getItem(int position) {
+            return chaine.tabServices.get(position);
         }
 
         @Override
@@ -274,8 +274,8 @@ public class DialogFragmentInfoChaine extends DialogFragment implements View.OnC
             return chaine.tabTags.size();
         }
         @Override
-        public Object getItem(int index) {
-            return chaine.tabTags.get(index);
+        public Object getItem(int position) {
+            return chaine.tabTags.get(position);
         }
         @Override
         public long getItemId(int position) {

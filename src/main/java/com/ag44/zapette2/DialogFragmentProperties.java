@@ -44,7 +44,7 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
     int epgid=0;
     Enregistrement rec=null;
     /**
-     * Full weekday name followed by day/month, in the device locale. Line 316 capitalizes the
+     * Full weekday name followed by day/month, in the device locale. refresh() capitalizes the
      * result.
      */
     SimpleDateFormat sdfJour = new SimpleDateFormat("EEEE dd/MM", MainActivity.activity.getResources().getConfiguration().locale);
@@ -220,8 +220,8 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
         if (epg!=null) {
             if (btnRecord!=null) {
                 rec = Database.getRecordingFromEpg(epg);
-                String s=Database.getRecordingStatusFromEpg(epg);
-                Database.log("PROP refresh() status="+s);
+                String status=Database.getRecordingStatusFromEpg(epg);
+                Database.log("PROP refresh() status="+status);
 
                 // With exactly one DVR config there is nothing to choose, so the selector row is
                 // hidden.
@@ -282,7 +282,7 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
                     // The animated icon is used only while the server reports "recording" and
                     // rec.error is empty. The background drawable must be an AnimationDrawable for
                     // the cast.
-                    if (s.equals("recording") && rec.error.equals("")) {
+                    if (status.equals("recording") && rec.error.equals("")) {
                         ivStatus.setImageDrawable(null);
                         ivStatus.setBackgroundResource(R.drawable.ic_bouton_rec);
                         ivStatus.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -347,22 +347,22 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
                     tvSubtitle.setVisibility(View.VISIBLE);
                 }
                 SimpleDateFormat sdfHour = new SimpleDateFormat("HH:mm", MainActivity.activity.getResources().getConfiguration().locale);
-                // Despite the name, this holds the programme start, not the current date.
-                Calendar today = Calendar.getInstance();
-                // Times are in seconds. The cast to long comes before *1000 because a start around
-                // 1,700,000,000 s times 1000 overflows int.
-                today.setTimeInMillis(((long)epg.start)*1000L);
+                // Holds the programme start.
+                Calendar calDebut = Calendar.getInstance();
+                // Times are in seconds, held in long, so a start around 1,700,000,000 s times 1000
+                // does not overflow.
+                calDebut.setTimeInMillis(epg.start*1000L);
                 Calendar c1 = Calendar.getInstance();
-                c1.setTimeInMillis(((long)epg.start)*1000L);
+                c1.setTimeInMillis(epg.start*1000L);
                 String sHeure1 = sdfHour.format(c1.getTime());
-                c1.setTimeInMillis(((long)epg.end)*1000L);
+                c1.setTimeInMillis(epg.end*1000L);
                 String sHeure2 = sdfHour.format(c1.getTime());
-                c1.setTimeInMillis(((long)epg.start)*1000L);
-                tvHoraire.setText(Database.capitalize(sdfJour.format(today.getTime()).toString()));
+                c1.setTimeInMillis(epg.start*1000L);
+                tvHoraire.setText(Database.capitalize(sdfJour.format(calDebut.getTime()).toString()));
                 tvHoraire2.setText(Database.capitalize(sHeure1 + " → " +sHeure2));
-                llHoraire.setBackgroundColor(Database.getDayBackgroundColor(today.getTime()));
-                tvHoraire.setTextColor(Database.getDayTextColor(today.getTime()));
-                tvHoraire2.setTextColor(Database.getDayTextColor(today.getTime()));
+                llHoraire.setBackgroundColor(Database.getDayBackgroundColor(calDebut.getTime()));
+                tvHoraire.setTextColor(Database.getDayTextColor(calDebut.getTime()));
+                tvHoraire2.setTextColor(Database.getDayTextColor(calDebut.getTime()));
                 // Duration in seconds, truncated to whole minutes. For example, 5400 gives "90
                 // min".
                 tvDuree.setText((epg.duration/60)+" min");
@@ -432,10 +432,10 @@ public class DialogFragmentProperties extends DialogFragment implements View.OnC
             return;
         } else if (v.getId() == R.id.btnEpgNext) {
             try {
-                EpgElem e2 = Database.getEpgElemFromId(epg.nextEventId);
-                if (e2 != null) {
-                    epg = e2;
-                    epgid = e2.id;
+                EpgElem epgSuivant = Database.getEpgElemFromId(epg.nextEventId);
+                if (epgSuivant != null) {
+                    epg = epgSuivant;
+                    epgid = epgSuivant.id;
                     refresh();
                 }
             } catch (Exception e) {

@@ -14,11 +14,11 @@ import java.net.URL;
  * result goes to an ImageView or to an EpgElem, depending on the constructor used.
  */
 public class DownloadIllustrationTask extends AsyncTask<String, Void, Bitmap> {
-    ImageView bmImage;
+    ImageView imageView;
     EpgElem epg = null;
 
-    public DownloadIllustrationTask(ImageView bmImage) {
-        this.bmImage = bmImage;
+    public DownloadIllustrationTask(ImageView imageView) {
+        this.imageView = imageView;
     }
 
     public DownloadIllustrationTask(EpgElem epg) {
@@ -31,14 +31,14 @@ public class DownloadIllustrationTask extends AsyncTask<String, Void, Bitmap> {
         Database.log("Loading illustration " + urldisplay);
 
         // A cache hit skips the network entirely.
-        Bitmap mIcon11 = Database.mapIllustrations.get(urldisplay);
-        if (mIcon11 == null) {
-            mIcon11 = null;
+        Bitmap bitmap = Database.mapIllustrations.get(urldisplay);
+        if (bitmap == null) {
+            bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
 
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
 
-                Database.mapIllustrations.put(urldisplay, mIcon11);
+                Database.mapIllustrations.put(urldisplay, bitmap);
 
                 int iSize = 0;
                 Database.setStats(iSize);
@@ -48,10 +48,10 @@ public class DownloadIllustrationTask extends AsyncTask<String, Void, Bitmap> {
             }
         } else {
             Database.log("Loading illustration - Déjà chargée");
-            mIcon11 = Database.mapIllustrations.get(urldisplay);
+            bitmap = Database.mapIllustrations.get(urldisplay);
         }
 
-        return mIcon11;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {
@@ -63,18 +63,18 @@ public class DownloadIllustrationTask extends AsyncTask<String, Void, Bitmap> {
             if (epg != null)
                 epg.bmpImage = result;
 
-            if (bmImage != null) {
-                bmImage.setVisibility(View.VISIBLE);
-                bmImage.setImageBitmap(result);
+            if (imageView != null) {
+                imageView.setVisibility(View.VISIBLE);
+                imageView.setImageBitmap(result);
             }
 
             ProgrammesView.programmesView.invalidate();
 
             MainActivity.m_adapterSoiree.notifyDataSetChanged();
-        } else if (bmImage != null) {
-            bmImage.setImageResource(R.drawable.no_illu);
+        } else if (imageView != null) {
+            imageView.setImageResource(R.drawable.no_illu);
 
-            bmImage.setVisibility(View.VISIBLE);
+            imageView.setVisibility(View.VISIBLE);
         }
 
     }

@@ -66,7 +66,7 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 	        Calendar dtAched2 = Calendar.getInstance();
 	        // Time at the grid's left edge: dtnow minus x / zoomX seconds. With zoomX 0.5 px per
 	        // second, x = 1800 is one hour earlier.
-	        dtAched.setTimeInMillis(ProgrammesView.programmesView.dtnow.getTime() - (long)((double)(ProgrammesView.programmesView.x) * (double)1000.0 / (double)ProgrammesView.programmesView.zoomX));
+	        dtAched.setTimeInMillis(ProgrammesView.programmesView.dtnow.getTime() - (long)((double)(ProgrammesView.programmesView.x) * 1000.0 / ProgrammesView.programmesView.zoomX));
 	        dtAched.add(Calendar.MINUTE, nSens * 60 * 24);
 	        // dtJ0 is today at 00:00 (seconds and milliseconds are kept). A fling landing before
 	        // it jumps back to now instead.
@@ -77,12 +77,12 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 	        }
 	        // Inverse of the conversion above, so the grid moves to the same clock time one day
 	        // away.
-	        ProgrammesView.programmesView.x = (int)((double)(ProgrammesView.programmesView.dtnow.getTime()  - dtAched.getTimeInMillis()) * (double)(ProgrammesView.programmesView.zoomX)/(double)1000);
+	        ProgrammesView.programmesView.x = (int)((double)(ProgrammesView.programmesView.dtnow.getTime()  - dtAched.getTimeInMillis()) * ProgrammesView.programmesView.zoomX/(double)1000);
 
 			dtAched2.setTimeInMillis(dtAched.getTimeInMillis());
 	        // Loads EPG up to the time at the right edge: the left time plus width * 1000 / zoomX
 	        // ms.
-	        dtAched2.add(Calendar.MILLISECOND, (int)((double)((double)1000*(double)ProgrammesView.programmesView.getWidth())/(double)ProgrammesView.programmesView.zoomX));
+	        dtAched2.add(Calendar.MILLISECOND, (int)(((double)1000*(double)ProgrammesView.programmesView.getWidth())/ProgrammesView.programmesView.zoomX));
 			Database.demanderChargerEPG(dtAched2.getTimeInMillis()/(long)1000);
 	        ProgrammesView.programmesView.refresh();
 	   	    ProgrammesDayView.this.refresh();
@@ -175,7 +175,7 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 	}
 	
 	//fond en degrades
-	LinearGradient lgOrange= new LinearGradient(0, 0, 0, 100, android.graphics.Color.LTGRAY, Database.tabCols[1], Shader.TileMode.CLAMP);
+	LinearGradient lgFond= new LinearGradient(0, 0, 0, 100, android.graphics.Color.LTGRAY, Database.tabCols[1], Shader.TileMode.CLAMP);
 	Matrix shaderMatrix = new Matrix();
 	int sizetextchaine = 0;
 	Calendar cal = Calendar.getInstance();
@@ -194,7 +194,7 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 		int w = getWidth();
 		int h = getHeight();
 		
-		cal.setTimeInMillis(ProgrammesView.programmesView.dtnow.getTime() - (long)((double)(ProgrammesView.programmesView.x) * (double)1000.0 / (double)ProgrammesView.programmesView.zoomX));
+		cal.setTimeInMillis(ProgrammesView.programmesView.dtnow.getTime() - (long)((double)(ProgrammesView.programmesView.x) * 1000.0 / ProgrammesView.programmesView.zoomX));
 		day = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, getResources().getConfiguration().locale);
 		nDay = cal.get(Calendar.DAY_OF_WEEK);//1=dimanche, 2=lundi
 		// Turns DAY_OF_WEEK (1 = Sunday) into a Monday-first index: Monday 2 gives 0, Sunday 1
@@ -212,7 +212,7 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 				txt += cal.get(Calendar.DAY_OF_MONTH) + " " + month.toUpperCase(getResources().getConfiguration().locale);
 		}
 		//dessine un degrade
-		lgOrange = tabColors.get(nDay-1);
+		lgFond = tabColors.get(nDay-1);
 		shaderMatrix.reset();
 		shaderMatrix.setTranslate(0, 0);
 		// mise a l'echelle du degrade sur les 3/4 de la hauteur
@@ -220,17 +220,17 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 		// The gradient, defined over 100 px, is stretched to the top three quarters. With h = 200
 		// the scale is 150 / 100 = 1.5.
 		shaderMatrix.postScale(1, (h * 3 / 4) / gradientHeight, w, 0);
-		lgOrange.setLocalMatrix(shaderMatrix);
+		lgFond.setLocalMatrix(shaderMatrix);
 		
-		paintFond.setShader(lgOrange);
+		paintFond.setShader(lgFond);
 		paintFondTour.setColor(Color.WHITE);
 		paintFondTour.setStrokeWidth(4);
 		paintFondTour.setStyle(Paint.Style.STROKE);
 		
 		paint.setColor(Color.WHITE);
        
-        // Unit 1 is COMPLEX_UNIT_DIP: 18 dp in pixels.
-        sizetextchaine = (int)TypedValue.applyDimension(1, 18, MainActivity.activity.getResources().getDisplayMetrics());
+        // 18 dp in pixels.
+        sizetextchaine = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, MainActivity.activity.getResources().getDisplayMetrics());
         paint.setTextSize(sizetextchaine);
         paint.setAntiAlias(true);
         paint.setFakeBoldText(true);

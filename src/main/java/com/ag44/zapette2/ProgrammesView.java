@@ -101,8 +101,8 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 		// 360 and zoomX 0.16 that is 4500 s, so epgdl1 is the right-edge time in epoch seconds. A
 		// download is asked only when it passes both the highest time already requested and the
 		// last loaded EPG date.
-		double rrr=-((x-getWidth())/zoomX);
-		long epgdl1=(int)(dtnow.getTime()/1000)+(int)rrr;
+		double secondesBordDroit=-((x-getWidth())/zoomX);
+		long epgdl1=(int)(dtnow.getTime()/1000)+(int)secondesBordDroit;
 		
 		if(Database.epgdatedemandee<epgdl1)
 		{
@@ -191,21 +191,21 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 		doFling(x,y,-velocityX, -velocityY, min_left,max_left,min_top,max_top);
 	}
 
-	public void doFling(int x0, int y0, int velocityX, int velocityY, int a,int b, int c,int d)
+	public void doFling(int x0, int y0, int velocityX, int velocityY, int minX,int maxX, int minY,int maxY)
 	{
 		// Only the dominant axis is flung, with its sign flipped, so a fling never moves
 		// diagonally. The ±500000 bounds leave the real limits to doScroll.
 		if ((Math.abs(velocityX))>Math.abs(velocityY)) { velocityY = 0;velocityX =-velocityX; }
 		else {velocityX = 0;velocityY =-velocityY; }
 
-		scroller.fling(x0,y0, velocityX, velocityY, a, b, c, d);
+		scroller.fling(x0,y0, velocityX, velocityY, minX, maxX, minY, maxY);
 
 		invalidate();
 	}  
 
 	int firstProg = 0;//PREMIER EPG VISIBLE (EVITER DE BALAYER LES DEBUTS)
 
-	public void clic2(float touchX, float touchY)
+	public void selectionnerEpgTouche(float touchX, float touchY)
 	{
 		TvController.epg = null;
 		epgSelected=null;
@@ -237,11 +237,11 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 		if ((touchX<wChaines)) 
 		{	
 			// With y=50 and h=100, a touch at 260 is row 2.
-			int iii=(int) Math.floor((touchY-y)/h); //index chaine
+			int iChaine=(int) Math.floor((touchY-y)/h); //index chaine
 
-			if(iii>=0 && iii<Database.tabChaines.size())
+			if(iChaine>=0 && iChaine<Database.tabChaines.size())
 			{
-				Chaine c=Database.tabChaines.get(iii);
+				Chaine c=Database.tabChaines.get(iChaine);
 				Database.beep();
 
 				if(bLongPress)//LONG PRESS
@@ -433,12 +433,12 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 	{
 		wChaines = 80;
 
-		// The loop variable x shadows the scroll offset field. If any channel lacks a small logo,
+		// If any channel lacks a small logo,
 		// names are drawn and the column is min(h, width/6) but at least 80; otherwise min(h,
 		// width/9) but at least 50. With h=100 and width 1080 both give 100.
-		for (int x=0;x<Database.tabChaines.size();x++)
+		for (int iChaine=0;iChaine<Database.tabChaines.size();iChaine++)
 		{			
-			ch = Database.tabChaines.get(x);
+			ch = Database.tabChaines.get(iChaine);
 			if(ch.bmpLogoSmall==null){
 				wChaines=Math.min(h,getWidth()/6);
 				wChaines=Math.max(wChaines,80);
@@ -560,19 +560,19 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 		paint.setAntiAlias(true);
 		l=0; w=0; r=0;
 		i=0;
-		// This loop's y shadows the vertical offset field. It finds, in tabEPG order, the first
+		// This loop finds, in tabEPG order, the first
 		// programme whose right edge reaches the channel column; later loops start there. If none
 		// does, firstProg keeps its previous value.
-		for (int y=0;y<Database.tabEPG.size();y++)
+		for (int iEpg=0;iEpg<Database.tabEPG.size();iEpg++)
 		{
-			l=(int)((((EpgElem)Database.tabEPG.get(y)).start-dtnow.getTime()/1000)*(zoomX)+x);
-			epg =((EpgElem)Database.tabEPG.get(y));
+			l=(int)((Database.tabEPG.get(iEpg).start-dtnow.getTime()/1000)*(zoomX)+x);
+			epg =Database.tabEPG.get(iEpg);
 			w=(int)(epg.duration*zoomX);
 			r=l+w;
 			if (r>=wChaines)
 			{
 				epg.bmpImage = null;
-				firstProg = y;
+				firstProg = iEpg;
 
 				break;
 			}
@@ -580,13 +580,13 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 
 		for (int iChaine=0;iChaine<Database.tabChaines.size();iChaine++) // Balaiement de toutes les chaines 
 		{
-			i=h*iChaine; ch =((Chaine)Database.tabChaines.get(iChaine));
+			i=h*iChaine; ch =Database.tabChaines.get(iChaine);
 			if((y+i+h)<0)continue;
 			if((y+i)>getHeight())break;
 
 			for (int iEpg=firstProg;iEpg<Database.tabEPG.size();iEpg++)
 			{
-				epg =((EpgElem)Database.tabEPG.get(iEpg));
+				epg =Database.tabEPG.get(iEpg);
 				if(epg==null)continue;
 
 				if(epg.channelid != ch.chid)
@@ -755,7 +755,7 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 		// of wChaines.
 		for (int iChaine=0;iChaine<Database.tabChaines.size();iChaine++)
 		{ 
-			try{ ch =((Chaine)Database.tabChaines.get(iChaine));}
+			try{ ch =Database.tabChaines.get(iChaine);}
 			catch(Exception e){break;}
 
 			i=h*iChaine;
@@ -1014,7 +1014,7 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 			{
 				// Returning true keeps the detector receiving the rest of the gesture; a touch
 				// also stops a running fling.
-				clic2(e.getX(),e.getY());
+				selectionnerEpgTouche(e.getX(),e.getY());
 
 				scroller.forceFinished(true);
 				return true;
