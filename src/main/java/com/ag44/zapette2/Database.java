@@ -1607,12 +1607,12 @@ public class Database
         return null;
     }
 
-    public static Bitmap getLogoFromChannelUuid(int id)
+    public static Bitmap getLogoFromChannelId(int id)
     {
-        return getLogoFromChannelUuid(id, 0);
+        return getLogoFromChannelId(id, 0);
     }
 
-    public static Bitmap getLogoFromChannelUuid(int id, int type)
+    public static Bitmap getLogoFromChannelId(int id, int type)
     {
         for (Chaine c : tabChainesFull)
         {
@@ -1794,7 +1794,7 @@ public class Database
         return null;
     }
 
-    public static Enregistrement getRecordingFromUuid(int id)
+    public static Enregistrement getRecordingFromDvrId(int id)
     {
         if (id <= 0)
         {

@@ -75,7 +75,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                     .into(imageViewIllu);
 
             tvTitre.setText(this.epg.title);
-            Bitmap bmp= Database.getLogoFromChannelUuid(this.epg.channelid);
+            Bitmap bmp= Database.getLogoFromChannelId(this.epg.channelid);
             if (bmp != null) {
                 imageViewLogo.setImageBitmap(bmp);
             } else

@@ -34,7 +34,7 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 	 * Set only by the one-argument constructor. The XML constructors also leave the gesture
 	 * detectors, colours and touch listener unset.
 	 */
-	public static ProgrammesDayView programmesView = null;
+	public static ProgrammesDayView programmesDayView = null;
 	ArrayList<LinearGradient> tabColors = new ArrayList<LinearGradient>();//7 couleurs
 	public int x=0;
 
@@ -131,7 +131,7 @@ public class ProgrammesDayView extends View implements View.OnTouchListener
 	public ProgrammesDayView(Context context)
 	{
 		super(context);//par le code
-		programmesView = this;
+		programmesDayView = this;
 		
 		mScaleGestureDetector = new ScaleGestureDetector(context, mScaleGestureListener);
 		mGestureDetector = new GestureDetectorCompat(context, mGestureListener);//recoit les event en meme temps que la grille

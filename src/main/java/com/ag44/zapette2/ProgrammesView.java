@@ -183,7 +183,7 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 
 		refresh();
 
-		ProgrammesDayView.programmesView.refresh();
+		ProgrammesDayView.programmesDayView.refresh();
 	}
 
 	public void doFling(int velocityX, int velocityY)
@@ -285,7 +285,7 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 
 			if(bLongPress)//LONG PRESS
 			{
-				Enregistrement e= Database.getRecordingFromUuid(epgSelected.dvrId);
+				Enregistrement e= Database.getRecordingFromDvrId(epgSelected.dvrId);
 				if(e!=null)
 				{
 					DialogFragmentRecordingProperties dialog = new DialogFragmentRecordingProperties();
@@ -330,8 +330,8 @@ public class ProgrammesView extends View implements View.OnTouchListener{
 
 		refresh();
 
-		if(ProgrammesDayView.programmesView!=null)
-			ProgrammesDayView.programmesView.refresh();
+		if(ProgrammesDayView.programmesDayView!=null)
+			ProgrammesDayView.programmesDayView.refresh();
 	}
 
 	public void goCeSoir()

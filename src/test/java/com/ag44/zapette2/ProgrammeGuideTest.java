@@ -168,7 +168,7 @@ public class ProgrammeGuideTest
 
         pv.refresh();
         long before = pv.XTomillis(pv.x);
-        swipe(ProgrammesDayView.programmesView, -400, 0, 60); // fling the day band left: next day
+        swipe(ProgrammesDayView.programmesDayView, -400, 0, 60); // fling the day band left: next day
         assertEquals((double) (before + 86400000L), (double) pv.XTomillis(pv.x), 60000.0);
     }
 
