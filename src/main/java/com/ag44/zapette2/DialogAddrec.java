@@ -5,7 +5,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -194,45 +193,26 @@ public class DialogAddrec extends DialogFragment implements View.OnClickListener
 
     				// The reply is awaited, up to 10 s, off the UI thread; what it leads to runs
     				// back on the UI thread.
-    				new AsyncTask<HtspMessage,Void,HtspMessage>()
+    				new HtspRequestTask(DialogAddrec.this)
     				{
     					@Override
-    					protected HtspMessage doInBackground(HtspMessage... params)
+    					protected void onReply(HtspMessage result)
     					{
-    						try {return ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(params[0],10000);}
-    						catch(Exception ex) {ex.printStackTrace(); return null;}
-    					}
+    						Database.log("HTSP Query - Requete addrec: "+obj.toString());
+    						Database.log("HTSP Query - Reponse addrec: "+result.toString());
 
-    					@Override
-    					protected void onPostExecute(HtspMessage result)
-    					{
-    						try
+    						// Success closes the dialog and an error key shows a toast. Both are
+    						// checked on their own.
+    						if(result.containsKey("success")&&result.getInteger("success")==1)
     						{
-    							// No reply, or no connection, shows the server as unreachable.
-    							if(result==null)
-    							{
-    								Database.vibrate();
-    								Toast.makeText(getActivity(),R.string.htsp_connection_error_server_unreachable,Toast.LENGTH_SHORT).show();
-    								return;
-    							}
-
-    							Database.log("HTSP Query - Requete addrec: "+obj.toString());
-    							Database.log("HTSP Query - Reponse addrec: "+result.toString());
-
-    							// Success closes the dialog and an error key shows a toast. Both are
-    							// checked on their own, and any exception is only printed.
-    							if(result.containsKey("success")&&result.getInteger("success")==1)
-    							{
-    								dismiss();
-    							}
-
-    							if(result.containsKey("error"))
-    							{
-    								Database.vibrate();
-    								Toast.makeText(getActivity(),"Erreur: "+result.getString("error"),Toast.LENGTH_SHORT).show();
-    							}
+    							dismiss();
     						}
-    						catch(Exception ex) {ex.printStackTrace();}
+
+    						if(result.containsKey("error"))
+    						{
+    							Database.vibrate();
+    							Toast.makeText(getActivity(),"Erreur: "+result.getString("error"),Toast.LENGTH_SHORT).show();
+    						}
     					}
     				}.execute(obj);
 		        }

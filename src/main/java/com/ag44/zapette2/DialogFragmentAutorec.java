@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -426,54 +425,24 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
 
                     // Waits up to 10000 ms for the reply, off the UI thread; what follows the
                     // reply runs back on the UI thread.
-                    new AsyncTask<HtspMessage, Void, HtspMessage>()
+                    new HtspRequestTask(DialogFragmentAutorec.this)
                     {
                         @Override
-                        protected HtspMessage doInBackground(HtspMessage... params)
+                        protected void onReply(HtspMessage response)
                         {
-                            try
-                            {
-                                return ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(params[0], 10000);
-                            }
-                            catch (Exception e)
-                            {
-                                e.printStackTrace();
-                                return null;
-                            }
-                        }
+                            Database.log("HTSP Query - Requete addrec: " + updateAutorecEntry.toString());
+                            Database.log("HTSP Query - Reponse addrec: " + response.toString());
 
-                        @Override
-                        protected void onPostExecute(HtspMessage response)
-                        {
-                            try
+                            // The dialog closes only on success == 1. An error field vibrates and
+                            // shows the message. If neither is present, nothing visible happens.
+                            if (response.containsKey("success") && response.getInteger("success") == 1)
                             {
-                                // No reply, or no connection, shows the server as unreachable.
-                                if (response == null)
-                                {
-                                    Database.vibrate();
-                                    Toast.makeText(getActivity(), R.string.htsp_connection_error_server_unreachable, Toast.LENGTH_SHORT).show();
-                                    return;
-                                }
-
-                                Database.log("HTSP Query - Requete addrec: " + updateAutorecEntry.toString());
-                                Database.log("HTSP Query - Reponse addrec: " + response.toString());
-
-                                // The dialog closes only on success == 1. An error field vibrates
-                                // and shows the message. If neither is present, nothing visible
-                                // happens.
-                                if (response.containsKey("success") && response.getInteger("success") == 1)
-                                {
-                                    dismiss();
-                                }
-                                if (response.containsKey("error"))
-                                {
-                                    Database.vibrate();
-                                    Toast.makeText(getActivity(), "Erreur: " + response.getString("error"), Toast.LENGTH_SHORT).show();
-                                }
+                                dismiss();
                             }
-                            catch (Exception e)
+                            if (response.containsKey("error"))
                             {
-                                e.printStackTrace();
+                                Database.vibrate();
+                                Toast.makeText(getActivity(), "Erreur: " + response.getString("error"), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }.execute(updateAutorecEntry);

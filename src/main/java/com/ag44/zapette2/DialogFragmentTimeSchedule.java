@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -366,40 +365,17 @@ public class DialogFragmentTimeSchedule extends DialogFragment implements Adapte
 						// A background task waits for the reply until the 10000 timeout runs out,
 						// then the UI thread handles it. The dialog closes only on success == 1;
 						// any other reply, or an exception, leaves it open.
-						new AsyncTask<HtspMessage, Void, HtspMessage>() {
+						new HtspRequestTask(DialogFragmentTimeSchedule.this) {
 							@Override
-							protected HtspMessage doInBackground(HtspMessage... params) {
-								try {
-									return ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(params[0], 10000);
+							protected void onReply(HtspMessage reponse) {
+								Database.log(reponse.toString());
+								if( reponse.containsKey("success") && reponse.getInteger("success") == 1 )
+								{
+									dismiss();
 								}
-								catch( Exception e) {
-									e.printStackTrace();
-									return null;
-								}
-							}
-
-							@Override
-							protected void onPostExecute(HtspMessage reponse) {
-								try {
-									// No reply, or no connection, shows the server as unreachable.
-									if( reponse == null )
-									{
-										Database.vibrate();
-										Toast.makeText(DialogFragmentTimeSchedule.this.getActivity(), R.string.htsp_connection_error_server_unreachable, Toast.LENGTH_SHORT).show();
-										return;
-									}
-									Database.log(reponse.toString());
-									if( reponse.containsKey("success") && reponse.getInteger("success") == 1 )
-									{
-										dismiss();
-									}
-									if( reponse.containsKey("error") ) 
-									{
-										Database.err("Erreur Enregistrement timeschedule: " + reponse.getString("error"));
-									}
-								}
-								catch( Exception e) {
-									e.printStackTrace();
+								if( reponse.containsKey("error") ) 
+								{
+									Database.err("Erreur Enregistrement timeschedule: " + reponse.getString("error"));
 								}
 							}
 						}.execute(msgFinal);
