@@ -119,6 +119,7 @@ public class ProgrammeGuideTest
     public void gridDrawsChannelsAndProgrammes() throws Exception
     {
         start();
+        AppRun.waitFor(() -> Database.tabChaines.stream().allMatch(c -> c.bmpLogoSmall != null), 15000); // loaded after the sync
         List<Object> drawn = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1600, Bitmap.Config.ARGB_8888))
         {
