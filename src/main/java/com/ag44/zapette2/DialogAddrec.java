@@ -193,28 +193,7 @@ public class DialogAddrec extends DialogFragment implements View.OnClickListener
 
     				// The reply is awaited, up to 10 s, off the UI thread; what it leads to runs
     				// back on the UI thread.
-    				new HtspRequestTask(DialogAddrec.this)
-    				{
-    					@Override
-    					protected void onReply(HtspMessage result)
-    					{
-    						Database.log("HTSP Query - Requete addrec: "+obj.toString());
-    						Database.log("HTSP Query - Reponse addrec: "+result.toString());
-
-    						// Success closes the dialog and an error key shows a toast. Both are
-    						// checked on their own.
-    						if(result.containsKey("success")&&result.getInteger("success")==1)
-    						{
-    							dismiss();
-    						}
-
-    						if(result.containsKey("error"))
-    						{
-    							Database.vibrate();
-    							Toast.makeText(getActivity(),"Erreur: "+result.getString("error"),Toast.LENGTH_SHORT).show();
-    						}
-    					}
-    				}.execute(obj);
+    				new HtspRequestTask(DialogAddrec.this).execute(obj);
 		        }
 		        catch(Exception ex) {ex.printStackTrace();}
             }

@@ -425,27 +425,7 @@ public class DialogFragmentAutorec extends DialogFragment implements AdapterView
 
                     // Waits up to 10000 ms for the reply, off the UI thread; what follows the
                     // reply runs back on the UI thread.
-                    new HtspRequestTask(DialogFragmentAutorec.this)
-                    {
-                        @Override
-                        protected void onReply(HtspMessage response)
-                        {
-                            Database.log("HTSP Query - Requete addrec: " + updateAutorecEntry.toString());
-                            Database.log("HTSP Query - Reponse addrec: " + response.toString());
-
-                            // The dialog closes only on success == 1. An error field vibrates and
-                            // shows the message. If neither is present, nothing visible happens.
-                            if (response.containsKey("success") && response.getInteger("success") == 1)
-                            {
-                                dismiss();
-                            }
-                            if (response.containsKey("error"))
-                            {
-                                Database.vibrate();
-                                Toast.makeText(getActivity(), "Erreur: " + response.getString("error"), Toast.LENGTH_SHORT).show();
-                            }
-                        }
-                    }.execute(updateAutorecEntry);
+                    new HtspRequestTask(DialogFragmentAutorec.this).execute(updateAutorecEntry);
                 }
                 catch (Exception e)
                 {

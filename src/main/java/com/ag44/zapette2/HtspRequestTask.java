@@ -3,7 +3,7 @@ package com.ag44.zapette2;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.DialogFragment;
 
 import ie.macinnes.htsp.HtspMessage;
 
@@ -12,11 +12,12 @@ import ie.macinnes.htsp.HtspMessage;
  * thread, no reply (or no connection) shows the server as unreachable, and a reply goes to
  * onReply. Any exception is only printed.
  */
-abstract class HtspRequestTask extends AsyncTask<HtspMessage, Void, HtspMessage>
+class HtspRequestTask extends AsyncTask<HtspMessage, Void, HtspMessage>
 {
-    private final Fragment fragment;
+    private final DialogFragment fragment;
+    private HtspMessage request;
 
-    HtspRequestTask(Fragment fragment)
+    HtspRequestTask(DialogFragment fragment)
     {
         this.fragment = fragment;
     }
@@ -26,7 +27,8 @@ abstract class HtspRequestTask extends AsyncTask<HtspMessage, Void, HtspMessage>
     {
         try
         {
-            return ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(params[0], 10000);
+            request = params[0];
+            return ThreadDownloadEPG.mSimpleHtspConnection.sendMessage(request, 10000);
         }
         catch (Exception e)
         {
@@ -54,6 +56,23 @@ abstract class HtspRequestTask extends AsyncTask<HtspMessage, Void, HtspMessage>
         }
     }
 
-    /** Runs on the UI thread with the server's reply. */
-    protected abstract void onReply(HtspMessage reply);
+    /**
+     * Runs on the UI thread with the server's reply. By default it logs request and reply, closes
+     * the dialog only on success == 1, and vibrates and shows an error field. If neither is
+     * present, nothing visible happens.
+     */
+    protected void onReply(HtspMessage reply)
+    {
+        Database.log("HTSP Query - Requete addrec: " + request.toString());
+        Database.log("HTSP Query - Reponse addrec: " + reply.toString());
+        if (reply.containsKey("success") && reply.getInteger("success") == 1)
+        {
+            fragment.dismiss();
+        }
+        if (reply.containsKey("error"))
+        {
+            Database.vibrate();
+            Toast.makeText(fragment.getActivity(), "Erreur: " + reply.getString("error"), Toast.LENGTH_SHORT).show();
+        }
+    }
 }
