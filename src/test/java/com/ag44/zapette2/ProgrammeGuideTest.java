@@ -119,7 +119,9 @@ public class ProgrammeGuideTest
     public void gridDrawsChannelsAndProgrammes() throws Exception
     {
         start();
-        AppRun.waitFor(() -> Database.tabChaines.stream().allMatch(c -> c.bmpLogoSmall != null), 15000); // loaded after the sync
+        // the logo pass's UI posts are dropped if an earlier test ended first: ask for a new pass
+        ThreadDownloadLogosChaines.demanderRefresh();
+        AppRun.waitFor(() -> Database.tabChaines.stream().allMatch(c -> c.bmpLogoSmall != null), 15000);
         List<Object> drawn = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1600, Bitmap.Config.ARGB_8888))
         {
